@@ -1,0 +1,14 @@
+package com.acme.timebox.ab.db.orm.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD) 
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+    String name();
+    int length() default 0;
+    String type() default "";
+}

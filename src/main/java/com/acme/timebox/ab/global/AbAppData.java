@@ -1,0 +1,5 @@
+package com.acme.timebox.ab.global;
+
+public class AbAppData {
+
+}

@@ -1,0 +1,5 @@
+package com.acme.timebox.ab.http;
+
+public class AbResponseObject{
+
+}

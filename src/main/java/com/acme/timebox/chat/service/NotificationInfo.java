@@ -1,0 +1,48 @@
+package com.acme.timebox.chat.service;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import java.util.Random;
+
+/**
+ * Pairs a chat room with a notification ID and the intents that are set later. Both intents are
+ * null until the setters run.
+ */
+public class NotificationInfo {
+	private int mId;
+	private Intent mIntent;
+	private PendingIntent mPIntent;
+	private String mChatroom;
+	
+	public NotificationInfo(String chatroom) {
+		Random random = new Random(System.currentTimeMillis());
+		// The ID is any int from a time-seeded generator and may be negative.
+		mId = random.nextInt();
+		mChatroom = chatroom;
+	}
+	
+	public int getId() {
+		return mId;
+	}
+	
+	public Intent getIntent() {
+		return mIntent;
+	}
+	
+	public PendingIntent getPIntent() {
+		return mPIntent;
+	}
+	
+	public String getChatroom() {
+		return mChatroom;
+	}
+	
+	public void setIntent(Intent intent) {
+		this.mIntent = intent;
+	}
+	
+	public void setPIntent(PendingIntent pintent) {
+		this.mPIntent = pintent;
+	}
+}

@@ -1,0 +1,5 @@
+package com.acme.timebox.name;
+
+public class NameResponse {
+
+}

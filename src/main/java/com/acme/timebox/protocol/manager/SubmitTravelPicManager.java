@@ -1,0 +1,45 @@
+package com.acme.timebox.protocol.manager;
+
+import com.acme.timebox.net.NetSyncTask;
+import com.acme.timebox.net.ThreeDes;
+import com.acme.timebox.protocol.request.SubmitTravelPicRequest;
+import com.acme.timebox.protocol.request.SubmitTravelPicResponse;
+import com.acme.timebox.utils.JSONHelper;
+
+import org.json.JSONException;
+
+public class SubmitTravelPicManager {
+
+	private SubmitTravelPicRequest mRequest = new SubmitTravelPicRequest();
+	private int mStateCode;
+
+	public SubmitTravelPicRequest getRequest() {
+		return mRequest;
+	}
+
+	public final int getStateCode() {
+		return mStateCode;
+	}
+
+	public SubmitTravelPicResponse startSync() {
+		SubmitTravelPicResponse res = null;
+
+		NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+		task.setPostContext(mRequest.toString());
+		task.run();
+		mStateCode = task.getStateCode();
+		if (200 == mStateCode) {
+			String recv = task.recvToString();
+			recv = ThreeDes.decryptString(recv);
+
+			try {
+				res = JSONHelper.parseObject(recv,SubmitTravelPicResponse.class);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return res;
+	}
+
+
+}

@@ -1,0 +1,42 @@
+package com.acme.timebox.protocol.request;
+
+import com.acme.timebox.protocol.BaseRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AddReadMarkinMsgCenterRequest extends BaseRequest {
+    private String msgid;
+
+    public AddReadMarkinMsgCenterRequest() {
+        setAction("addreadmarkinmsgcenter");
+    }
+
+    public String getMsgid() {
+        return msgid;
+    }
+
+    public void setMsgid(String msgid) {
+        this.msgid = msgid;
+    }
+
+    @Override
+    public String toString() {
+
+        JSONObject object = new JSONObject();
+        try {
+            object.put("action", getAction());
+            object.put("msgid", this.msgid);
+            object.put("os", getOS());
+            object.put("simid", getSimId());
+            object.put("token", getToken());
+            object.put("imei", getImei());
+            object.put("model", getModel());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        System.out.println(object.toString());
+        return object.toString();
+    }
+}

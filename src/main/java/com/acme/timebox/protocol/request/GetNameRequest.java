@@ -1,0 +1,7 @@
+package com.acme.timebox.protocol.request;
+
+import com.acme.timebox.protocol.BaseRequest;
+
+public class GetNameRequest extends BaseRequest {
+
+}

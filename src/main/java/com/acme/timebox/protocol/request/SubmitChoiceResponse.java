@@ -1,0 +1,21 @@
+package com.acme.timebox.protocol.request;
+
+import com.acme.timebox.protocol.BaseResponse;
+import com.acme.timebox.protocol.data.DataMember;
+
+import java.util.ArrayList;
+
+public class SubmitChoiceResponse extends BaseResponse {
+	private ArrayList<DataMember> members;
+
+	/**
+	 * Returns the stored list itself, so changes by callers show through.
+	 */
+	public ArrayList<DataMember> getMembers() {
+		return members;
+	}
+
+	public void setMembers(ArrayList<DataMember> members) {
+		this.members = members;
+	}
+}
