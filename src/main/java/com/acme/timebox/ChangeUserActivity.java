@@ -261,7 +261,8 @@ public class ChangeUserActivity extends Activity implements OnClickListener {
 		}
 		// These checks run after the photo chain, not instead of it, so a result can match both.
 		if (requestCode == 1000 && resultCode == RESULT_OK) {
-			String s = data.getBooleanExtra("gender", false)?"美女":"帅哥";
+			mIsFemale = data.getBooleanExtra("gender", false);
+			String s = mIsFemale?"美女":"帅哥";
 			mGender.setText(s);
 		}
 		if (requestCode==10001&&resultCode==RESULT_OK) {

@@ -76,7 +76,7 @@ public class FootMarkActivity extends Activity implements OnClickListener {
 						ImageLoader.getInstance().displayImage(foot.getPicurl(), rela);
 						// The share text formats the point count into a string resource. The link
 						// carries the user id. Until this runs, mShareControl is null.
-						mShareControl = ShareUtils.createInstance(FootMarkActivity.this,getResources().getString(R.string.share_foot, foot.getPoints()), "http://203.0.113.10:8080/timebox/page/cn/travel/myfootmark.html?userid="
+						mShareControl = ShareUtils.createInstance(FootMarkActivity.this,getResources().getString(R.string.share_foot, foot.getPoints()), com.acme.timebox.net.NetConfig.HOST + "/timebox/page/cn/travel/myfootmark.html?userid="
 								+ UserInfo.getUserId(FootMarkActivity.this.getApplication()),foot.getPicurl());
 					}
 				}

@@ -19,6 +19,7 @@ import com.acme.timebox.depart.DepartFragment;
 import com.acme.timebox.holder.HolderFragment;
 import com.acme.timebox.plan.PlanFragment;
 import com.acme.timebox.utils.UserInfo;
+import com.acme.timebox.where.MyTravelFragment;
 import com.acme.timebox.where.WhereFragment;
 import com.igexin.sdk.PushManager;
 import com.umeng.analytics.MobclickAgent;
@@ -138,6 +139,20 @@ public class MainActivity extends FragmentActivity {
 			b = super.onKeyDown(keyCode, event);
 		}
 		return b;
+	}
+
+	/**
+	 * PersonalGirdFragment (inside MyTravelFragment, shown in the tab body) starts its activity
+	 * through getActivity(), so its result arrives here and is passed on to MyTravelFragment.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment body = getSupportFragmentManager().findFragmentById(R.id.container)
+				.getChildFragmentManager().findFragmentById(R.id.view_body);
+		if (body instanceof MyTravelFragment) {
+			body.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	/**

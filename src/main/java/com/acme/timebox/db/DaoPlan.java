@@ -253,10 +253,9 @@ public class DaoPlan {
 
 		Uri uri = Uri.parse("content://com.acme.timebox.provider/plan");
 		String where = String.format("%s=?", "_planid_and_user_id");
-		// The key is rebuilt from the plan id and the id from UserInfo rather than read from dp.
-		// For example, plan "42" and user "7" select the row "42_7", so the _planid_and_user_id
-		// value put above does not choose the row.
-		String[] selectionArgs = new String[]{dp.getPlanid()+"_"+UserInfo.getUserId(context)};
+		// The key is rebuilt from the id from UserInfo and the plan id, as the writers store it:
+		// user "7" and plan "42" select the row "7_42".
+		String[] selectionArgs = new String[]{UserInfo.getUserId(context)+"_"+dp.getPlanid()};
 		// Returns the number of rows changed. 0 means no row had that key, and nothing is inserted
 		// in that case.
 		int update_count = context.getContentResolver().update(uri, cv,where,selectionArgs);
@@ -291,7 +290,7 @@ public class DaoPlan {
 		DataPlan dp = null;
 		Uri uri=Uri.parse("content://com.acme.timebox.provider/plan");
 		String[] projection={"*","min(_last_modify_time)"};
-		String selection=String.format("%s=?","_planid_and_user_id");
+		String selection=null;
 		String selectionArgs[]=null;
 		String sortOrder=null;
 		Cursor c = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);

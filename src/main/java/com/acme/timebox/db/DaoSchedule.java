@@ -24,10 +24,10 @@ public class DaoSchedule {
 		ContentValues cv=new ContentValues();
 		
 		/**bridge 景点 方案id*/
-		cv.put("_id", ds.getPlanid());
+		cv.put("_planid", ds.getPlanid());
 
 		/**bridge 景点 天id*/
-		cv.put("_id", ds.getDay_id());
+		cv.put("_day_id", ds.getDay_id());
 
 		/**景点 id*/
 		cv.put("_s_id", ds.getS_id());
@@ -69,10 +69,10 @@ public class DaoSchedule {
 		ContentValues cv = new ContentValues();
 		
 		/**bridge 景点 方案id*/
-		cv.put("_id", ds.getPlanid());
+		cv.put("_planid", ds.getPlanid());
 
 		/**bridge 景点 天id*/
-		cv.put("_id", ds.getDay_id());
+		cv.put("_day_id", ds.getDay_id());
 
 		/**景点 id*/
 		cv.put("_s_id", ds.getS_id());

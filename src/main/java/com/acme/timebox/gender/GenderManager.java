@@ -1,5 +1,6 @@
 package com.acme.timebox.gender;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.ThreeDes;
 
@@ -31,7 +32,7 @@ public class GenderManager {
     public void start() {
 
         NetAsyncTask task = new NetAsyncTask(
-                "http://203.0.113.7:8080/timebox/app/interface.do");
+                NetConfig.APP_URL);
         task.setPostContext(mRequest.toString());
         task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 

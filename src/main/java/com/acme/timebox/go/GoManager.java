@@ -861,7 +861,7 @@ public class GoManager {
 		SharedPreferences sp = TimeBoxApplication.getInstance()
 				.getSharedPreferences("gps", Activity.MODE_PRIVATE);
 		String uid = UserInfo.getUserId(TimeBoxApplication.getInstance());
-		long ln = sp.getLong(String.format("%s_%s_failed_line_fnum", uid,
+		long ln = sp.getLong(String.format("%s_%s_failed_line_num", uid,
 				mGoingid), -1L);
 		return ln;
 	}
@@ -952,10 +952,8 @@ public class GoManager {
 				return true;
 			}else{
 				// 跳过已经发送的条数
-				for (long ta = 0L; ta < ln; ta++) {
-					cursor.moveToNext();
-				}
-					while (cursor.isAfterLast()) {
+				cursor.moveToPosition((int) ln);
+					while (!cursor.isAfterLast()) {
 						for (int i = 0; i < 100; i++) {
 							Gpsx.add(cursor.getDouble(0));
 							Gpsy.add(cursor.getDouble(1));
@@ -984,6 +982,7 @@ public class GoManager {
 		} else {
 			// 缓存没有发送过GPS，则做操作
 			boolean hasData = true;
+			ln = 0L;
 			// 循环读取缓存文件
 			while (hasData) {
 				// 如果游标下一步为false则 跳出循环

@@ -174,7 +174,7 @@ public class GoTravelFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showChooser() {
-        mPopupWindow.showAtLocation(getView().findViewById(R.id.title), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        mPopupWindow.showAtLocation((View) getView().findViewById(R.id.title), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         mPopupWindow.update();
     }
 

@@ -1,5 +1,6 @@
 package com.acme.timebox.mytravel;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.ThreeDes;
 
@@ -24,7 +25,7 @@ public class GetPersonalPlanListManager
 
     public void start()
     {
-        NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/going/app/interface.do");
+        NetAsyncTask task = new NetAsyncTask(NetConfig.GOING_URL);
         task.setPostContext(mRequest.toString());
         task.setListener(new NetAsyncTask.NetAsyncTaskListener()
         {

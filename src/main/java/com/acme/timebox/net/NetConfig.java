@@ -4,7 +4,7 @@ package com.acme.timebox.net;
  * 网络数据相关配置
  */
 public class NetConfig {
-	 public static final String HOST = "http://203.0.113.10:8080";//根地址
+	 public static final String HOST = System.getProperty("timebox.host", "http://203.0.113.10:8080");//根地址: the one setting for the backend address
 	public static final String UPLOAD_URL = HOST + "/timebox/file/app/uploadfiles.do";//上传文件
 	 public static final String GOING_URL = HOST +
 	 "/timebox/going/app/interface.do";

@@ -1,5 +1,6 @@
 package com.acme.timebox.password;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.ThreeDes;
 
@@ -29,7 +30,7 @@ public class PasswordManager {
 	}
 
 	public void start() {
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.APP_URL);
 		task.setPostContext(mRequest.toString());
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 			@Override

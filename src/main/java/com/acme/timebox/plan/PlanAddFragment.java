@@ -36,7 +36,6 @@ import com.acme.timebox.db.PlanPicManager;
 import com.acme.timebox.dialog.SureDialogFragment;
 import com.acme.timebox.image.crop.CameraActivity;
 import com.acme.timebox.image.crop.CropActivity;
-import com.acme.timebox.image.util.CropImageActivity;
 import com.acme.timebox.protocol.data.DataCity;
 import com.acme.timebox.protocol.data.DataDay;
 import com.acme.timebox.protocol.data.DataPlan;
@@ -534,7 +533,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void showChooser() {
-		mPopupWindow.showAtLocation(getView().findViewById(R.id.title),
+		mPopupWindow.showAtLocation((View) getView().findViewById(R.id.title),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		mPopupWindow.update();
 	}
@@ -713,7 +712,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 			return;
 		}
 		deletePlanPic();
-		Intent intent = new Intent(getActivity(), CropImageActivity.class);
+		Intent intent = new Intent(getActivity(), CropActivity.class);
 		intent.putExtra("aspectX", 170);// 裁剪框比例
 		intent.putExtra("aspectY", 79);
 		intent.setData(data.getData());

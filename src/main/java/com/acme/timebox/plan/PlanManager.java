@@ -811,6 +811,7 @@ public class PlanManager {
 						if (!dbdd.getDay_id().equals(dd.getDay_id())) {
 							dbdd.setVersion(dd.getVersion());
 						}
+						dd.setId(dbdd.getId());
 						DaoDay.update(TimeBoxApplication.getInstance(), dd);
 					}
 
@@ -972,6 +973,7 @@ public class PlanManager {
 							if (!dbdd.getDay_id().equals(dd.getDay_id())) {
 								dbdd.setVersion(dd.getVersion());
 							}
+							dd.setId(dbdd.getId());
 							DaoDay.update(TimeBoxApplication.getInstance(), dd);
 						}
 

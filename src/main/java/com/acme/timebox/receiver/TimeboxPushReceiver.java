@@ -1,5 +1,6 @@
 package com.acme.timebox.receiver;
 
+import com.acme.timebox.net.NetConfig;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -75,7 +76,7 @@ public class TimeboxPushReceiver extends BroadcastReceiver {
 	                	if(!AbStrUtil.isEmpty(msgContentReqStr)){
 	                		AbHttpUtil mAbHttpUtil = AbHttpUtil.getInstance(context);
 	                		mAbHttpUtil.postStringBody(
-	                				"http://203.0.113.10:8080/timebox/app/interface.do", 
+	                				NetConfig.APP_URL, 
 	                				ThreeDes.encryptString(msgContentReqStr),
 	                				new GetuiResponseListener(requestGetuiMessage)
 	                		);

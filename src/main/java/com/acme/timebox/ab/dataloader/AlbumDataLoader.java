@@ -1,5 +1,6 @@
 package com.acme.timebox.ab.dataloader;
 
+import com.acme.timebox.net.NetConfig;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  */
 public class AlbumDataLoader extends AbStringHttpResponseListener {
 
-    private final static String LOAD_URL = "http://203.0.113.10:8080/timebox/going/app/interface.do";
+    private final static String LOAD_URL = NetConfig.GOING_URL;
     private ViewRefreshListener mViewRefreshListener;
     private Context mContext;
     private DayDBDao mDayDBDao = null;

@@ -1,5 +1,6 @@
 package com.acme.timebox.ab.dataloader;
 
+import com.acme.timebox.net.NetConfig;
 import android.content.Context;
 
 import com.acme.timebox.ab.Object.BasePhotoObject;
@@ -161,7 +162,7 @@ public class DelTaskListener extends AbTaskObjectListener {
         }
 
         if (!AbStrUtil.isEmpty(delReqJsonObj.toString()) && isNeedSerRequest) {
-            AbHttpUtil.getInstance(mContext).postStringBody("http://203.0.113.10:8080/timebox/going/app/interface.do", null, ThreeDes.encryptString(delReqJsonObj.toString()), mAbStringHttpResponseListener, true);
+            AbHttpUtil.getInstance(mContext).postStringBody(NetConfig.GOING_URL, null, ThreeDes.encryptString(delReqJsonObj.toString()), mAbStringHttpResponseListener, true);
         }else{
             delPhotosRecord();
         }

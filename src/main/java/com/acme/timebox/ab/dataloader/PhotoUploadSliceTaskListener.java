@@ -1,5 +1,6 @@
 package com.acme.timebox.ab.dataloader;
 
+import com.acme.timebox.net.NetConfig;
 import android.content.Context;
 import android.content.Intent;
 
@@ -169,7 +170,7 @@ public class PhotoUploadSliceTaskListener extends AbTaskObjectListener {
 		@Override
 		public void onFailure(int statusCode, String content,Exception error) {
 			AbLogUtil.e(mContext, "slice request fail="+content);
-			Intent progressIntent = new Intent("com.acme.time.ab.progress" + mPhotoUploadBlockObject.getLocalPath());
+			Intent progressIntent = new Intent("com.acme.time.ab.progress" + mPhotoUploadBlockObject.getLocalPath() + mPhotoUploadBlockObject.getDayId());
 			progressIntent.putExtra("upload_fail", true);
 			mContext.sendBroadcast(progressIntent);
 			AbToastUtil.showToast(mContext, "connection fail!");
@@ -226,7 +227,7 @@ public class PhotoUploadSliceTaskListener extends AbTaskObjectListener {
 		Map<String,String> extraHeaders = new HashMap<String,String>();
 		extraHeaders.put("extra-length", String.valueOf(reqHead.length()));
 		
-		AbHttpUtil.getInstance(mContext).postStringBody("http://203.0.113.10:8080/timebox/file/app/uploadfiles.do",extraHeaders, reqBody.toString(), mHttpResponseListener,true);
+		AbHttpUtil.getInstance(mContext).postStringBody(NetConfig.UPLOAD_URL,extraHeaders, reqBody.toString(), mHttpResponseListener,true);
 		
 		return null;
 	}

@@ -1,5 +1,6 @@
 package com.acme.timebox.ab.dataloader;
 
+import com.acme.timebox.net.NetConfig;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -228,7 +229,7 @@ public class UploadTaskListener extends AbTaskObjectListener{
 		JSONObject daysReqJsonObject = (JSONObject)obj;
 		if(daysReqJsonObject!=null){
 			//网络请求
-			AbHttpUtil.getInstance(mContext).postStringBody("http://203.0.113.10:8080/timebox/going/app/interface.do", ThreeDes.encryptString(daysReqJsonObject.toString()),mAbStringHttpResponseListener);
+			AbHttpUtil.getInstance(mContext).postStringBody(NetConfig.GOING_URL, ThreeDes.encryptString(daysReqJsonObject.toString()),mAbStringHttpResponseListener);
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.acme.timebox.ab.global;
 
+import com.acme.timebox.net.NetConfig;
 /**
  * 应用常量.
  */
@@ -14,13 +15,13 @@ public class AbConstant {
     public static final String DB_NAME = "time_box";
 
     /** 相册网络请求地址. */
-    public static final String INTERFACE_BASE_URL = "http://203.0.113.10:8080/timebox/app/interface.do";
+    public static final String INTERFACE_BASE_URL = NetConfig.APP_URL;
 
     /** 上传网络请求地址. */
-    public static final String UPLOAD_BASE_URL = "http://203.0.113.10:8080/timebox/file/app/uploadfiles.do";
+    public static final String UPLOAD_BASE_URL = NetConfig.UPLOAD_URL;
 
     /** 相同网络请求地址. */
-    public static final String LOAD_BASE_URL = "http://203.0.113.10:8080/timebox/going/app/interface.do";
+    public static final String LOAD_BASE_URL = NetConfig.GOING_URL;
 
 
     /** 上传分块文件时, 每块大小512k. */

@@ -48,6 +48,7 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.FromMatchesIQResultFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -69,7 +70,9 @@ public class MucService extends Service {
     public static final int HANDLER_MESSAGE_ON_SEND_STATE = 1008;
 
     // server info
-    private static final String IP = "203.0.113.10";
+    private static final String IP = System.getProperty("timebox.chat.host", "203.0.113.10");
+    // truststore (JKS, password "changeit") that holds the chat server's certificate; none set: smack's default
+    private static final String TRUSTSTORE = System.getProperty("timebox.chat.truststore");
     private static final int PORT = 5222;
     private static final String HOST = "chat.example";
 
@@ -880,6 +883,9 @@ public class MucService extends Service {
                     mConnectionConfiguration.setSendPresence(false);
                     mConnectionConfiguration
                             .setSecurityMode(ConnectionConfiguration.SecurityMode.required);
+                    if (TRUSTSTORE != null) {
+                        mConnectionConfiguration.setTruststorePath(TRUSTSTORE);
+                    }
                     Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
                     mXMPPConnection = new XMPPConnection(mConnectionConfiguration);
 
@@ -934,7 +940,7 @@ public class MucService extends Service {
             }
             multichat.removeMessageListener(mucMsgListener);
             MucHistoryRespListener mucHistoryRespListener = mMucHistoryRespListenerMap.get(chatid);
-            multichat.removeIQResultListener(mucHistoryRespListener);
+            mXMPPConnection.removePacketListener(mucHistoryRespListener);
             multichat.leave();
             NotificationInfo nfInfo = mNfInfoMap.get(chatid);
             if (nfInfo != null) {
@@ -1459,7 +1465,7 @@ public class MucService extends Service {
                             + mXMPPConnection.getServiceName());
                     mMultiUserChatMap.put(chatid, multichat);
                     multichat.addMessageListener(msgListener);
-                    multichat.addIQResultListener(mucHistoryRespListener);
+                    mXMPPConnection.addPacketListener(mucHistoryRespListener, new FromMatchesIQResultFilter(multichat.getRoom()));
                 }
 
                 try {
@@ -1666,7 +1672,7 @@ public class MucService extends Service {
             mucMsgListener.stopProcess();
             multichat.removeMessageListener(mucMsgListener);
             MucHistoryRespListener mucHistoryRespListener = mMucHistoryRespListenerMap.get(chatid);
-            multichat.removeIQResultListener(mucHistoryRespListener);
+            mXMPPConnection.removePacketListener(mucHistoryRespListener);
             multichat.leave();
             NotificationInfo nfInfo = mNfInfoMap.get(chatid);
             if (nfInfo != null) {

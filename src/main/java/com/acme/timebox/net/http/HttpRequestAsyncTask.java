@@ -6,6 +6,7 @@ import com.acme.timebox.TimeBoxApplication;
 import com.acme.timebox.net.ThreeDes;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.commons.io.IOUtils;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.request.AddReadMarkinMsgCenterRequest;
@@ -29,7 +30,7 @@ public class AddReadMarkinMsgCenterManager {
 	}
 
 	public void start() {
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.1:8080/timebox/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.APP_URL);
 		task.setPostContext(request.toString());
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 			@Override

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.BaseResponse;
@@ -30,7 +31,7 @@ public class CancelPlanManager {
 
     public BaseResponse startSync() {
         BaseResponse res = null;
-        NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/plan/app/interface.do");
+        NetSyncTask task = new NetSyncTask(NetConfig.URL);
         task.setPostContext(mRequest.toString());
         task.run();
         mStateCode = task.getStateCode();

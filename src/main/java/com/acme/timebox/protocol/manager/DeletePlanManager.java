@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -47,7 +48,7 @@ public class DeletePlanManager {
 
     public BaseResponse startSync() {
         BaseResponse res = null;
-        NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/plan/app/interface.do");
+        NetSyncTask task = new NetSyncTask(NetConfig.URL);
         task.setPostContext(mRequest.toString());
         task.run();
         mStateCode = task.getStateCode();
@@ -64,7 +65,7 @@ public class DeletePlanManager {
     }
 
     public void start() {
-        NetAsyncTask task = new NetAsyncTask("http://203.0.113.1:8080/timebox/plan/app/interface.do");
+        NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
         task.setPostContext(mRequest.toString());
         task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
             @Override

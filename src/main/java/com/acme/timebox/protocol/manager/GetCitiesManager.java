@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.data.DataCity;
@@ -42,7 +43,7 @@ public class GetCitiesManager {
         return mGetCityRequest;
     }
     public void start() {
-        NetAsyncTask task = new NetAsyncTask("http://203.0.113.1:8080/timebox/plan/app/interface.do");
+        NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
         // Restrict the query to children of the selected city, if any
         if (mSelectedDataCity != null) {
             mGetCityRequest.setPid(mSelectedDataCity.getCityid());

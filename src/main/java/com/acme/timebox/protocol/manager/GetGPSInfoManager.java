@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -45,7 +46,7 @@ public class GetGPSInfoManager {
 
     public GetGPSInfoResponse startSync() {
         GetGPSInfoResponse res = null;
-        NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+        NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
         task.setPostContext(mRequest.toString());
         Log.e("json","request:"+mRequest.toString());
         task.run();
@@ -71,7 +72,7 @@ public class GetGPSInfoManager {
     }
 
     public void start() {
-        NetAsyncTask task = new NetAsyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+        NetAsyncTask task = new NetAsyncTask(NetConfig.GOING_URL);
         task.setPostContext(mRequest.toString());
         task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -52,7 +53,7 @@ public class GetGoingDetailManager {
 
     public DataPlanDetail startSync() {
         DataPlanDetail res = null;
-        NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+        NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
         task.setPostContext(mRequest.toString());
         task.run();
         mStateCode = task.getStateCode();
@@ -69,7 +70,7 @@ public class GetGoingDetailManager {
     }
 
     public void start() {
-        mTask = new NetAsyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+        mTask = new NetAsyncTask(NetConfig.GOING_URL);
         mTask.setPostContext(mRequest.toString());
         mTask.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -54,7 +55,7 @@ public class GetNoteManager {
 	
 	public GetNoteResponse startSync(){
 		GetNoteResponse res = null;
-		NetSyncTask task = new NetSyncTask(mGoing?"http://203.0.113.10:8080/timebox/going/app/interface.do":"http://203.0.113.10:8080/timebox/plan/app/interface.do");
+		NetSyncTask task = new NetSyncTask(mGoing?NetConfig.GOING_URL:NetConfig.URL);
 		task.setPostContext(mRequest.toString());
         task.run();
         mStateCode = task.getStateCode();
@@ -73,7 +74,7 @@ public class GetNoteManager {
 	
 	public void start(){
 
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/plan/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
 		task.setPostContext(mRequest.toString());
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener(){
 

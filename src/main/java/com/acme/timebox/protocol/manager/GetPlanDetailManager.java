@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -48,7 +49,7 @@ public class GetPlanDetailManager {
 	
 	public DataPlanDetail startSync(){
 		DataPlanDetail res = null;
-		NetSyncTask task = new NetSyncTask("http://203.0.113.10:8080/timebox/plan/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.URL);
 		task.setPostContext(mRequest.toString());
         task.run();
         mStateCode = task.getStateCode();
@@ -68,7 +69,7 @@ public class GetPlanDetailManager {
 	
 	public void start(){
 
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/plan/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
 		task.setPostContext(mRequest.toString());
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener(){
 

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.request.GetPlanPreviewRequest;
@@ -45,7 +46,7 @@ public class GetPlanPreviewManager {
 
 	public void start(){
 
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/plan/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
 		task.setPostContext(mRequest.toString());
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener(){
 

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.TimeBoxApplication;
 import com.acme.timebox.ab.util.AbLogUtil;
 import com.acme.timebox.net.NetAsyncTask;
@@ -45,7 +46,7 @@ public class GetTravelDetailManager {
 	
 	public GetTravelDetailResponse startSync(){
 		GetTravelDetailResponse res = null;
-		NetSyncTask task = new NetSyncTask("http://203.0.113.10:8080/timebox/going/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
         task.run();
         mStateCode = task.getStateCode();
@@ -64,7 +65,7 @@ public class GetTravelDetailManager {
 	}
 
 	public void start(){
-		mTask = new NetAsyncTask("http://203.0.113.10:8080/timebox/going/app/interface.do");
+		mTask = new NetAsyncTask(NetConfig.GOING_URL);
 		mTask.setPostContext(mRequest.toString());
 		mTask.setListener(new NetAsyncTask.NetAsyncTaskListener(){
 

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.request.PublishPlanRequest;
@@ -22,7 +23,7 @@ public class PublishPlanManager {
 
 	public PublishPlanResponse startSync() {
 		PublishPlanResponse res = null;
-		NetSyncTask task = new NetSyncTask("http://203.0.113.10:8080/timebox/plan/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.URL);
 		task.setPostContext(mRequest.toString());
 		task.run();		
 		mStateCode = task.getStateCode();

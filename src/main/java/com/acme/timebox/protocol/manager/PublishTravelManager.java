@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.BaseResponse;
@@ -22,7 +23,7 @@ public class PublishTravelManager {
 
 	public BaseResponse startSync() {
 		BaseResponse res = null;
-		NetSyncTask task = new NetSyncTask("http://203.0.113.10:8080/timebox/going/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
 		task.run();		
 		mStateCode = task.getStateCode();

@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -49,8 +50,8 @@ public class SaveNoteManager {
 
 		public SaveNoteResponse startSync() {
 			SaveNoteResponse res = null;
-			NetSyncTask task = new NetSyncTask(mReqModel == 0 ? "http://203.0.113.10:8080/timebox/plan/app/interface.do"
-					: "http://203.0.113.10:8080/timebox/going/app/interface.do");
+			NetSyncTask task = new NetSyncTask(mReqModel == 0 ? NetConfig.URL
+					: NetConfig.GOING_URL);
 			task.setPostContext(mRequest.toString());
 			task.run();		
 			mStateCode = task.getStateCode();
@@ -67,7 +68,7 @@ public class SaveNoteManager {
 		}
 		
 		public void start() {
-			NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/plan/app/interface.do");
+			NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
 			task.setPostContext(mRequest.toString());
 			task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 				public void onNetResult(int stateCode, Object... objs) {

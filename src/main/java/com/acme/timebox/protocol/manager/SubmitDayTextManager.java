@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
 import com.acme.timebox.protocol.request.SubmitDayTextRequest;
@@ -34,7 +35,7 @@ public class SubmitDayTextManager {
 	public SubmitDayTextResponse startSync() {
 		SubmitDayTextResponse res = null;
 
-		NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
 		task.run();
 		mStateCode = task.getStateCode();

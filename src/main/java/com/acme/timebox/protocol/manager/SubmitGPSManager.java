@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import android.util.Log;
 
 import com.acme.timebox.net.NetAsyncTask;
@@ -54,7 +55,7 @@ public class SubmitGPSManager {
 	public SubmitGPSResponse startSync() {
 		SubmitGPSResponse res = null;
 
-		NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
 		Log.e("json","" + mRequest.toString());
 		task.run();
@@ -75,7 +76,7 @@ public class SubmitGPSManager {
 
 
 	public void start() {
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
 
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener(){

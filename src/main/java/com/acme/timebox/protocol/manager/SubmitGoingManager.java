@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.net.NetAsyncTask;
 import com.acme.timebox.net.NetSyncTask;
 import com.acme.timebox.net.ThreeDes;
@@ -43,7 +44,7 @@ public class SubmitGoingManager {
 	public SubmitGoingResponse startSync() {
 		SubmitGoingResponse res = null;
 
-		NetSyncTask task = new NetSyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
 		task.run();
 		mStateCode = task.getStateCode();
@@ -62,7 +63,7 @@ public class SubmitGoingManager {
 	}
 
 	public void start() {
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.1:8080/timebox/going/app/interface.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.GOING_URL);
 		task.setPostContext(mRequest.toString());
 
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener(){

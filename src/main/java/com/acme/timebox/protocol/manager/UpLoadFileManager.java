@@ -1,5 +1,6 @@
 package com.acme.timebox.protocol.manager;
 
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.TimeBoxApplication;
 import com.acme.timebox.ab.util.AbLogUtil;
 import com.acme.timebox.net.NetAsyncTask;
@@ -136,7 +137,7 @@ public class UpLoadFileManager {
 	}
 
 	private UpLoadFileResponse uploadData(byte[] data) {
-		NetSyncTask task = new NetSyncTask("http://203.0.113.10:8080/timebox/file/app/uploadfiles.do");
+		NetSyncTask task = new NetSyncTask(NetConfig.UPLOAD_URL);
 		task.setPostEncrypt(false);
 		
 		task.setPostContext(mRequest.toString());
@@ -158,7 +159,7 @@ public class UpLoadFileManager {
 
 	public void upload(final byte[] data) {
 
-		NetAsyncTask task = new NetAsyncTask("http://203.0.113.10:8080/timebox/file/app/uploadfiles.do");
+		NetAsyncTask task = new NetAsyncTask(NetConfig.UPLOAD_URL);
 		task.setPostEncrypt(false);
 		task.setPostContext(mRequest.toString());
 		task.setPostContext(data);

@@ -10,7 +10,7 @@ import com.acme.timebox.ab.Object.DayObject;
 import com.acme.timebox.ab.dataloader.UploadManager;
 import com.acme.timebox.ab.dataloader.UploadTaskListener;
 import com.acme.timebox.ab.db.dao.PhotoDBDao;
-import com.acme.timebox.ab.treeview.model.TreeNode;
+import com.acme.timebox.treeview.TreeNode;
 import com.acme.timebox.ab.util.AbLogUtil;
 
 import java.util.List;

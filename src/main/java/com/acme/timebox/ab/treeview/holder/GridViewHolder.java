@@ -10,7 +10,7 @@ import com.acme.timebox.ab.adapter.AlbumGridViewAdapter;
 import com.acme.timebox.ab.dataloader.AlbumDeleteListener;
 import com.acme.timebox.ab.dataloader.DelTaskListener;
 import com.acme.timebox.ab.db.dao.PhotoDBDao;
-import com.acme.timebox.ab.treeview.model.TreeNode;
+import com.acme.timebox.treeview.TreeNode;
 import com.acme.timebox.ab.util.AbFileUtil;
 import com.acme.timebox.ab.util.AbImageUtil;
 import com.acme.timebox.ab.util.AbLogUtil;

@@ -1,0 +1,3 @@
+package com.acme.timebox.chat.service;
+
+parcelable MsgInformation;
