@@ -239,7 +239,7 @@ public class ChangeHeadimgActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String url = (String) adapter.getItem(position);
+		String url = ((HeaderIcon) adapter.getItem(position)).getUrl();
 		ImageLoader.getInstance().displayImage(url, headerIcon);
 	}
 

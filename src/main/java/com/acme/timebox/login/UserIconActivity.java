@@ -267,7 +267,7 @@ public class UserIconActivity extends Activity implements OnClickListener ,OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String url = (String) adapter.getItem(position);
+		String url = ((HeaderIcon) adapter.getItem(position)).getUrl();
 		ImageLoader.getInstance().displayImage(url, headerIcon);
 	}
 
