@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,8 +36,9 @@ public class Host {
 		BackendServer.start(URI.create(System.getProperty("timebox.host")).getPort());
 	}
 
+	/** Runs the main looper's due work, moving its clock on by 100 ms. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	/** Runs the main looper, and launches what the app starts, until the condition holds (or 15 s pass). */
