@@ -1,0 +1,394 @@
+package com.acme.timebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.acme.timebox.ab.heartbeat.HeartbeatManager;
+import com.acme.timebox.ab.heartbeat.HeartbeatService;
+import com.acme.timebox.ab.heartbeat.TokenInvalidDialog;
+import com.acme.timebox.guide.GuideActivity;
+import com.acme.timebox.holder.HolderFragment;
+import com.acme.timebox.login.LoginActivity;
+import com.acme.timebox.login.PassWordActivity;
+import com.acme.timebox.login.ProtocolActivity;
+import com.acme.timebox.login.RegisterActivity;
+import com.acme.timebox.login.UserIconActivity;
+import com.acme.timebox.net.http.HttpUtil;
+import com.acme.timebox.net.http.RequestHelper;
+import com.acme.timebox.net.http.SimpleHttpCallback;
+import com.acme.timebox.utils.MD5Util;
+import com.acme.timebox.utils.UserInfo;
+import com.acme.timebox.view.HorizontalListView;
+import com.acme.timebox.where.WhereFragment;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Issue 6, J01–J10: the start (splash, guide, token check), the tab host, leaving the app, register, the
+ * terms, log in, reset a forgotten password, the heartbeat, log out, the crash handler; and issue 4's rules
+ * under them (the 3DES round trip with the stand-in, UserInfo's clear).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private int mark;
+
+	/** A new process: nothing of an earlier test's process (its session token, its heartbeat) is left. */
+	@Before
+	public void freshProcess() {
+		Host.startBackend();
+		HttpUtil.token = "";
+		HeartbeatManager.getInstance(app).cancel();
+		mark = Host.launched.size();
+	}
+
+	@Test
+	public void firstRunShowsTheGuideOnceThenTheLogin() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Host.idle();
+		assertNull(Host.follow());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		GuideActivity guide = screen(GuideActivity.class);
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
+		assertTrue(pager.getAdapter().getCount() > 1);
+		guide.findViewById(R.id.guide_start).performClick();
+		screen(LoginActivity.class);
+		assertTrue(guide.isFinishing());
+
+		// the next start skips the guide and, without a session, goes straight to the tabs
+		mark = Host.launched.size();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		screen(MainActivity.class);
+		for (Activity a : Host.launched.subList(mark, Host.launched.size())) {
+			assertFalse(a instanceof GuideActivity);
+		}
+	}
+
+
+	@Test
+	public void laterRunChecksTheTokenAndOpensTheWhereTab() throws Exception {
+		Session.signIn(app, "13100000002", "Later");
+		seenGuide();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		MainActivity main = screen(MainActivity.class);
+		assertTrue(main.findViewById(R.id.action_where).isSelected());
+		assertTrue(body(main) instanceof WhereFragment);
+		assertEquals("13100000002", UserInfo.getUserPhone(app));
+	}
+
+	/** A token the backend no longer knows: checktoken answers "3", the session is cleared, the tabs open without it. */
+	@Test
+	public void deadTokenAtStartClearsTheSession() throws Exception {
+		Session.signIn(app, "13100000003", "Dead");
+		HttpUtil.token = "";
+		UserInfo.setToken(app, "no-such-token");
+		seenGuide();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		screen(MainActivity.class);
+		assertNotNull(find(LoginActivity.class));
+		assertEquals("", UserInfo.getToken(app));
+		assertEquals("", UserInfo.getUserPhone(app));
+		assertEquals("", UserInfo.getNickName(app));
+		assertEquals("", UserInfo.getUserId(app));
+	}
+
+	@Test
+	public void tabsSwapTheBodyAndStartTheBackgroundServices() throws Exception {
+		Session.signIn(app, "13100000004", "Tabs");
+		MainActivity main = (MainActivity) Host.launch(MainActivity.class, new Intent());
+		Host.idle();
+		boolean chat = false, heartbeat = false, gps = false;
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			chat |= "com.acme.timebox.chat.service.internal".equals(started.getAction());
+			heartbeat |= started.getComponent() != null
+					&& HeartbeatService.class.getName().equals(started.getComponent().getClassName());
+			gps |= started.getComponent() != null
+					&& TimeBoxService.class.getName().equals(started.getComponent().getClassName());
+		}
+		assertTrue(chat && heartbeat && gps);
+		main.findViewById(R.id.action_holder).performClick();
+		Host.idle();
+		assertTrue(body(main) instanceof HolderFragment);
+		assertTrue(main.findViewById(R.id.action_holder).isSelected());
+		assertFalse(main.findViewById(R.id.action_where).isSelected());
+		main.findViewById(R.id.action_where).performClick();
+		Host.idle();
+		assertTrue(body(main) instanceof WhereFragment);
+	}
+
+	@Test
+	public void backTwiceLeavesTheApp() throws Exception {
+		Session.signIn(app, "13100000005", "Bye");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(app.getString(R.string.exit_msg), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(main.isFinishing());
+
+		shadowOf(app).clearStartedServices();
+		controller.pause().stop().destroy();
+		assertNull(MainActivity.getInstance());
+		assertEquals(TimeBoxService.STOP_RECORDER_GPS, shadowOf(app).getNextStartedService().getAction());
+		boolean chat = false, heartbeat = false;
+		Intent stopped;
+		while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+			chat |= "com.acme.timebox.chat.service.internal".equals(stopped.getAction());
+			heartbeat |= stopped.getComponent() != null
+					&& HeartbeatService.class.getName().equals(stopped.getComponent().getClassName());
+		}
+		assertTrue(chat && heartbeat);
+	}
+
+	@Test
+	public void registerWithASystemHeadImage() throws Exception {
+		String phone = "13100000006";
+		LoginActivity login = (LoginActivity) Host.launch(LoginActivity.class, new Intent());
+		login.findViewById(R.id.register).performClick();
+		RegisterActivity register = screen(RegisterActivity.class);
+		String code = sendCode(register, phone);
+		((TextView) register.findViewById(R.id.password)).setText(code);
+		assertTrue(register.findViewById(R.id.register).isEnabled());
+		register.findViewById(R.id.register).performClick();
+
+		PassWordActivity password = screen(PassWordActivity.class);
+		((TextView) password.findViewById(R.id.password)).setText("secret1");
+		((TextView) password.findViewById(R.id.repeat_password)).setText("secret1");
+		password.findViewById(R.id.submit).performClick();
+
+		UserIconActivity icon = screen(UserIconActivity.class);
+		final HorizontalListView heads = (HorizontalListView) icon.findViewById(R.id.icon_list);
+		Host.waitFor(() -> heads.getAdapter().getCount() > 0);
+		heads.performItemClick(null, 1, heads.getAdapter().getItemId(1));
+		((TextView) icon.findViewById(R.id.nickname_edit)).setText("小林");
+		icon.findViewById(R.id.submit_button).performClick();
+		screen(MainActivity.class);
+
+		passResult(icon, password);
+		passResult(password, register);
+		passResult(register, login);
+		assertTrue(login.isFinishing());
+		assertEquals(phone, UserInfo.getUserPhone(app));
+		JSONObject me = Session.app("getselfinfo", "token", UserInfo.getToken(app));
+		assertEquals("小林", me.getString("nickname"));
+		assertEquals("0", Session.app("userlogin", "mobile", phone, "password", MD5Util.getMD5Str("secret1")).getString("status"));
+	}
+
+	@Test
+	public void registerRefusesAUsedNumberAndAWrongCode() throws Exception {
+		Session.register("13100000007", "Used");
+		String sent = Session.verifyCode("13100000007");
+		RegisterActivity register = (RegisterActivity) Host.launch(RegisterActivity.class,
+				new Intent().putExtra("type", RegisterActivity.TYPE_REGISTER));
+		TextView send = (TextView) register.findViewById(R.id.retrieve_password);
+		((TextView) register.findViewById(R.id.phone)).setText("13100000007");
+		send.performClick();
+		Host.waitFor(() -> "手机号已被使用".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(send.isEnabled());
+		assertEquals(sent, Session.verifyCode("13100000007"));
+
+		String code = sendCode(register, "13100000008");
+		((TextView) register.findViewById(R.id.password)).setText(code.equals("000000") ? "111111" : "000000");
+		register.findViewById(R.id.register).performClick();
+		Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(find(PassWordActivity.class));
+	}
+
+	@Test
+	public void acceptTextOpensTheTerms() throws Exception {
+		RegisterActivity register = (RegisterActivity) Host.launch(RegisterActivity.class, new Intent());
+		TextView accept = (TextView) register.findViewById(R.id.accpet);
+		Spanned text = (Spanned) accept.getText();
+		ClickableSpan[] links = text.getSpans(text.toString().indexOf("《服务条款》"), text.length(), ClickableSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(accept);
+		ProtocolActivity terms = screen(ProtocolActivity.class);
+		assertTrue(Host.texts(terms.getWindow().getDecorView()).size() > 1);
+	}
+
+	@Test
+	public void logInRefusesAWrongPasswordThenStoresTheSessionAndTheAccount() throws Exception {
+		String phone = "13100000009";
+		Session.register(phone, "Login");
+		LoginActivity login = (LoginActivity) Host.launch(LoginActivity.class, new Intent());
+		((TextView) login.findViewById(R.id.phone)).setText(phone);
+		((TextView) login.findViewById(R.id.password)).setText("wrong-password");
+		login.findViewById(R.id.login).performClick();
+		Host.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(login.isFinishing());
+
+		((TextView) login.findViewById(R.id.password)).setText(Session.PASSWORD);
+		login.findViewById(R.id.login).performClick();
+		screen(MainActivity.class);
+		assertTrue(login.isFinishing());
+		assertEquals("Login", UserInfo.getNickName(app));
+		assertEquals("0", Session.app("getselfinfo", "token", UserInfo.getToken(app)).getString("status"));
+
+		// the next login screen offers the number
+		LoginActivity again = (LoginActivity) Host.launch(LoginActivity.class, new Intent());
+		AutoCompleteTextView field = (AutoCompleteTextView) again.findViewById(R.id.phone);
+		assertEquals(phone, field.getText().toString());
+	}
+
+	@Test
+	public void resetAForgottenPassword() throws Exception {
+		String phone = "13100000010";
+		Session.register(phone, "Reset");
+		LoginActivity login = (LoginActivity) Host.launch(LoginActivity.class, new Intent());
+		login.findViewById(R.id.forget_password).performClick();
+		RegisterActivity register = screen(RegisterActivity.class);
+		assertEquals(app.getString(R.string.retrieve_password),
+				((TextView) register.findViewById(R.id.title)).getText().toString());
+		((TextView) register.findViewById(R.id.phone)).setText("13100000011");
+		register.findViewById(R.id.retrieve_password).performClick();
+		Host.waitFor(() -> "未注册的账号".equals(ShadowToast.getTextOfLatestToast()));
+
+		String code = sendCode(register, phone);
+		((TextView) register.findViewById(R.id.password)).setText(code);
+		register.findViewById(R.id.register).performClick();
+		PassWordActivity password = screen(PassWordActivity.class);
+		((TextView) password.findViewById(R.id.password)).setText("newpass");
+		((TextView) password.findViewById(R.id.repeat_password)).setText("newpass");
+		password.findViewById(R.id.submit).performClick();
+		Host.waitFor(() -> password.isFinishing());
+		passResult(password, register);
+		assertTrue(register.isFinishing());
+		passResult(register, login);
+		assertFalse(login.isFinishing());
+		assertEquals("0", Session.app("userlogin", "mobile", phone, "password", MD5Util.getMD5Str("newpass")).getString("status"));
+		assertEquals("1", Session.app("userlogin", "mobile", phone, "password", MD5Util.getMD5Str(Session.PASSWORD)).getString("status"));
+	}
+
+	@Test
+	public void deadTokenInTheHeartbeatLeadsToTheLogin() throws Exception {
+		Session.signIn(app, "13100000012", "Beat");
+		Host.launch(MainActivity.class, new Intent());
+		Host.follow();
+		UserInfo.setToken(app, "expired-token");
+		TokenInvalidDialog dialog = screen(TokenInvalidDialog.class);
+		assertEquals("", UserInfo.getToken(app));
+		dialog.findViewById(R.id.token_invalid_ok_btn).performClick();
+		assertTrue(dialog.isFinishing());
+		screen(LoginActivity.class);
+	}
+
+	@Test
+	public void logOutEndsTheSession() throws Exception {
+		Session.signIn(app, "13100000013", "Out");
+		ChangeUserActivity profile = (ChangeUserActivity) Host.launch(ChangeUserActivity.class, new Intent());
+		Host.idle();
+		shadowOf(app).clearStartedServices();
+		profile.findViewById(R.id.exit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn).performClick();
+		Intent main = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("", UserInfo.getToken(app));
+		assertEquals(TimeBoxService.STOP_RECORDER_GPS, shadowOf(app).getNextStartedService().getAction());
+		assertEquals("com.acme.timebox.chat.service.internal", shadowOf(app).getNextStoppedService().getAction());
+	}
+
+	@Test
+	public void crashHandlerWritesTheReport() throws Exception {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(handler instanceof CrashHandler);
+		handler.uncaughtException(new Thread("worker"), new IllegalStateException("boom"));
+		File[] reports = new File(app.getFilesDir(), "crash").listFiles();
+		assertEquals(1, reports.length);
+		String report = new String(java.nio.file.Files.readAllBytes(reports[0].toPath()), "UTF-8");
+		assertTrue(report.contains("worker"));
+		assertTrue(report.contains("IllegalStateException: boom"));
+	}
+
+	/** Issue 4: a request the app encrypts (with Chinese text) is answered by the stand-in and decrypted. */
+	@Test
+	public void encryptedRequestIsAnsweredAndDecrypted() throws Exception {
+		Session.signIn(app, "13100000014", "Des");
+		final AtomicReference<String> reply = new AtomicReference<String>();
+		RequestHelper.submitnickname("旅行者 a&b?=", new SimpleHttpCallback() {
+			@Override
+			public void onSuccess(String result) {
+				reply.set(result);
+			}
+		});
+		Host.waitFor(() -> reply.get() != null);
+		assertEquals("旅行者 a&b?=", JSONObject.parseObject(reply.get()).getString("nickname"));
+		assertEquals("旅行者 a&b?=", Session.app("getselfinfo", "token", UserInfo.getToken(app)).getString("nickname"));
+	}
+
+	// ---- helpers ----
+
+	/** The guide was seen on an earlier run. */
+	private void seenGuide() {
+		app.getSharedPreferences("my_pref", Context.MODE_PRIVATE).edit().putString("guide_activity", "false").commit();
+	}
+
+	private static Fragment body(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
+				.findFragmentById(R.id.view_body);
+	}
+
+	/** Asks the register screen for a verify code to the phone; returns the code the backend sent. */
+	private static String sendCode(RegisterActivity register, final String phone) throws Exception {
+		((TextView) register.findViewById(R.id.phone)).setText(phone);
+		register.findViewById(R.id.retrieve_password).performClick();
+		Host.waitFor(() -> Session.verifyCode(phone) != null && "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		return Session.verifyCode(phone);
+	}
+
+	/** Hands the finished screen's result to the screen that started it, as the system does. */
+	private static void passResult(Activity finished, Activity caller) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** Waits until the app has started a screen of the type (since the test or the last mark); returns it. */
+	private <T extends Activity> T screen(final Class<T> type) throws Exception {
+		Host.waitFor(() -> find(type) != null);
+		return find(type);
+	}
+
+	private <T extends Activity> T find(Class<T> type) {
+		for (int i = Host.launched.size() - 1; i >= mark; i--) {
+			if (type.isInstance(Host.launched.get(i))) {
+				return type.cast(Host.launched.get(i));
+			}
+		}
+		return null;
+	}
+}
