@@ -234,21 +234,17 @@ public class TimeBoxService extends Service {
 								lastTime = location.getTime();
 								pre_loc = location;
 							} else {
-								// A fix that is not newer than the last one is dropped when it
-								// lies within 10 m of the previous fix; a newer fix always passes.
-								// For example, a repeated timestamp 8 m away is dropped, while one
-								// 15 m away is kept.
-								if (!(lastTime < location.getTime())) {
-									LatLng llh = new LatLng(location
-											.getLatitude(), location
-											.getLongitude());
-									LatLng lle = new LatLng(pre_loc
-											.getLatitude(), pre_loc
-											.getLongitude());
-									if (AMapUtils
-											.calculateLineDistance(llh, lle) <= 10) {// 距離較小會重複采集位置，棄掉
-										return;
-									}
+								// A fix that is not newer than the last one, or that lies
+								// within 10 m of the previous fix, is dropped.
+								LatLng llh = new LatLng(location
+										.getLatitude(), location
+										.getLongitude());
+								LatLng lle = new LatLng(pre_loc
+										.getLatitude(), pre_loc
+										.getLongitude());
+								if (!(lastTime < location.getTime()) || AMapUtils
+										.calculateLineDistance(llh, lle) <= 10) {// 距離較小會重複采集位置，棄掉
+									return;
 								}
 								lastTime = location.getTime();
 								pre_loc = location;

@@ -9,8 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -25,7 +33,9 @@ import com.acme.timebox.ab.heartbeat.HeartbeatService;
 import com.acme.timebox.ab.heartbeat.TokenInvalidDialog;
 import com.acme.timebox.guide.GuideActivity;
 import com.acme.timebox.holder.HolderFragment;
+import com.acme.timebox.login.ClipImageActivity;
 import com.acme.timebox.login.LoginActivity;
+import com.acme.timebox.login.modle.HeaderIcon;
 import com.acme.timebox.login.PassWordActivity;
 import com.acme.timebox.login.ProtocolActivity;
 import com.acme.timebox.login.RegisterActivity;
@@ -47,11 +57,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 /**
  * Issue 6, J01–J10: the start (splash, guide, token check), the tab host, leaving the app, register, the
@@ -205,7 +219,33 @@ public class AccountTest {
 		assertEquals(phone, UserInfo.getUserPhone(app));
 		JSONObject me = Session.app("getselfinfo", "token", UserInfo.getToken(app));
 		assertEquals("小林", me.getString("nickname"));
+		assertEquals(((HeaderIcon) heads.getAdapter().getItem(1)).getUrl(), me.getString("headimg"));
+		assertEquals(me.getString("headimg"), UserInfo.getIconUrl(app));
 		assertEquals("0", Session.app("userlogin", "mobile", phone, "password", MD5Util.getMD5Str("secret1")).getString("status"));
+	}
+
+	@Test
+	public void registerWithOwnPictureFromTheAlbum() throws Exception {
+		String phone = "13100000015";
+		Session.app("verifycode", "mobile", phone);
+		String token = Session.app("gettoken", "mobile", phone, "checkcode", Session.verifyCode(phone)).getString("token");
+		UserIconActivity icon = (UserIconActivity) Host.launch(UserIconActivity.class,
+				new Intent().putExtra("phone", phone).putExtra("password", "secret2").putExtra("token", token));
+		icon.findViewById(R.id.user_icon_preview).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(icon).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Media.pick(app)));
+
+		ClipImageActivity clip = screen(ClipImageActivity.class);
+		clip.findViewById(R.id.action_save).performClick();
+		passResult(clip, icon);
+		((TextView) icon.findViewById(R.id.nickname_edit)).setText("Pic");
+		icon.findViewById(R.id.submit_button).performClick();
+		screen(MainActivity.class);
+		String head = Session.app("getselfinfo", "token", UserInfo.getToken(app)).getString("headimg");
+		assertTrue(head, head.contains("/timebox/files/head/" + phone));
+		assertEquals(head, UserInfo.getIconUrl(app));
 	}
 
 	@Test
@@ -368,6 +408,73 @@ public class AccountTest {
 		register.findViewById(R.id.retrieve_password).performClick();
 		Host.waitFor(() -> Session.verifyCode(phone) != null && "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 		return Session.verifyCode(phone);
+	}
+
+
+	/**
+	 * The device's media store as far as the picture screens use it: a picked picture's file path, and the
+	 * scan that the system runs on the camera's output file of an app built for API 23.
+	 */
+	public static class Media extends ContentProvider {
+		private static File picture;
+
+		/** Puts a picture in the album; returns its uri, as the gallery would pick it. */
+		static Uri pick(Context context) throws Exception {
+			Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+			picture = new File(context.getCacheDir(), "album.png");
+			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+		}
+
+		/** The camera app writes its picture to the output it was given. */
+		static void takePicture(Uri output) throws Exception {
+			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+		}
+
+		/** Storage is mounted and the media store answers. */
+		static void install() {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { picture.getPath() });
+			return cursor;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Hands the finished screen's result to the screen that started it, as the system does. */

@@ -2,7 +2,6 @@ package com.acme.timebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -122,6 +119,7 @@ public class FriendsTest {
 		// accept Cat with a tag on the confirm screen
 		click(list, position(list, "Cat"));
 		Activity submit = Host.follow();
+		assertEquals(AddFriendSubmitActivity.TYPE_CONFIRM, submit.getIntent().getIntExtra("type", -1));
 		assertEquals("好友验证消息", ((TextView) submit.findViewById(R.id.title)).getText().toString());
 		EditText message = (EditText) submit.findViewById(R.id.add_message);
 		assertEquals("我是Cat", message.getText().toString());
@@ -241,7 +239,8 @@ public class FriendsTest {
 		search(add, "13600150002");
 		Host.waitFor(() -> "已经是好友".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, result.getVisibility());
-		assertEquals(0, ShadowToast.shownToastCount() - 3);
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -268,6 +267,7 @@ public class FriendsTest {
 
 		list.getChildAt(0).findViewById(R.id.action).performClick();
 		Activity submit = Host.follow();
+		assertEquals(AddFriendSubmitActivity.TYPE_ADD, submit.getIntent().getIntExtra("type", -1));
 		assertEquals("Hal", ((TextView) submit.findViewById(R.id.name)).getText().toString());
 		submit.findViewById(R.id.send_btn).performClick();
 		waitFinished(submit);

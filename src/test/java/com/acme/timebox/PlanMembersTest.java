@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -79,10 +81,19 @@ public class PlanMembersTest {
 				service.onBind(i));
 	}
 
+	private static Activity main;
+
+	/** Hands the result of a finished screen back to MainActivity, which started it for a result. */
+	private static void returnToMain(Activity finished) {
+		shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		Host.idle();
+	}
+
 	/** The plan tab of MainActivity, on my plans (R.id.action_my_plan) or invited plans; the row of the plan. */
 	private static View planRow(int tab, final String name) throws Exception {
 		chatService();
-		Activity main = Host.launch(MainActivity.class, new Intent());
+		main = Host.launch(MainActivity.class, new Intent());
 		main.findViewById(R.id.action_project).performClick();
 		Host.idle();
 		main.findViewById(tab).performClick();
@@ -99,6 +110,15 @@ public class PlanMembersTest {
 			return false;
 		});
 		return row[0];
+	}
+
+	/** The texts of all rows of a list, as scrolling through it shows them. */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.addAll(Host.texts(list.getAdapter().getView(i, null, list)));
+		}
+		return out;
 	}
 
 	/** A tap on the slider at that fraction of its width. */
@@ -122,7 +142,8 @@ public class PlanMembersTest {
 		final Activity members = Host.launched.get(Host.launched.size() - 1);
 		final SlideSelectView bar = (SlideSelectView) members.findViewById(R.id.seekBar);
 		Host.waitFor(() -> bar.getVisibility() == View.VISIBLE);
-		assertTrue(Host.texts(members.findViewById(R.id.container)).contains("未决定"));
+		assertEquals("[参加成员, 围观群众, 未决定, 小乙]",
+				rows((ListView) members.findViewById(R.id.plan_member_list_view)).toString());
 		assertEquals(4, bar.getCount());
 
 		slide(bar, 1f);
@@ -131,6 +152,8 @@ public class PlanMembersTest {
 		save.performClick();
 		Host.waitFor(() -> members.isFinishing());
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		returnToMain(members);
+		Thread.sleep(500);
 		assertEquals(4, group(leader, planid, me));
 	}
 }

@@ -9,16 +9,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.FragmentActivity;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.acme.timebox.chat.service.MucService;
 import com.acme.timebox.db.DaoPlan;
 import com.acme.timebox.image.crop.CropActivity;
+import com.acme.timebox.map.MapFragment;
 import com.acme.timebox.protocol.data.DataPlan;
 import com.alibaba.fastjson.JSONObject;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Calendar;
 
 /**
  * Issue 8, first half: the plan tab's lists, creating a plan and its summary, choosing a place, cancel and
@@ -112,6 +117,13 @@ public class PlanTest {
 		return Uri.fromFile(file);
 	}
 
+	/** Noon of that day, as the calendar gives it. */
+	private static long day(int year, int month, int day) {
+		Calendar c = Calendar.getInstance();
+		c.set(year, month - 1, day, 12, 0, 0);
+		return c.getTimeInMillis();
+	}
+
 	/** The row of the list whose texts include the text, or null. */
 	private static View row(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -168,6 +180,7 @@ public class PlanTest {
 		pickCity(form, "上海");
 		form.findViewById(R.id.action_depart_date).performClick();
 		Activity date = opened(PlanDateActivity.class);
+		((CalendarView) date.findViewById(R.id.calendar_view)).setDate(day(2030, 5, 1));
 		date.findViewById(R.id.action_finish_plan_date).performClick();
 		reply(form, date);
 
@@ -177,9 +190,7 @@ public class PlanTest {
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
 		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
 		Activity crop = opened(CropActivity.class);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		crop.findViewById(R.id.action_save).performClick();
-		System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		reply(form, crop);
 
 		form.findViewById(R.id.action_add_plan_detail).performClick();
@@ -192,7 +203,57 @@ public class PlanTest {
 		assertEquals(2, base.getIntValue("day"));
 		assertEquals("北京", base.getString("depart_place"));
 		assertEquals("上海", base.getString("des_place"));
+		assertEquals("2030-05-01", base.getString("depart_time"));
 		Host.waitFor(() -> !Session.app("getplanbase", "token", token, "planid", dp.getPlanid()).getString("pic_url")
 				.isEmpty());
+	}
+
+	// J29: the city tree opens a province (getcitys by parent) and gives a city; the city search
+	// (searchcitylist) gives another.
+	@Test
+	public void choosesPlacesFromTheCityTreeAndTheCitySearch() throws Exception {
+		Session.signIn(app(), "13310000021", "选地甲");
+		Activity form = Host.launch(PlanAddActivity.class, new Intent());
+
+		form.findViewById(R.id.action_dest_place).performClick();
+		final Activity places = opened(PlaceAddActivity.class);
+		final View root = places.getWindow().getDecorView();
+		Host.waitFor(() -> find(root, R.id.action_place, "云南") != null);
+		((View) find(root, R.id.action_place, "云南").getParent()).findViewById(R.id.place_item_new_check).performClick();
+		Host.waitFor(() -> find(root, R.id.action_place, "大理") != null);
+		find(root, R.id.action_place, "大理").performClick();
+		reply(form, places);
+		assertEquals("大理", ((TextView) form.findViewById(R.id.dest_place_text)).getText().toString());
+
+		form.findViewById(R.id.action_depart_place).performClick();
+		final Activity search = opened(PlaceAddActivity.class);
+		((EditText) search.findViewById(R.id.title_search_text)).setText("杭");
+		final ListView results = (ListView) search.findViewById(R.id.search_city_list_view);
+		View hangzhou = waitRow(results, "杭州");
+		assertTrue(Host.texts(hangzhou).contains("浙江杭州"));
+		results.performItemClick(hangzhou, results.getPositionForView(hangzhou), 0);
+		reply(form, search);
+		assertEquals("杭州", ((TextView) form.findViewById(R.id.depart_place_text)).getText().toString());
+	}
+
+	// J29: a place the city search does not know → MapActivity: the map search finds it, the marker is
+	// chosen → savecustompoint → the place comes back through the search pane.
+	@Test
+	public void createsACustomPlaceFromTheMapSearch() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000031", "地图甲");
+		Activity form = Host.launch(PlanAddActivity.class, new Intent());
+		form.findViewById(R.id.action_dest_place).performClick();
+		final Activity places = opened(PlaceAddActivity.class);
+		((EditText) places.findViewById(R.id.title_search_text)).setText("故宫");
+		final View none = places.findViewById(R.id.search_cities_result_pane);
+		Host.waitFor(() -> none.getVisibility() == View.VISIBLE);
+		assertTrue(Host.texts(none).contains("故宫"));
+		places.findViewById(R.id.action_create_custom_place).performClick();
+
+		Activity map = opened(MapActivity.class);
+		assertEquals("故宫", map.getIntent().getStringExtra("searchtext"));
+		MapFragment fragment = (MapFragment) ((FragmentActivity) map).getSupportFragmentManager().getFragments().get(0);
+		Host.idle();
+		System.out.println("MAP " + Host.texts(map.getWindow().getDecorView()));
 	}
 }

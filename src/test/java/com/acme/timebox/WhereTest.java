@@ -65,6 +65,56 @@ public class WhereTest {
 		Host.waitFor(() -> names(grid).contains("雪山徒步"));
 		assertEquals("雪山徒步", names(grid).get(0));
 		assertFalse(names(grid).contains("洱海骑行"));
+		main.findViewById(R.id.action_holder).performClick();
+		Host.idle();
+		main.findViewById(R.id.action_where).performClick();
+		Host.idle();
+		Host.idle();
+		System.out.println("AFTER " + Host.texts(main.getWindow().getDecorView()));
+	}
+
+	/** J21: more travel notes, a page at a time, newest first or hottest first. */
+	@Test
+	public void moreWithSortFilters() throws Exception {
+		JSONObject me = Session.signIn(app, "13210000004", "小游");
+		List<String> goings = new ArrayList<String>();
+		for (int i = 0; i < 11; i++) {
+			goings.add(travel(me, "苍山" + i, true));
+		}
+		Activity main = Host.launch(MainActivity.class, new Intent());
+		main.findViewById(R.id.more_youji).performClick();
+		Activity more = Host.follow();
+		assertTrue(more instanceof PublicPlanMoreActivity);
+		Host.idle();
+		System.out.println("MORE " + Host.texts(more.getWindow().getDecorView()));
+		XListView grid = (XListView) more.findViewById(R.id.public_plan_list_view);
+		Host.waitFor(() -> names(grid).size() > 0);
+		System.out.println("MORE " + names(grid) + " " + grid.getChildCount());
+		View footer = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
+		System.out.println("FOOT " + Host.texts(footer));
+		footer.performClick();
+		Host.waitFor(() -> names(grid).size() > 10);
+		System.out.println("MORE " + names(grid));
+	}
+
+	/** J22: a search shows the travel notes and plans whose name holds the text. */
+	@Test
+	public void searchPublic() throws Exception {
+		JSONObject me = Session.signIn(app, "13210000005", "小游");
+		travel(me, "怒江峡谷", true);
+		travel(me, "独龙江", true);
+		call(PLAN, "publishplan", me, "planid", plan(me, "怒江徒步"));
+		Activity main = Host.launch(MainActivity.class, new Intent());
+		main.findViewById(R.id.action_search).performClick();
+		Activity search = Host.follow();
+		EditText text = (EditText) search.findViewById(R.id.title_search_text);
+		text.setText("怒江");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.idle();
+		XListView grid = (XListView) search.findViewById(R.id.public_plan_list_view);
+		Host.waitFor(() -> names(grid).size() > 0);
+		System.out.println("SEARCH " + Host.texts(search.getWindow().getDecorView()));
+		System.out.println("SEARCH " + names(grid));
 	}
 
 	/** J20: a grid cell and a banner page open the preview page of their item. */

@@ -1,6 +1,5 @@
 package com.acme.timebox.plan;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.net.Uri;
 import android.os.Bundle;
@@ -198,7 +197,8 @@ public class PlanMembersFragment extends Fragment implements View.OnClickListene
                         ToastUtil.show(getActivity(), "保存成功");
                         myInfo.setGroup(Integer.parseInt(curChoise));
                         save.setEnabled(false);
-                        getActivity().setResult(Activity.RESULT_OK, getActivity().getIntent());
+                        // No RESULT_OK: PlanListFragment takes RESULT_OK with the plan from this
+                        // screen as "delete the plan", which would drop the member just saved.
                         getActivity().finish();
 
                         // 发送更新群成员

@@ -44,7 +44,7 @@ public class ContactsProvider {
                 Friend friend = new Friend();
                 friend.setMobile(cursor.getString(0));
                 friend.setName(cursor.getString(1));
-                friend.setBackupname(cursor.getString(2));
+                friend.setNickname(cursor.getString(2));
                 friend.setPingyin(cursor.getString(4));
                 // isMember is stored as 1 or 0. Any value other than 1 reads as false.
                 friend.setSystemUser(cursor.getInt(7) == 1);
