@@ -29,15 +29,30 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		mContext = context;
-		// A second init in the same process must not make this handler its own successor.
-		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
-			mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		}
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
+	/**
+	 * Set while this thread's exception is being handled: after a second init in the same process
+	 * (a new application, as under a test host) the handler chain can lead back here.
+	 */
+	private final ThreadLocal<Boolean> mHandling = new ThreadLocal<Boolean>();
+
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
+		if (mHandling.get() != null) {
+			return;
+		}
+		mHandling.set(Boolean.TRUE);
+		try {
+			handle(thread, ex);
+		} finally {
+			mHandling.remove();
+		}
+	}
+
+	private void handle(Thread thread, Throwable ex) {
 		Log.e(TAG, "uncaught exception in thread " + thread.getName(), ex);
 		try {
 			File dir = new File(mContext.getFilesDir(), "crash");

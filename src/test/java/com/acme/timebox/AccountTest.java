@@ -18,12 +18,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -78,12 +80,11 @@ public class AccountTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int mark;
 
-	/** A new process: nothing of an earlier test's process (its session token, its heartbeat) is left. */
+	/** A new process: the session token of an earlier test's process is not left in memory. */
 	@Before
 	public void freshProcess() {
 		Host.startBackend();
 		HttpUtil.token = "";
-		HeartbeatManager.getInstance(app).cancel();
 		mark = Host.launched.size();
 	}
 
@@ -104,28 +105,30 @@ public class AccountTest {
 		mark = Host.launched.size();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		screen(MainActivity.class);
-		for (Activity a : Host.launched.subList(mark, Host.launched.size())) {
-			assertFalse(a instanceof GuideActivity);
-		}
+		assertNull(find(GuideActivity.class));
 	}
-
 
 	@Test
 	public void laterRunChecksTheTokenAndOpensTheWhereTab() throws Exception {
-		Session.signIn(app, "13100000002", "Later");
+		String token = Session.signIn(app, "13100000002", "Later").getString("token");
+		String planid = Session.call("/timebox/plan/app/interface.do", Session.request("submitplanbase", "token", token,
+				"planid", "", "name", "Trip", "day", 2, "depart_placeid", "", "des_placeid", "", "depart_time",
+				"2026-05-01", "type", "0", "fileid", "")).getString("planid");
+		String goingid = Session.call("/timebox/going/app/interface.do", Session.request("submitgoing", "token", token,
+				"planid", planid, "isopengps", "1")).getString("goingid");
 		seenGuide();
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		MainActivity main = screen(MainActivity.class);
 		assertTrue(main.findViewById(R.id.action_where).isSelected());
 		assertTrue(body(main) instanceof WhereFragment);
-		assertEquals("13100000002", UserInfo.getUserPhone(app));
+		assertEquals(goingid, UserInfo.getCurGoningId(app));
 	}
 
 	/** A token the backend no longer knows: checktoken answers "3", the session is cleared, the tabs open without it. */
 	@Test
 	public void deadTokenAtStartClearsTheSession() throws Exception {
 		Session.signIn(app, "13100000003", "Dead");
-		HttpUtil.token = "";
+		HttpUtil.token = ""; // a new start: only the stored token is known
 		UserInfo.setToken(app, "no-such-token");
 		seenGuide();
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -206,8 +209,12 @@ public class AccountTest {
 
 		UserIconActivity icon = screen(UserIconActivity.class);
 		final HorizontalListView heads = (HorizontalListView) icon.findViewById(R.id.icon_list);
-		Host.waitFor(() -> heads.getAdapter().getCount() > 0);
-		heads.performItemClick(null, 1, heads.getAdapter().getItemId(1));
+		Host.waitFor(() -> heads.getChildCount() > 1 && heads.getChildAt(1).getWidth() > 0);
+		View second = heads.getChildAt(1);
+		float x = second.getLeft() + second.getWidth() / 2f, y = second.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		heads.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		heads.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		((TextView) icon.findViewById(R.id.nickname_edit)).setText("小林");
 		icon.findViewById(R.id.submit_button).performClick();
 		screen(MainActivity.class);
@@ -336,6 +343,7 @@ public class AccountTest {
 	@Test
 	public void deadTokenInTheHeartbeatLeadsToTheLogin() throws Exception {
 		Session.signIn(app, "13100000012", "Beat");
+		HeartbeatManager.getInstance(app).cancel(); // a heartbeat left running by an earlier test's app
 		Host.launch(MainActivity.class, new Intent());
 		Host.follow();
 		UserInfo.setToken(app, "expired-token");
@@ -347,19 +355,34 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logOutEndsTheSession() throws Exception {
+	public void logOutFromTheMineTabEndsTheSession() throws Exception {
 		Session.signIn(app, "13100000013", "Out");
-		ChangeUserActivity profile = (ChangeUserActivity) Host.launch(ChangeUserActivity.class, new Intent());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.action_holder).performClick();
 		Host.idle();
+		assertTrue(Host.texts(body(main).getView()).contains("Out"));
+		shadowOf(app).clearNextStartedActivities();
+		body(main).getView().findViewById(R.id.holder_profile).performClick();
+		ChangeUserActivity profile = screen(ChangeUserActivity.class);
+		controller.pause().stop();
 		shadowOf(app).clearStartedServices();
+
 		profile.findViewById(R.id.exit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn).performClick();
-		Intent main = shadowOf(app).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		Intent back = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals("", UserInfo.getToken(app));
 		assertEquals(TimeBoxService.STOP_RECORDER_GPS, shadowOf(app).getNextStartedService().getAction());
 		assertEquals("com.acme.timebox.chat.service.internal", shadowOf(app).getNextStoppedService().getAction());
+
+		// back on the mine tab, which now asks to log in
+		controller.newIntent(back).restart().resume();
+		Host.idle();
+		assertFalse(Host.texts(body(main).getView()).contains("Out"));
+		body(main).getView().findViewById(R.id.holder_profile).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.acme.timebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.FragmentActivity;
 import android.graphics.Color;
 import android.net.Uri;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -21,18 +24,34 @@ import android.widget.TextView;
 
 import com.acme.timebox.chat.service.MucService;
 import com.acme.timebox.db.DaoPlan;
+import com.acme.timebox.db.PlanPicManager;
+import com.acme.timebox.image.crop.CameraActivity;
 import com.acme.timebox.image.crop.CropActivity;
+import com.acme.timebox.image.util.NotePadActivity;
 import com.acme.timebox.map.MapFragment;
+import com.acme.timebox.protocol.data.DataCity;
 import com.acme.timebox.protocol.data.DataPlan;
+import com.acme.timebox.net.NetConfig;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.SupportMapFragment;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 
 /**
@@ -50,6 +69,10 @@ public class PlanTest {
 	private static JSONObject newPlan(String token, String name) throws Exception {
 		return Session.app("submitplanbase", "token", token, "planid", "", "name", name, "day", 2, "depart_time",
 				"2026-06-01", "depart_placeid", "110000", "des_placeid", "310000", "fileid", "");
+	}
+
+	private static int invitedCount(JSONObject user) throws Exception {
+		return Session.app("getplanlist", "token", user.getString("token"), "type", 1).getIntValue("totalcount");
 	}
 
 	/** MainActivity with its plan tab open; returns the tab's list. */
@@ -122,6 +145,57 @@ public class PlanTest {
 		Calendar c = Calendar.getInstance();
 		c.set(year, month - 1, day, 12, 0, 0);
 		return c.getTimeInMillis();
+	}
+
+
+	/** A long press on the list's row, as the list reports it. */
+	private static void longPress(ListView list, View row) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
+		Host.idle();
+	}
+
+	private static View latestDialog() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+
+	/** The plan's detail screen, opened from its row of the plan tab, with its days shown. */
+	private static Activity openDetail(String name, final int days) throws Exception {
+		waitRow(openPlanTab(), name).performClick();
+		ListView list = (ListView) last().findViewById(R.id.plan_list_view);
+		View row = row(list, name);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		final Activity detail = opened(PlanDetailActivity.class);
+		Host.waitFor(() -> ((ViewGroup) detail.findViewById(R.id.day_body)).getChildCount() == days
+				&& detail.findViewById(R.id.wait_view).getVisibility() == View.GONE);
+		return detail;
+	}
+
+
+	/** A note file's bytes sent to the backend in one slice, as the app's uploader sends them. */
+	private static void upload(String token, String fileid, String name, byte[] data) throws Exception {
+		byte[] head = Session.request("uploadfile", "token", token, "fileid", fileid, "filename", name, "ownertype", 1,
+				"filesize", data.length, "datasize", 8192, "slices", 1, "sliceno", 0).toJSONString().getBytes("UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL(NetConfig.HOST + "/timebox/file/app/uploadfiles.do")
+				.openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("extra-length", String.valueOf(head.length));
+		c.getOutputStream().write(head);
+		c.getOutputStream().write(data);
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** The file of that name somewhere under the folder, or null. */
+	private static File findFile(File dir, String name) {
+		File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			File f = files[i].isDirectory() ? findFile(files[i], name) : files[i];
+			if (f != null && f.getName().equals(name)) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** The row of the list whose texts include the text, or null. */
@@ -253,7 +327,309 @@ public class PlanTest {
 		Activity map = opened(MapActivity.class);
 		assertEquals("故宫", map.getIntent().getStringExtra("searchtext"));
 		MapFragment fragment = (MapFragment) ((FragmentActivity) map).getSupportFragmentManager().getFragments().get(0);
+		final AMap amap = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+		Host.waitFor(() -> amap.getMapScreenMarkers().size() > 0);
+		Marker marker = amap.getMapScreenMarkers().get(0);
+		assertEquals("故宫博物院", marker.getTitle());
+		fragment.onMarkerClick(marker);
+		map.findViewById(R.id.action_finish).performClick();
+		Host.waitFor(() -> map.isFinishing());
+		assertEquals(1, shadowOf(map).getResultIntent().getIntExtra("type", 0));
+		reply(places, map);
+
+		places.findViewById(R.id.action_ok).performClick();
+		reply(form, places);
+		assertEquals("故宫", ((TextView) form.findViewById(R.id.dest_place_text)).getText().toString());
+		DataCity chosen = (DataCity) shadowOf(places).getResultIntent().getSerializableExtra("datacity");
+		JSONObject saved = Session.app("searchcitylist", "token", me.getString("token"), "searchtext", "故宫博物院")
+				.getJSONArray("cities").getJSONObject(0);
+		assertEquals(chosen.getCityid(), saved.getString("cityid"));
+		assertEquals(116.397155, saved.getDoubleValue("gdgps_x"), 1e-6);
+		assertEquals(39.916345, saved.getDoubleValue("gdgps_y"), 1e-6);
+	}
+
+	// J29: a long press on the map is reverse geocoded into a point, saved as the custom place (type 2).
+	@Test
+	public void createsACustomPlaceByALongPressOnTheMap() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000041", "长按甲");
+		Intent intent = new Intent().putExtra("searchtext", "湖边营地").putExtra("searchtype", "").putExtra("pointtype", 5);
+		final Activity map = Host.launch(MapActivity.class, intent);
+		MapFragment fragment = (MapFragment) ((FragmentActivity) map).getSupportFragmentManager().getFragments().get(0);
 		Host.idle();
-		System.out.println("MAP " + Host.texts(map.getWindow().getDecorView()));
+		fragment.onMapLongClick(new LatLng(30.2313, 120.1488));
+		Host.idle();
+		map.findViewById(R.id.action_finish).performClick();
+		Host.waitFor(() -> map.isFinishing());
+
+		Intent result = shadowOf(map).getResultIntent();
+		assertEquals(2, result.getIntExtra("type", 0));
+		DataCity dc = (DataCity) result.getSerializableExtra("datacity");
+		assertEquals("湖边营地", dc.getCityname());
+		JSONObject saved = Session.app("searchcitylist", "token", me.getString("token"), "searchtext", "南山路15号")
+				.getJSONArray("cities").getJSONObject(0);
+		assertEquals(dc.getCityid(), saved.getString("cityid"));
+		assertEquals("浙江省杭州市西湖区南山路15号", saved.getString("cityname"));
+		assertEquals(120.1488, saved.getDoubleValue("gdgps_x"), 1e-6);
+	}
+
+	// J28 refusals: a plan with no name is not submitted; a picture that cannot be read is refused by the
+	// crop screen (here: removed from the gallery) and no cover is uploaded for the plan.
+	@Test
+	public void refusesAPlanWithoutANameAndACoverThatCannotBeRead() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000051", "拒绝甲");
+		openPlanTab();
+		Activity form = Host.launch(PlanAddActivity.class, new Intent());
+		form.findViewById(R.id.action_depart_place).performClick();
+		pickCity(form, "北京");
+		form.findViewById(R.id.action_dest_place).performClick();
+		pickCity(form, "上海");
+		form.findViewById(R.id.action_depart_date).performClick();
+		Activity date = opened(PlanDateActivity.class);
+		((CalendarView) date.findViewById(R.id.calendar_view)).setDate(day(2030, 6, 1));
+		date.findViewById(R.id.action_finish_plan_date).performClick();
+		reply(form, date);
+
+		form.findViewById(R.id.action_add_plan_detail).performClick();
+		Host.idle();
+		assertEquals("计划名称不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", Session.app("getplanlist", "token", me.getString("token"), "type", 0).getString("totalcount"));
+
+		File gone = new File(app().getCacheDir(), "removed.jpg");
+		form.findViewById(R.id.action_plan_pic).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+		Intent gallery = shadowOf(app()).getNextStartedActivity();
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		Activity crop = opened(CropActivity.class);
+		assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
+		reply(form, crop);
+
+		((EditText) form.findViewById(R.id.project_name)).setText("无图之旅");
+		form.findViewById(R.id.action_add_plan_detail).performClick();
+		DataPlan dp = (DataPlan) opened(PlanDetailActivity.class).getIntent().getSerializableExtra("plan");
+		Host.idle();
+		JSONObject base = Session.app("getplanbase", "token", me.getString("token"), "planid", dp.getPlanid());
+		assertEquals("无图之旅", base.getString("name"));
+		assertEquals("", base.getString("pic_url"));
+	}
+
+	// J30: the leader's row → summary (PlanAddActivity "plan"): name, days and a cover from the camera are
+	// changed → submitplanbase on the same plan, uploadfile.
+	@Test
+	public void leaderEditsThePlanSummaryWithACameraCover() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000061", "编辑甲");
+		final String token = me.getString("token");
+		final String planid = newPlan(token, "旧名字").getString("planid");
+		waitRow(openPlanTab(), "旧名字").findViewById(R.id.action_summary).performClick();
+		Activity form = opened(PlanAddActivity.class);
+		assertTrue(Host.texts(form.getWindow().getDecorView()).contains("编辑计划"));
+		assertEquals("2", ((EditText) form.findViewById(R.id.travel_day)).getText().toString());
+
+		((EditText) form.findViewById(R.id.project_name)).setText("新名字");
+		form.findViewById(R.id.action_travel_sub_day).performClick();
+		form.findViewById(R.id.body_update_fc).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(app()).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(picture(Color.RED)));
+		Activity crop = opened(CropActivity.class);
+		crop.findViewById(R.id.action_save).performClick();
+		reply(form, crop);
+
+		form.findViewById(R.id.action_add_plan_detail).performClick();
+		assertEquals(planid, ((DataPlan) opened(PlanDetailActivity.class).getIntent().getSerializableExtra("plan"))
+				.getPlanid());
+		JSONObject base = Session.app("getplanbase", "token", token, "planid", planid);
+		assertEquals("新名字", base.getString("name"));
+		assertEquals(1, base.getIntValue("day"));
+		Host.waitFor(() -> !Session.app("getplanbase", "token", token, "planid", planid).getString("pic_url").isEmpty());
+	}
+
+	// J30: an invited member's summary is shown read-only: nothing can be changed or saved.
+	@Test
+	public void memberSeesThePlanSummaryReadOnly() throws Exception {
+		Session.signIn(app(), "13310000071", "查看甲");
+		JSONObject leader = Session.register("13310000072", "查看乙");
+		String planid = newPlan(leader.getString("token"), "乙的计划").getString("planid");
+		Session.app("invitedfriends", "token", leader.getString("token"), "planid", planid, "pid", "13310000071");
+		ListView list = openPlanTab();
+		((Activity) list.getContext()).findViewById(R.id.action_invited_plan).performClick();
+		Host.idle();
+		list = (ListView) ((Activity) list.getContext()).findViewById(R.id.plan_list_view);
+		waitRow(list, "乙的计划").findViewById(R.id.action_summary).performClick();
+
+		Activity form = opened(PlanAddActivity.class);
+		assertTrue(Host.texts(form.getWindow().getDecorView()).contains("查看计划"));
+		assertEquals("乙的计划", ((EditText) form.findViewById(R.id.project_name)).getText().toString());
+		assertFalse(form.findViewById(R.id.project_name).isEnabled());
+		assertFalse(form.findViewById(R.id.action_depart_place).isEnabled());
+		assertFalse(form.findViewById(R.id.action_plan_pic).isEnabled());
+		assertEquals(View.INVISIBLE, form.findViewById(R.id.action_add_plan_detail).getVisibility());
+		assertEquals(View.INVISIBLE, form.findViewById(R.id.action_edit_plan).getVisibility());
+	}
+
+	// J31: the leader cancels a recruiting plan from the row's menu (long press) and another from its
+	// summary's menu → cancelplan: the invited friend is no longer in either.
+	@Test
+	public void leaderCancelsPlansFromTheListMenuAndFromTheSummary() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000081", "取消甲");
+		final JSONObject friend = Session.register("13310000082", "取消乙");
+		for (String name : new String[] {"取消一", "取消二"}) {
+			String planid = newPlan(me.getString("token"), name).getString("planid");
+			Session.app("invitedfriends", "token", me.getString("token"), "planid", planid, "pid", "13310000082");
+		}
+		final ListView list = openPlanTab();
+		longPress(list, waitRow(list, "取消一"));
+		assertTrue(Host.texts(latestDialog()).contains("取消一"));
+		latestDialog().findViewById(R.id.action_cancel_plan).performClick();
+		Host.waitFor(() -> invitedCount(friend) == 1);
+
+		waitRow(list, "取消二").findViewById(R.id.action_summary).performClick();
+		final Activity form = opened(PlanAddActivity.class);
+		form.findViewById(R.id.action_edit_plan).performClick();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.menu_list).getVisibility());
+		form.findViewById(R.id.action_cancel_plan).performClick();
+		assertTrue(form.isFinishing());
+		Host.waitFor(() -> invitedCount(friend) == 0);
+	}
+
+	// J32: the leader deletes a plan from the row's menu → deleteplan: the row, the local copy and the
+	// plan's notes folder are gone, and so is the plan on the backend.
+	@Test
+	public void leaderDeletesAPlanFromTheListMenu() throws Exception {
+		final JSONObject me = Session.signIn(app(), "13310000091", "删除甲");
+		final String planid = newPlan(me.getString("token"), "要删的计划").getString("planid");
+		final ListView list = openPlanTab();
+		View row = waitRow(list, "要删的计划");
+		File notes = new File(PlanPicManager.getInstance().newPlanDir(planid), "1/editor.txt");
+		notes.getParentFile().mkdirs();
+		notes.createNewFile();
+
+		longPress(list, row);
+		latestDialog().findViewById(R.id.action_delete_plan).performClick();
+		Host.waitFor(() -> row(list, "要删的计划") == null);
+		assertEquals("1", Session.app("getplanbase", "token", me.getString("token"), "planid", planid).getString("status"));
+		assertNull(DaoPlan.queryOne(app(), "13310000091_" + planid));
+		assertFalse(notes.getParentFile().getParentFile().exists());
+	}
+
+	// J32: the leader deletes a plan from its summary's menu (confirmed) → deleteplan; the local copy and
+	// the notes folder are removed and the summary closes.
+	@Test
+	public void leaderDeletesAPlanFromItsSummary() throws Exception {
+		final JSONObject me = Session.signIn(app(), "13310000101", "删除乙");
+		final String planid = newPlan(me.getString("token"), "摘要里删").getString("planid");
+		waitRow(openPlanTab(), "摘要里删").findViewById(R.id.action_summary).performClick();
+		final Activity form = opened(PlanAddActivity.class);
+		File notes = new File(PlanPicManager.getInstance().newPlanDir(planid), "1/editor.txt");
+		notes.getParentFile().mkdirs();
+		notes.createNewFile();
+
+		form.findViewById(R.id.action_edit_plan).performClick();
+		form.findViewById(R.id.action_delete_plan).performClick();
+		Host.idle();
+		assertTrue(Host.texts(latestDialog()).contains("确认删除计划？"));
+		latestDialog().findViewById(R.id.action_ok).performClick();
+		Host.waitFor(() -> form.isFinishing());
+		assertEquals("1", Session.app("getplanbase", "token", me.getString("token"), "planid", planid).getString("status"));
+		assertNull(DaoPlan.queryOne(app(), "13310000101_" + planid));
+		assertFalse(notes.getParentFile().getParentFile().exists());
+	}
+
+	// J33: the leader writes day 1's public note with a picture in NotePadActivity → savenote, uploadfile;
+	// the day shows the note.
+	@Test
+	public void leaderWritesADayNoteWithAPicture() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000111", "笔记甲");
+		String planid = newPlan(me.getString("token"), "写笔记的计划").getString("planid");
+		Activity detail = openDetail("写笔记的计划", 2);
+		View day1 = ((ViewGroup) detail.findViewById(R.id.day_body)).getChildAt(0);
+		day1.findViewById(R.id.action_today_preview).performClick();
+
+		Activity pad = opened(NotePadActivity.class);
+		((EditText) pad.findViewById(R.id.note_pad)).setText("先去古城");
+		pad.findViewById(R.id.action_insert_pic).performClick();
+		Intent gallery = shadowOf(app()).getNextStartedActivity();
+		shadowOf(pad).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(Color.GREEN)));
+		pad.findViewById(R.id.action_save).performClick();
+		reply(detail, pad);
+
+		final TextView shown = (TextView) day1.findViewById(R.id.tody_preview_text);
+		Host.waitFor(() -> shown.getText().toString().equals("先去古城"));
+		JSONObject note = Session.app("getplandetail", "token", me.getString("token"), "planid", planid)
+				.getJSONArray("days").getJSONObject(0).getJSONArray("notes").getJSONObject(0);
+		assertEquals("1", note.getString("files_count"));
+		final String token = me.getString("token"), noteid = note.getString("note_id");
+		Host.waitFor(() -> Session.app("getnote", "token", token, "note_id", noteid).getJSONArray("files").size() == 1);
+		JSONObject saved = Session.app("getnote", "token", token, "note_id", noteid);
+		assertTrue(Html.fromHtml(saved.getString("note_info")).toString().contains("先去古城"));
+		assertTrue(saved.getString("note_info").contains("img/" + saved.getJSONArray("files").getJSONObject(0)
+				.getString("filename")));
+	}
+
+	// J33: the plan's details (getplandetail: the plan's notes and its days, each with its notes) and the
+	// notes themselves (getnote, with their files downloaded) are shown on the detail screen.
+	@Test
+	public void showsThePlanDetailsWithTheirNotesAndDownloadsTheirFiles() throws Exception {
+		// The user id is part of the notes' folder path: this user's id contains the id of the plan to come
+		// (ids are counted: a plan of 2 days and its cover take 4).
+		JSONObject helper = Session.register("13310000122", "读笔记乙");
+		int next = newPlan(helper.getString("token"), "占位").getIntValue("planid") + 4;
+		JSONObject me = Session.signIn(app(), String.format("13300%06d", next), "读笔记甲");
+		String token = me.getString("token");
+		String planid = newPlan(token, "读笔记的计划").getString("planid");
+		assertEquals(String.valueOf(next), planid);
+		String dayid = Session.app("getplandetail", "token", token, "planid", planid).getJSONArray("days")
+				.getJSONObject(0).getString("day_id");
+		JSONArray files = new JSONArray();
+		JSONObject file = new JSONObject();
+		file.put("fileid", "");
+		file.put("filename", "map.jpg");
+		files.add(file);
+		JSONObject overview = Session.app("savenote", "token", token, "note_id", "", "note_version", "0", "owner_id",
+				planid, "owner_type", 0, "note_type", 0, "note_info", "<p>总览：先去大理</p><img src=\"img/map.jpg\">",
+				"files", files);
+		byte[] bytes = "一张地图的字节".getBytes("UTF-8");
+		upload(token, overview.getJSONArray("files").getJSONObject(0).getString("fileid"), "map.jpg", bytes);
+		Session.app("savenote", "token", token, "note_id", "", "note_version", "0", "owner_id", dayid, "owner_type", 1,
+				"note_type", 0, "note_info", "<p>第一天：古城</p>", "files", new JSONArray());
+
+		Activity detail = openDetail("读笔记的计划", 2);
+		assertEquals("总览：先去大理", ((TextView) detail.findViewById(R.id.plan_pandect_text)).getText().toString());
+		View day1 = ((ViewGroup) detail.findViewById(R.id.day_body)).getChildAt(0);
+		assertEquals("第一天：古城", ((TextView) day1.findViewById(R.id.tody_preview_text)).getText().toString());
+		File map = findFile(new File(PlanPicManager.getInstance().getNotePath(), planid), "map.jpg");
+		assertNotNull(map);
+		assertEquals("img", map.getParentFile().getName());
+		assertEquals("一张地图的字节", new String(java.nio.file.Files.readAllBytes(map.toPath()), "UTF-8"));
+	}
+
+	// J27: pages of 5 plans: the footer loads the next page; coming back to the tab loads every page again.
+	@Test
+	public void loadsMorePlansAndReloadsAllOfThemOnReturn() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000131", "分页甲");
+		for (int i = 1; i <= 7; i++) {
+			newPlan(me.getString("token"), "分页" + i);
+		}
+		shadowOf(app()).declareActionUnbindable(MucService.INTENT_ACTION);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+		c.get().findViewById(R.id.action_project).performClick();
+		Host.idle();
+		final ListView list = (ListView) c.get().findViewById(R.id.plan_list_view);
+		waitRow(list, "分页3");
+		assertNull(row(list, "分页2"));
+		View footer = list.findViewById(R.id.xlistview_footer_hint);
+		while (footer.getParent() != list) {
+			footer = (View) footer.getParent();
+		}
+		footer.performClick();
+		waitRow(list, "分页1");
+		assertEquals(7 + 3, list.getCount());
+
+		c.pause().stop();
+		newPlan(me.getString("token"), "分页8");
+		c.restart().start().resume();
+		waitRow(list, "分页8");
+		Host.waitFor(() -> list.getCount() == 8 + 3);
+		assertNotNull(waitRow(list, "分页1"));
 	}
 }

@@ -28,8 +28,10 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -90,8 +92,7 @@ public class ProfileTest {
 	public void profileShowsNameAndGender() throws Exception {
 		String token = Session.signIn(app, "13100010002", "Prof").getString("token");
 		Session.app("submitgender", "token", token, "gender", 1);
-		ChangeUserActivity profile = (ChangeUserActivity) Host.launch(ChangeUserActivity.class,
-				new Intent().putExtra("ex", "帅哥"));
+		ChangeUserActivity profile = (ChangeUserActivity) Host.launch(ChangeUserActivity.class, new Intent());
 		final TextView gender = (TextView) profile.findViewById(R.id.sex);
 		Host.waitFor(() -> "美女".equals(gender.getText().toString()));
 		assertEquals("Prof", ((TextView) profile.findViewById(R.id.name)).getText().toString());
@@ -139,9 +140,17 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void nicknameIsSubmittedAndShown() throws Exception {
+	public void nicknameIsSubmittedAndShownOnTheMineTab() throws Exception {
 		Session.signIn(app, "13100010005", "Old");
-		ChangeUserActivity profile = (ChangeUserActivity) Host.launch(ChangeUserActivity.class, new Intent());
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		main.findViewById(R.id.action_holder).performClick();
+		Host.idle();
+		shadowOf(app).clearNextStartedActivities();
+		body(main).getView().findViewById(R.id.holder_profile).performClick();
+		ChangeUserActivity profile = screen(ChangeUserActivity.class);
+		controller.pause().stop();
+
 		profile.findViewById(R.id.nicheng).performClick();
 		ChangeNameActivity name = screen(ChangeNameActivity.class);
 		TextView field = (TextView) name.findViewById(R.id.name);
@@ -152,6 +161,12 @@ public class ProfileTest {
 		passResult(name, profile);
 		assertEquals("新名字", ((TextView) profile.findViewById(R.id.name)).getText().toString());
 		assertEquals("新名字", self().getString("nickname"));
+
+		// back on the mine tab
+		profile.findViewById(R.id.back).performClick();
+		controller.restart().resume();
+		Host.idle();
+		assertTrue(Host.texts(body(main).getView()).contains("新名字"));
 	}
 
 	@Test
@@ -198,9 +213,9 @@ public class ProfileTest {
 		Session.signIn(app, "13100010008", "Foot");
 		FootMarkActivity foot = (FootMarkActivity) Host.launch(FootMarkActivity.class, new Intent());
 		JSONObject expected = Session.app("myfootmark", "token", UserInfo.getToken(app));
-		final TextView days = (TextView) foot.findViewById(R.id.day);
-		Host.waitFor(() -> !"".equals(days.getText().toString()));
-		assertEquals(expected.getString("distinces"), ((TextView) foot.findViewById(R.id.textView1)).getText().toString());
+		final TextView distance = (TextView) foot.findViewById(R.id.textView1);
+		Host.waitFor(() -> expected.getString("distinces").equals(distance.getText().toString()));
+		TextView days = (TextView) foot.findViewById(R.id.day);
 		assertEquals(expected.getString("points"), ((TextView) foot.findViewById(R.id.textview2)).getText().toString());
 		assertEquals(expected.getString("partners"), ((TextView) foot.findViewById(R.id.textView3)).getText().toString());
 		assertEquals(expected.getString("days"), days.getText().toString());

@@ -14,14 +14,24 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.text.Html;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.acme.timebox.chat.service.MucService;
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
 import com.acme.timebox.db.DaoPlan;
+import com.acme.timebox.image.util.NotePadActivity;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
@@ -52,6 +64,8 @@ public class TripTest {
 
 	/** The services the app has started, one instance per class as Android keeps them. */
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The actions of the intents the services were started with, in order. */
+	private final List<String> serviceActions = new java.util.ArrayList<String>();
 
 	private static Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -65,12 +79,29 @@ public class TripTest {
 		LocationManager.getInstance().stopGPS();
 	}
 
-	/** A plan of two days from today made by the user of this token, its trip started: {planid, goingid}. */
-	private static String[] startTrip(String token, String name) throws Exception {
+	@After
+	public void tearDown() throws Exception {
+		// The process ends: the app's exit stops the recording (the upload queue lives as long as the process).
+		if (services.containsKey(TimeBoxService.class.getName())) {
+			((TimeBoxApplication) app()).stopService();
+			startServices();
+		}
+	}
+
+	/** A plan of two days from today made by the user of this token, the mates invited, its trip started: {planid, goingid}. */
+	private static String[] startTrip(String token, String name, Object... mates) throws Exception {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String planid = Session.call(PLAN, Session.request("submitplanbase", "token", token, "planid", "", "name", name,
 				"day", 2, "depart_placeid", "", "des_placeid", "", "depart_time", today, "type", "0", "fileid", ""))
 				.getString("planid");
+		// mates: each invited user (the userregist reply) and the choice they make
+		for (int i = 0; i < mates.length; i += 2) {
+			JSONObject mate = (JSONObject) mates[i];
+			Session.call(PLAN, Session.request("invitedfriends", "token", token, "planid", planid, "pid",
+					mate.getString("userid")));
+			Session.call(PLAN, Session.request("submitchoice", "token", mate.getString("token"), "planid", planid,
+					"choice", mates[i + 1]));
+		}
 		String goingid = Session.call(GOING, Session.request("submitgoing", "token", token, "planid", planid,
 				"isopengps", "1")).getString("goingid");
 		return new String[] { planid, goingid };
@@ -102,7 +133,8 @@ public class TripTest {
 				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
 				services.put(name, c);
 			}
-			c.withIntent(intent).startCommand(0, services.size());
+			serviceActions.add(intent.getAction());
+			c.withIntent(intent).startCommand(0, serviceActions.size());
 		}
 	}
 
@@ -112,6 +144,12 @@ public class TripTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		until(() -> last() instanceof MainActivity);
 		return (MainActivity) last();
+	}
+
+	/** Launches what the app started since the last look; returns the last activity launched. */
+	private Activity next() throws Exception {
+		startServices();
+		return Host.follow();
 	}
 
 	private static Activity last() {
@@ -152,6 +190,45 @@ public class TripTest {
 		return Session.call(GOING, q);
 	}
 
+
+	/** The points of my track that the backend keeps, as getgpsinfo gives them: "x,y" each. */
+	private static List<String> track(String token, String goingid) throws Exception {
+		JSONObject r = going(token, "getgpsinfo", "goingid", goingid, "lasttime", "0");
+		List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < r.getJSONArray("gdgpsx").size(); i++) {
+			out.add(r.getJSONArray("gdgpsx").getDouble(i) + "," + r.getJSONArray("gdgpsy").getDouble(i));
+		}
+		return out;
+	}
+
+	private static int fixes = 0;
+
+	/** A GPS fix reaching Android's LocationManager at the given fix time (the device clock moves on 6 s each). */
+	private static void fix(double lat, double lng, long time) {
+		ShadowLocationManager gps = shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		Location loc = new Location(android.location.LocationManager.GPS_PROVIDER);
+		loc.setLatitude(lat);
+		loc.setLongitude(lng);
+		loc.setTime(time);
+		loc.setElapsedRealtimeNanos(++fixes * 6000000000L);
+		gps.simulateLocation(loc);
+		Host.idle();
+	}
+
+	private static void network(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+	}
+
+	/** The track screen of the trip, recording once the service has been started by it. */
+	private GoActivity recording(String name) throws Exception {
+		GoActivity go = openTrip(name);
+		until(() -> serviceActions.contains(TimeBoxService.START_RECORDER_GPS));
+		return go;
+	}
+
 	@Test
 	public void departTabOpensTheTripUnderWayAndTheLeaderEndsIt() throws Exception {
 		JSONObject me = Session.signIn(app(), "13410000001", "出发甲");
@@ -177,5 +254,107 @@ public class TripTest {
 		JSONObject base = Session.call(PLAN, Session.request("getplanbase", "token", me.getString("token"), "planid", ids[0]));
 		assertEquals("4", base.getString("state"));
 		assertEquals(4, DaoPlan.queryOne(app(), "13410000001_" + ids[0]).getState());
+	}
+
+	@Test
+	public void theTrackIsRecordedAndSentUntilLogout() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000011", "轨迹甲");
+		String token = me.getString("token");
+		String[] ids = startTrip(token, "黄山轨迹");
+		recording("黄山轨迹");
+		long t = System.currentTimeMillis();
+		fix(30.1000, 118.1000, t);
+		fix(30.1010, 118.1000, t + 5000);
+		fix(30.1020, 118.1000, t + 10000);
+		until(() -> track(token, ids[1]).size() == 3);
+		assertEquals(java.util.Arrays.asList("118.1,30.1", "118.1,30.101", "118.1,30.102"), track(token, ids[1]));
+
+		Activity user = Host.launch(ChangeUserActivity.class, new Intent());
+		user.findViewById(R.id.exit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn).performClick();
+		until(() -> shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners().isEmpty());
+		fix(30.1030, 118.1000, t + 15000);
+		Thread.sleep(1000);
+		assertEquals(3, track(token, ids[1]).size());
+	}
+
+	@Test
+	public void aFixNotNewerOrWithinTenMetresOfTheLastIsDropped() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000012", "轨迹乙");
+		String token = me.getString("token");
+		String[] ids = startTrip(token, "泰山轨迹");
+		recording("泰山轨迹");
+		long t = System.currentTimeMillis();
+		fix(36.2000, 117.1000, t);
+		fix(36.2010, 117.1000, t); // not newer, 111 m away
+		fix(36.2000, 117.1000 + 0.00005, t + 5000); // newer, 5 m from the last kept fix
+		fix(36.2030, 117.1000, t + 10000);
+		until(() -> track(token, ids[1]).size() >= 2);
+		Thread.sleep(500);
+		assertEquals(java.util.Arrays.asList("117.1,36.2", "117.1,36.203"), track(token, ids[1]));
+	}
+
+	@Test
+	public void fixesTakenOfflineGoOutWhenTheNetworkReturns() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000013", "轨迹丙");
+		String token = me.getString("token");
+		String[] ids = startTrip(token, "庐山轨迹");
+		recording("庐山轨迹");
+		network(false);
+		long t = System.currentTimeMillis();
+		fix(29.5000, 116.0000, t);
+		fix(29.5010, 116.0000, t + 5000);
+		Thread.sleep(500);
+		assertEquals(0, track(token, ids[1]).size());
+
+		network(true);
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		until(() -> track(token, ids[1]).size() == 2);
+		assertEquals(java.util.Arrays.asList("116.0,29.5", "116.0,29.501"), track(token, ids[1]));
+	}
+
+	@Test
+	public void theMapShowsWhereThePartnersAre() throws Exception {
+		JSONObject lead = Session.signIn(app(), "13410000021", "地图队长");
+		JSONObject mate = Session.register("13410000022", "地图队员");
+		String[] ids = startTrip(lead.getString("token"), "九寨沟地图", mate, 4);
+		going(mate.getString("token"), "submitgps", "goingid", ids[1], "gdgpsx", JSONArray.parseArray("[103.91]"),
+				"gdgpsy", JSONArray.parseArray("[33.26]"), "gpstime", JSONArray.parseArray("[" + System.currentTimeMillis() + "]"));
+		GoActivity go = openTrip("九寨沟地图");
+		// the leader moves the map to the place the partner is at
+		final AMap map = ((MapView) go.findViewById(R.id.map)).getMap();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(33.26, 103.91), 15));
+		until(() -> map.getMapScreenMarkers().size() > 0);
+		Marker marker = map.getMapScreenMarkers().get(0);
+		assertEquals("队员:地图队员", marker.getTitle());
+		assertEquals(33.26, marker.getPosition().latitude, 1e-6);
+		assertEquals(103.91, marker.getPosition().longitude, 1e-6);
+	}
+
+	@Test
+	public void aPrivateNoteOfTheDayIsWrittenAndSaved() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000031", "笔记甲");
+		String token = me.getString("token");
+		String[] ids = startTrip(token, "桂林笔记");
+		GoActivity go = openTrip("桂林笔记");
+		go.findViewById(R.id.action_go_note).performClick();
+		final LinearLayout days = (LinearLayout) go.findViewById(R.id.day_body);
+		until(() -> days.getChildCount() == 2);
+		final View day = days.getChildAt(0);
+		assertTrue(Host.texts(day).contains("第1天"));
+
+		day.findViewById(R.id.action_go_note_private).performClick();
+		Activity pad = next();
+		ShadowActivity.IntentForResult asked = shadowOf(go).getNextStartedActivityForResult();
+		assertTrue(pad instanceof NotePadActivity);
+		((EditText) pad.findViewById(R.id.note_pad)).setText("漓江竹筏");
+		pad.findViewById(R.id.action_save).performClick();
+		shadowOf(go).receiveResult(asked.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+		until(() -> day.findViewById(R.id.action_go_note_private).getVisibility() == View.GONE);
+		JSONObject detail = going(token, "getgoingdetail", "goingid", ids[1]);
+		String noteId = detail.getJSONArray("days").getJSONObject(0).getJSONArray("notes").getJSONObject(0).getString("note_id");
+		String html = going(token, "getnote", "note_id", noteId).getString("note_info");
+		assertEquals("漓江竹筏", Html.fromHtml(html).toString().trim());
 	}
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The "where" tab: public travel notes and plans, more, search; my travel notes and photos (J17–J22). */
@@ -56,7 +59,11 @@ public class WhereTest {
 		XListView grid = (XListView) main.findViewById(R.id.public_plan_list_view);
 		Host.waitFor(() -> names(grid).size() > 0);
 		assertEquals("洱海骑行", names(grid).get(0));
-		assertTrue(Host.texts(grid).contains("小游/2/2026-05-01"));
+		assertTrue(Host.texts(grid.getAdapter().getView(grid.getHeaderViewsCount(), null, grid)).contains("小游/2/2026-05-01"));
+		JSONObject featured = Session.app("getpublicplanlist", "mediatype", 1, "level", 2, "pageindex", 0, "pagecount", 5)
+				.getJSONArray("goings").getJSONObject(0);
+		View page = ((ViewPager) main.findViewById(R.id.plan_viewpager)).getChildAt(0);
+		assertEquals(featured.getString("name"), ((TextView) page.findViewById(R.id.plan_title)).getText().toString());
 		TextView badge = (TextView) main.findViewById(R.id.action_message_count);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
@@ -65,56 +72,13 @@ public class WhereTest {
 		Host.waitFor(() -> names(grid).contains("雪山徒步"));
 		assertEquals("雪山徒步", names(grid).get(0));
 		assertFalse(names(grid).contains("洱海骑行"));
+		// back on this tab after another, the plans still show under their tab
 		main.findViewById(R.id.action_holder).performClick();
 		Host.idle();
 		main.findViewById(R.id.action_where).performClick();
 		Host.idle();
-		Host.idle();
-		System.out.println("AFTER " + Host.texts(main.getWindow().getDecorView()));
-	}
-
-	/** J21: more travel notes, a page at a time, newest first or hottest first. */
-	@Test
-	public void moreWithSortFilters() throws Exception {
-		JSONObject me = Session.signIn(app, "13210000004", "小游");
-		List<String> goings = new ArrayList<String>();
-		for (int i = 0; i < 11; i++) {
-			goings.add(travel(me, "苍山" + i, true));
-		}
-		Activity main = Host.launch(MainActivity.class, new Intent());
-		main.findViewById(R.id.more_youji).performClick();
-		Activity more = Host.follow();
-		assertTrue(more instanceof PublicPlanMoreActivity);
-		Host.idle();
-		System.out.println("MORE " + Host.texts(more.getWindow().getDecorView()));
-		XListView grid = (XListView) more.findViewById(R.id.public_plan_list_view);
-		Host.waitFor(() -> names(grid).size() > 0);
-		System.out.println("MORE " + names(grid) + " " + grid.getChildCount());
-		View footer = grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
-		System.out.println("FOOT " + Host.texts(footer));
-		footer.performClick();
-		Host.waitFor(() -> names(grid).size() > 10);
-		System.out.println("MORE " + names(grid));
-	}
-
-	/** J22: a search shows the travel notes and plans whose name holds the text. */
-	@Test
-	public void searchPublic() throws Exception {
-		JSONObject me = Session.signIn(app, "13210000005", "小游");
-		travel(me, "怒江峡谷", true);
-		travel(me, "独龙江", true);
-		call(PLAN, "publishplan", me, "planid", plan(me, "怒江徒步"));
-		Activity main = Host.launch(MainActivity.class, new Intent());
-		main.findViewById(R.id.action_search).performClick();
-		Activity search = Host.follow();
-		EditText text = (EditText) search.findViewById(R.id.title_search_text);
-		text.setText("怒江");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Host.idle();
-		XListView grid = (XListView) search.findViewById(R.id.public_plan_list_view);
-		Host.waitFor(() -> names(grid).size() > 0);
-		System.out.println("SEARCH " + Host.texts(search.getWindow().getDecorView()));
-		System.out.println("SEARCH " + names(grid));
+		assertTrue(main.findViewById(R.id.action_public_plan).isSelected());
+		assertEquals("雪山徒步", names((XListView) main.findViewById(R.id.public_plan_list_view)).get(0));
 	}
 
 	/** J20: a grid cell and a banner page open the preview page of their item. */
@@ -127,7 +91,7 @@ public class WhereTest {
 		XListView grid = (XListView) main.findViewById(R.id.public_plan_list_view);
 		Host.waitFor(() -> names(grid).size() > 0);
 		View row = grid.getAdapter().getView(grid.getHeaderViewsCount(), null, grid);
-		((android.view.ViewGroup) row).getChildAt(0).performClick();
+		((ViewGroup) row).getChildAt(0).performClick();
 		Intent web = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebActivty.class.getName(), web.getComponent().getClassName());
 		assertEquals(NetConfig.HOST + "/timebox/page/travel/preview.html?goingid=" + goingid, web.getStringExtra("path"));
@@ -136,11 +100,116 @@ public class WhereTest {
 		assertEquals(web.getStringExtra("path"), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
 		assertTrue(new String(new URL(web.getStringExtra("path")).openStream().readAllBytes(), "UTF-8").contains("泸沽湖环湖"));
 
-		View banner = ((android.support.v4.view.ViewPager) main.findViewById(R.id.plan_viewpager)).getChildAt(0);
+		View banner = ((ViewPager) main.findViewById(R.id.plan_viewpager)).getChildAt(0);
 		banner.performClick();
 		web = shadowOf(main).getNextStartedActivity();
 		assertEquals(WebActivty.class.getName(), web.getComponent().getClassName());
 		assertEquals(((TextView) banner.findViewById(R.id.plan_title)).getText().toString(), web.getStringExtra("title"));
+	}
+
+	/** J21: more travel notes, a page at a time by the list's own load-more, newest first or hottest first. */
+	@Test
+	public void moreWithSortFilters() throws Exception {
+		JSONObject me = Session.signIn(app, "13210000004", "小游");
+		List<String> goings = new ArrayList<String>();
+		for (int i = 0; i < 11; i++) {
+			goings.add(travel(me, "苍山" + i, true));
+		}
+		Activity main = Host.launch(MainActivity.class, new Intent());
+		main.findViewById(R.id.more_youji).performClick();
+		Activity more = Host.follow();
+		assertTrue(more instanceof PublicPlanMoreActivity);
+		assertTrue(more.findViewById(R.id.action_youji).isSelected());
+		XListView grid = gridWith(more, "苍山10");
+		assertEquals(10, names(grid).size());
+		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick(); // the footer: 查看更多
+		Host.waitFor(() -> names(grid).size() == 11);
+		assertEquals("苍山0", names(grid).get(10));
+
+		for (int i = 0; i < 50; i++) {
+			new URL(NetConfig.HOST + "/timebox/page/travel/preview.html?goingid=" + goings.get(3)).openStream().close();
+		}
+		near(grid, R.id.action_hot).performClick();
+		gridWith(more, "苍山3");
+	}
+
+	/** J22: a search shows the travel notes and the plans whose name holds the text; clearing it clears them. */
+	@Test
+	public void searchPublic() throws Exception {
+		JSONObject me = Session.signIn(app, "13210000005", "小游");
+		travel(me, "怒江峡谷", true);
+		travel(me, "独龙江", true);
+		call(PLAN, "publishplan", me, "planid", plan(me, "怒江徒步"));
+		Activity main = Host.launch(MainActivity.class, new Intent());
+		main.findViewById(R.id.action_search).performClick();
+		Activity search = Host.follow();
+		EditText text = (EditText) search.findViewById(R.id.title_search_text);
+		text.setText("怒江");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(Arrays.asList("怒江峡谷"), names(gridWith(search, "怒江峡谷")));
+		XListView plans = gridWith(search, "怒江徒步");
+		assertEquals(Arrays.asList("怒江徒步"), names(plans));
+		assertEquals(View.GONE, near(plans, R.id.action_location).getVisibility());
+		search.findViewById(R.id.action_search_text_clear).performClick();
+		Host.idle();
+		assertFalse(Host.texts(search.getWindow().getDecorView()).contains("怒江峡谷"));
+	}
+
+	/** J17: my travel notes, all, public and private; one opens its travel note, and coming back refreshes the tab. */
+	@Test
+	public void myTravelNotes() throws Exception {
+		JSONObject me = Session.signIn(app, "13210000006", "小游");
+		travel(me, "玉龙雪山", true);
+		String meili = travel(me, "梅里雪山", false);
+		Activity main = Host.launch(MainActivity.class, new Intent());
+		main.findViewById(R.id.action_holder).performClick();
+		Host.idle();
+		main.findViewById(R.id.holder_travel).performClick();
+		Host.waitFor(() -> gridNames(main).size() == 2);
+		assertEquals(Arrays.asList("梅里雪山", "玉龙雪山"), gridNames(main));
+		main.findViewById(R.id.action_public).performClick();
+		Host.waitFor(() -> gridNames(main).equals(Arrays.asList("玉龙雪山")));
+		main.findViewById(R.id.action_private).performClick();
+		Host.waitFor(() -> gridNames(main).equals(Arrays.asList("梅里雪山")));
+
+		GridView grid = (GridView) main.findViewById(R.id.gridView1);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(TravelTreeViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(meili, ((DataPlan) open.getSerializableExtra("plan")).getGoingid());
+		call(GOING, "publishtravel", me, "goingid", meili);
+		shadowOf(main).receiveResult(open, Activity.RESULT_OK, open);
+		Host.waitFor(() -> gridNames(main).isEmpty());
+	}
+
+	/** J18: my photo albums, each sort tab lists all my trips; one opens its album. */
+	@Test
+	public void myPhotos() throws Exception {
+		JSONObject me = Session.signIn(app, "13210000007", "小游");
+		String lijiang = travel(me, "丽江古城", true);
+		travel(me, "香格里拉", false);
+		Activity main = Host.launch(MainActivity.class, new Intent());
+		main.findViewById(R.id.action_holder).performClick();
+		Host.idle();
+		main.findViewById(R.id.holder_photo).performClick();
+		Host.waitFor(() -> gridNames(main).equals(Arrays.asList("香格里拉", "丽江古城")));
+		main.findViewById(R.id.action_new).performClick();
+		Host.waitFor(() -> gridNames(main).equals(Arrays.asList("香格里拉", "丽江古城")));
+
+		GridView grid = (GridView) main.findViewById(R.id.gridView1);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(AlbumTreeViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(lijiang, open.getStringExtra("album_gong_id"));
+	}
+
+	private static List<String> gridNames(Activity screen) {
+		List<String> out = new ArrayList<String>();
+		GridView grid = (GridView) screen.findViewById(R.id.gridView1);
+		for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+			out.add(((PersonalPlan) grid.getAdapter().getItem(i)).getName());
+		}
+		return out;
 	}
 
 	private static JSONObject call(String path, String action, JSONObject user, Object... kv) throws Exception {
@@ -162,6 +231,34 @@ public class WhereTest {
 			call(GOING, "publishtravel", user, "goingid", goingid);
 		}
 		return goingid;
+	}
+
+	/** The public grid on the screen that shows the name first, once one does. */
+	private static XListView gridWith(Activity screen, String name) throws Exception {
+		XListView[] found = new XListView[1];
+		Host.waitFor(() -> (found[0] = find(screen.getWindow().getDecorView(), name)) != null);
+		return found[0];
+	}
+
+	private static XListView find(View v, String name) {
+		if (v instanceof XListView && names((XListView) v).indexOf(name) == 0) {
+			return (XListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			XListView found = find(((ViewGroup) v).getChildAt(i), name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The control with the id next to the view (in the screen part around it). */
+	private static View near(View v, int id) {
+		while (v.findViewById(id) == null) {
+			v = (View) v.getParent();
+		}
+		return v.findViewById(id);
 	}
 
 	/** The names in a public grid, row by row. */

@@ -514,7 +514,8 @@ class Actions {
 			publicList(q, base, me, r);
 			break;
 		case "getgoinglist": {
-			int sort = num(q, "sorttype");
+			// my travel notes (type 1): sorttype 0 all, 1 published, 2 private; my albums (type 0) sort only
+			int sort = num(q, "type") == 1 ? num(q, "sorttype") : 0;
 			JSONArray a = new JSONArray();
 			for (Going g : s.goings.values()) {
 				Plan p = s.plans.get(g.planid);
@@ -679,7 +680,8 @@ class Actions {
 			member(p, me);
 			User f = s.user(str(q, "pid"));
 			need(f != null, "该用户不存在");
-			need(!p.members.containsKey(f.userid), "已经邀请过该好友");
+			Integer was = p.members.get(f.userid); // undecided (1) or not attending (2): invited again
+			need(was == null || was == 1 || was == 2, "已经邀请过该好友");
 			need(p.state <= 2, "行程已开始");
 			p.members.put(f.userid, 1);
 			p.state = 2;

@@ -585,7 +585,7 @@ public class GoTrackFragment extends Fragment implements LocationSource {
                         if (mDataPlan != null && mDataPlan.getChoice().equals("0")) {
                             Log.e("json", "leader");
                             b = mergerBitmap(fn, R.drawable.guiji2);
-                            title = "队长:" + p.getName();
+                            title = "队员:" + p.getName();
                         } else {
                             if (p.getChoice().equals("0")) {
                                 Log.e("json", "this is leader");

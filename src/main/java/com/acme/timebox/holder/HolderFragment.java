@@ -35,17 +35,27 @@ public class HolderFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_holder, container, false);
-		ImageView icon = (ImageView) view.findViewById(R.id.holder_icon);
-		String url = UserInfo.getIconUrl(getActivity());
-		icon.setTag(url);
-		ImageLoader.getInstance().displayImage(url, icon, RoundImageLoaderListener.getInstance());
-		((TextView) view.findViewById(R.id.holder_name)).setText(UserInfo.getNickName(getActivity()));
 		int[] rows = { R.id.holder_profile, R.id.holder_footmark, R.id.holder_travel,
 				R.id.holder_photo, R.id.holder_contacts, R.id.holder_message };
 		for (int id : rows) {
 			view.findViewById(id).setOnClickListener(this);
 		}
 		return view;
+	}
+
+	/**
+	 * The name and the head image are read again whenever the tab comes back, so that changes made
+	 * in the profile screens show; after a logout (no token) they are empty.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		boolean loggedIn = !TextUtils.isEmpty(UserInfo.getToken(getActivity()));
+		ImageView icon = (ImageView) getView().findViewById(R.id.holder_icon);
+		String url = loggedIn ? UserInfo.getIconUrl(getActivity()) : "";
+		icon.setTag(url);
+		ImageLoader.getInstance().displayImage(url, icon, RoundImageLoaderListener.getInstance());
+		((TextView) getView().findViewById(R.id.holder_name)).setText(loggedIn ? UserInfo.getNickName(getActivity()) : "");
 	}
 
 	@Override

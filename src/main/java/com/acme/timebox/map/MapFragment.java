@@ -287,6 +287,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 			req.setDistance(mSelectedPoiItem.getDistance());
 			req.setPoint_url(mSelectedPoiItem.getWebsite());
 			req.setPoint_phone(mSelectedPoiItem.getTel());
+			req.setGdgps_x(mSelectedPoiItem.getLatLonPoint().getLongitude());
+			req.setGdgps_y(mSelectedPoiItem.getLatLonPoint().getLatitude());
 			SaveCustomPointManager.getInstance().setListener(new SaveCustomPointManager.OnSaveCustomPointManagerListener(){
 
 				@Override

@@ -199,7 +199,7 @@ public class MessageCenterFragment extends Fragment implements AdapterView.OnIte
 		mLoadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
 		if (mListView.getEmptyView() != null) {
 			mListView.getEmptyView().setVisibility(
-					loading ? View.GONE : View.VISIBLE);
+					loading || mAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 		}
 	}
 

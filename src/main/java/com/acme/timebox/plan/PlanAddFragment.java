@@ -438,8 +438,8 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 							DeletePlanRequest req = (DeletePlanRequest) data[1];
 							// The chat id is read before the row is deleted on the next line,
 							// because the lookup needs that row to still exist.
-							String chatid = DaoPlan.queryChatIdByPlanId(getActivity(),req.getPlanId()+"_"+UserInfo.getUserId(TimeBoxApplication.getInstance()));
-							DaoPlan.delete(getActivity(), req.getPlanId()+"_"+UserInfo.getUserId(TimeBoxApplication.getInstance()));
+							String chatid = DaoPlan.queryChatIdByPlanId(getActivity(),UserInfo.getUserId(TimeBoxApplication.getInstance())+"_"+req.getPlanId());
+							DaoPlan.delete(getActivity(), UserInfo.getUserId(TimeBoxApplication.getInstance())+"_"+req.getPlanId());
 							MucService.sendChatroomDeleteBroadcast(getActivity(),chatid);
 							getActivity().finish();
 						}

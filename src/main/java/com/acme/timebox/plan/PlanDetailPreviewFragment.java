@@ -658,9 +658,10 @@ public class PlanDetailPreviewFragment extends Fragment implements View.OnClickL
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					// The body is rebuilt only while the fragment is visible. Otherwise the wait
-					// dialog is not dismissed here.
-					if(PlanDetailPreviewFragment.this.isVisible()) {
+					// The body is rebuilt only while the fragment is added. Otherwise the wait
+					// dialog is not dismissed here. (Not isVisible: a quick reply can come before
+					// the view is attached to the window, and the body would never be built.)
+					if(PlanDetailPreviewFragment.this.isAdded()) {
 						initBody();
 						try {
 							if(mWaitDialogFragment != null) {

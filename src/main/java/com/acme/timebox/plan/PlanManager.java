@@ -600,7 +600,7 @@ public class PlanManager {
 		// Trims path to at most one directory below the plan id. With plan id "p1", ".../p1/n5" is
 		// kept as is, since the last slash of "p1/n5" sits at index 2, the id length.
 		// ".../p1/n5/x" becomes ".../p1/n5".
-		int planStart = path.indexOf(req.getPlanid());
+		int planStart = path.lastIndexOf("/" + req.getPlanid() + "/") + 1;
 		String t = path.substring(planStart);
 		int lastSlash = t.lastIndexOf("/");
 		if (req.getPlanid().length() != lastSlash) {

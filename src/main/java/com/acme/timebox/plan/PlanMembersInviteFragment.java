@@ -113,9 +113,8 @@ public class PlanMembersInviteFragment extends Fragment implements AdapterView.O
                             // Status "0" means success. Any other status shows the server's
                             // message and leaves the row as it was.
                             if (res.getStatus().equals("0")) {
-                                // Type 1 is the value dropped from the list at load, and the value
-                                // that makes a tap open AddFriendSubmitActivity.
-                                friend.setType(1);
+                                // The friend keeps its type: type 1 would turn the row into a
+                                // friend request (no letter, a tap opening AddFriendSubmitActivity).
                                 mAdapter.notifyDataSetChanged();
                                 mAdapter.setItemState(position, 1);
                                 ToastUtil.show(getActivity(), "邀请成功");

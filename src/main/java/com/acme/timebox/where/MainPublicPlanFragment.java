@@ -74,9 +74,9 @@ public class MainPublicPlanFragment extends PublicGirdFragment implements View.O
 
         viewPageradapter = new PlanPagerAdapter();
 
-        // The grid starts on the youji list, matching the youji header tab that getHeaderView
-        // preselects.
-        mAdapter.setData(youjiListData);
+        // The grid shows the list of the selected header tab: youji on first creation, as
+        // getHeaderView preselects it; the kept header's tab when the fragment is created again.
+        mAdapter.setData(showPlan ? planListData : youjiListData);
     }
 
     @Override

@@ -69,7 +69,6 @@ public class UploadGpsTaskQueue extends Thread {
 	 * @param locList
 	 */
 	private synchronized void addTaskItem(ArrayList<AMapLocation> locList){	
-		this.mLocList.clear();
 		this.mLocList.addAll(locList);
 		notify(); // wake up of wait()
 	}
@@ -79,7 +78,10 @@ public class UploadGpsTaskQueue extends Thread {
 		while(!mQuit){
 			try{
 				while(mLocList.size() > 0){
-					AMapLocation item = mLocList.remove(0);
+					AMapLocation item;
+					synchronized (this) {
+						item = mLocList.remove(0);
+					}
 					try {
 						mGdgpsx.clear();
                         mGdgpsy.clear();
@@ -105,7 +107,8 @@ public class UploadGpsTaskQueue extends Thread {
 			    if (mLocList.size() <= 0) {	
 					synchronized (this) {// 队列中没有元素，则任务线程阻塞
 						try {
-							wait();// thread wait or sleep
+							if (mLocList.size() <= 0)
+								wait();// thread wait or sleep
 						} catch (InterruptedException e) {
 							AbLogUtil.e("UploadGpsTaskQueue", "InterruptedException");
 							e.printStackTrace();

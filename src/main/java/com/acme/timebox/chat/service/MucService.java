@@ -50,6 +50,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.FromMatchesIQResultFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
@@ -70,9 +71,8 @@ public class MucService extends Service {
     public static final int HANDLER_MESSAGE_ON_SEND_STATE = 1008;
 
     // server info
-    private static final String IP = System.getProperty("timebox.chat.host", "203.0.113.10");
-    // truststore (JKS, password "changeit") that holds the chat server's certificate; none set: smack's default
-    private static final String TRUSTSTORE = System.getProperty("timebox.chat.truststore");
+    // the address (system property timebox.chat.host) and the truststore (timebox.chat.truststore: JKS,
+    // password "changeit", with the chat server's certificate; none set: smack's default) are read at connect
     private static final int PORT = 5222;
     private static final String HOST = "chat.example";
 
@@ -877,16 +877,22 @@ public class MucService extends Service {
                         mHandler.sendEmptyMessage(HANDLER_MESSAGE_XMPP_ERROR);
                         return;
                     }
-                    mConnectionConfiguration = new ConnectionConfiguration(IP, PORT, HOST);
+                    String truststore = System.getProperty("timebox.chat.truststore");
+                    mConnectionConfiguration = new ConnectionConfiguration(
+                            System.getProperty("timebox.chat.host", "203.0.113.10"), PORT, HOST);
                     mConnectionConfiguration.setSASLAuthenticationEnabled(false);
                     mConnectionConfiguration.setReconnectionAllowed(true);
                     mConnectionConfiguration.setSendPresence(false);
                     mConnectionConfiguration
                             .setSecurityMode(ConnectionConfiguration.SecurityMode.required);
-                    if (TRUSTSTORE != null) {
-                        mConnectionConfiguration.setTruststorePath(TRUSTSTORE);
+                    if (truststore != null) {
+                        mConnectionConfiguration.setTruststorePath(truststore);
                     }
                     Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+                    // the server's replies to MucPacketIQ keep their <muc> child (room, action), which
+                    // FromMatchesIQResultFilter and MucMsgListener read
+                    ProviderManager.getInstance().addIQProvider("muc",
+                            "http://muc.service.example/openfire/muc", MucPacketIQ.class);
                     mXMPPConnection = new XMPPConnection(mConnectionConfiguration);
 
                     if (mXMPPConnection == null) {
