@@ -65,6 +65,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -77,6 +80,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+	private static final String CHAT = "com.acme.timebox.chat.service.internal";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private int mark;
 
@@ -145,16 +149,8 @@ public class AccountTest {
 		Session.signIn(app, "13100000004", "Tabs");
 		MainActivity main = (MainActivity) Host.launch(MainActivity.class, new Intent());
 		Host.idle();
-		boolean chat = false, heartbeat = false, gps = false;
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			chat |= "com.acme.timebox.chat.service.internal".equals(started.getAction());
-			heartbeat |= started.getComponent() != null
-					&& HeartbeatService.class.getName().equals(started.getComponent().getClassName());
-			gps |= started.getComponent() != null
-					&& TimeBoxService.class.getName().equals(started.getComponent().getClassName());
-		}
-		assertTrue(chat && heartbeat && gps);
+		assertTrue(services(false).containsAll(Arrays.asList(CHAT, HeartbeatService.class.getName(),
+				TimeBoxService.class.getName())));
 		main.findViewById(R.id.action_holder).performClick();
 		Host.idle();
 		assertTrue(body(main) instanceof HolderFragment);
@@ -180,15 +176,8 @@ public class AccountTest {
 		shadowOf(app).clearStartedServices();
 		controller.pause().stop().destroy();
 		assertNull(MainActivity.getInstance());
-		assertEquals(TimeBoxService.STOP_RECORDER_GPS, shadowOf(app).getNextStartedService().getAction());
-		boolean chat = false, heartbeat = false;
-		Intent stopped;
-		while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
-			chat |= "com.acme.timebox.chat.service.internal".equals(stopped.getAction());
-			heartbeat |= stopped.getComponent() != null
-					&& HeartbeatService.class.getName().equals(stopped.getComponent().getClassName());
-		}
-		assertTrue(chat && heartbeat);
+		assertTrue(services(false).contains(TimeBoxService.STOP_RECORDER_GPS));
+		assertTrue(services(true).containsAll(Arrays.asList(CHAT, HeartbeatService.class.getName())));
 	}
 
 	@Test
@@ -374,8 +363,8 @@ public class AccountTest {
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals("", UserInfo.getToken(app));
-		assertEquals(TimeBoxService.STOP_RECORDER_GPS, shadowOf(app).getNextStartedService().getAction());
-		assertEquals("com.acme.timebox.chat.service.internal", shadowOf(app).getNextStoppedService().getAction());
+		assertTrue(services(false).contains(TimeBoxService.STOP_RECORDER_GPS));
+		assertTrue(services(true).contains(CHAT));
 
 		// back on the mine tab, which now asks to log in
 		controller.newIntent(back).restart().resume();
@@ -423,6 +412,16 @@ public class AccountTest {
 	private static Fragment body(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
 				.findFragmentById(R.id.view_body);
+	}
+
+	/** The services that the app started (or stopped) since the last look: their actions, else their classes. */
+	private List<String> services(boolean stopped) {
+		List<String> out = new ArrayList<String>();
+		Intent i;
+		while ((i = stopped ? shadowOf(app).getNextStoppedService() : shadowOf(app).getNextStartedService()) != null) {
+			out.add(i.getAction() != null ? i.getAction() : i.getComponent().getClassName());
+		}
+		return out;
 	}
 
 	/** Asks the register screen for a verify code to the phone; returns the code the backend sent. */

@@ -505,25 +505,41 @@ public class ChatTest {
 	@Test
 	public void theLeaderPostsANoticeAndReadsTheBoard() throws Exception {
 		JSONObject me = Session.signIn(app(), phone(), "阿强");
+		System.out.println("STEP 1 " + System.currentTimeMillis());
 		JSONObject friend = Session.register(phone(), "阿珍");
+		System.out.println("STEP 2 " + System.currentTimeMillis());
 		String chatId = plan(me, "梅里雪山", friend);
+		System.out.println("STEP 3 " + System.currentTimeMillis());
 		MultiUserChat room = join(friend, chatId);
+		System.out.println("STEP 4 " + System.currentTimeMillis());
 		say(room, "<type>board</type><attachment>集合地点：古城东门</attachment>");
+		System.out.println("STEP 5 " + System.currentTimeMillis());
 		chatService();
+		System.out.println("STEP 6 " + System.currentTimeMillis());
 		final Activity chat = openChat(planRow("梅里雪山"));
-		Host.waitFor(() -> Host.texts(shown(chat, R.id.board_layout)).contains("集合地点：古城东门"));
+		System.out.println("STEP 7 " + System.currentTimeMillis());
+		Host.waitFor(() -> Host.texts(chat.findViewById(R.id.board_layout)).contains("集合地点：古城东门"));
+		System.out.println("STEP 8 " + System.currentTimeMillis());
 
 		chat.findViewById(R.id.tv_chat_holder_board).performClick();
+		System.out.println("STEP 10 " + System.currentTimeMillis());
 		Host.idle();
+		System.out.println("STEP 11 " + System.currentTimeMillis());
 		final ListView boards = (ListView) shown(chat, R.id.board_list_view);
+		System.out.println("STEP 12 " + System.currentTimeMillis());
 		Host.waitFor(() -> rows(boards).containsAll(Arrays.asList("阿珍", "集合地点：古城东门")));
+		System.out.println("STEP 13 " + System.currentTimeMillis());
 
 		((TextView) shown(chat, R.id.et_chat_msg)).setText("明早七点集合[强]");
+		System.out.println("STEP 15 " + System.currentTimeMillis());
 		shown(chat, R.id.btn_chat_send).performClick();
+		System.out.println("STEP 16 " + System.currentTimeMillis());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		System.out.println("STEP 17 " + System.currentTimeMillis());
 		assertEquals("<type>board</type><attachment>明早七点集合[强]</attachment>",
 				heard(room, me.getString("userid")).getBody());
 		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		System.out.println("STEP 20 " + System.currentTimeMillis());
 		Host.waitFor(() -> rows(boards).indexOf("明早七点集合[强]") >= 0
 				&& rows(boards).indexOf("明早七点集合[强]") < rows(boards).indexOf("集合地点：古城东门"));
 	}

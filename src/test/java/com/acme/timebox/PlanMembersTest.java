@@ -12,14 +12,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.acme.timebox.chat.service.MucService;
 import com.acme.timebox.contacts.FriendDetailActivity;
@@ -258,7 +258,10 @@ public class PlanMembersTest {
 		Host.waitFor(() -> members.isFinishing());
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 		returnToMain(members);
-		Thread.sleep(500);
+		for (int i = 0; i < 10; i++) { // what the list does with the result has time to reach the backend
+			Host.idle();
+			Thread.sleep(50);
+		}
 		assertEquals(4, group(leader, planid, me));
 	}
 
@@ -408,5 +411,79 @@ public class PlanMembersTest {
 		Host.waitFor(() -> "行程已开始".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(-1, group(me, planid, amy));
 		assertEquals("[A, Amy, 邀请]", row(list, "Amy"));
+	}
+
+	// J35: an invited user who watches turns to not joining, from the invitation message (a plan without
+	// its author: getplanbase fills the header); a decided member gets the three choices only.
+	@Test
+	public void watcherFromTheInvitationMessageDeclines() throws Exception {
+		JSONObject leader = Session.register(phone(), "队长");
+		JSONObject me = Session.signIn(RuntimeEnvironment.getApplication(), phone(), "小戊");
+		String planid = plan(leader, "张家界").getString("planid");
+		invite(leader, planid, me);
+		Session.call(PLAN, Session.request("submitchoice", "token", me.getString("token"), "planid", planid, "choice", "3"));
+
+		DataPlan dp = new DataPlan(); // as MessageCenterFragment opens an invitation message
+		dp.setType("1");
+		dp.setPlanid(planid);
+		dp.setName("张家界");
+		final Activity members = Host.launch(PlanMembersActivity.class, new Intent().putExtra("plan", dp));
+		final SlideSelectView bar = (SlideSelectView) members.findViewById(R.id.seekBar);
+		final TextView info = (TextView) members.findViewById(R.id.plan_info);
+		Host.waitFor(() -> bar.getVisibility() == View.VISIBLE && info.length() > 0);
+		assertEquals("队长/2天/2026-10-01/招募中", info.getText().toString());
+		assertEquals(3, bar.getCount());
+		View save = members.findViewById(R.id.save);
+		assertFalse(save.isEnabled());
+		slide(bar, 1f);
+		assertTrue(save.isEnabled());
+		slide(bar, 0.5f);
+		assertFalse(save.isEnabled());
+		slide(bar, 0f);
+		save.performClick();
+		Host.waitFor(() -> members.isFinishing());
+		assertEquals(2, group(leader, planid, me));
+	}
+
+	// J35: once the trip has started, the member sees the members but can no longer change the choice.
+	@Test
+	public void noChoiceOnceTheTripHasStarted() throws Exception {
+		JSONObject leader = Session.register(phone(), "队长");
+		JSONObject me = Session.signIn(RuntimeEnvironment.getApplication(), phone(), "小丁");
+		String planid = plan(leader, "武夷山").getString("planid");
+		invite(leader, planid, me);
+		Session.call(PLAN, Session.request("submitchoice", "token", me.getString("token"), "planid", planid, "choice", "4"));
+		Session.call(PLAN, Session.request("submitgoing", "token", leader.getString("token"), "planid", planid,
+				"isopengps", "0"));
+
+		planRow(R.id.action_invited_plan, "武夷山").findViewById(R.id.action_group).performClick();
+		Activity members = next(PlanMembersActivity.class);
+		final ListView list = (ListView) members.findViewById(R.id.plan_member_list_view);
+		Host.waitFor(() -> list.getAdapter().getCount() > 0);
+		Host.idle();
+		assertEquals("[参加成员, 小丁, 围观群众, 未决定]", rows(list).toString());
+		assertEquals("队长/2天/2026-10-01/旅行中", ((TextView) members.findViewById(R.id.plan_info)).getText().toString());
+		assertEquals(View.GONE, members.findViewById(R.id.seekBar).getVisibility());
+		assertEquals(View.GONE, members.findViewById(R.id.save).getVisibility());
+	}
+
+	// J36: a long press on an invited plan's row rejects it.
+	@Test
+	public void invitedUserRejectsThePlanByLongPress() throws Exception {
+		final JSONObject leader = Session.register(phone(), "队长");
+		final JSONObject me = Session.signIn(RuntimeEnvironment.getApplication(), phone(), "小己");
+		final String planid = plan(leader, "九寨沟").getString("planid");
+		invite(leader, planid, me);
+
+		View row = planRow(R.id.action_invited_plan, "九寨沟");
+		ListView list = (ListView) row.getParent();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0));
+		Host.idle();
+		Dialog menu = ShadowDialog.getLatestDialog();
+		assertEquals("[九寨沟, 拒绝邀请]", Host.texts(menu.getWindow().getDecorView()).toString());
+		menu.findViewById(R.id.action_reject_plan).performClick();
+		Host.waitFor(() -> group(leader, planid, me) == 2);
+		assertFalse(menu.isShowing());
+		assertNull(listed(me, 1, planid));
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.acme.timebox.chat.service.MucService;
 import com.acme.timebox.db.DaoPlan;
@@ -631,5 +632,35 @@ public class PlanTest {
 		waitRow(list, "分页8");
 		Host.waitFor(() -> list.getCount() == 8 + 3);
 		assertNotNull(waitRow(list, "分页1"));
+	}
+
+	// J29 refusal: an emptied search box runs no search: the place screen goes back to the city tree, and
+	// the map keeps the places it found.
+	@Test
+	public void anEmptiedSearchRunsNoSearch() throws Exception {
+		Session.signIn(app(), "13310000141", "空搜甲");
+		Activity form = Host.launch(PlanAddActivity.class, new Intent());
+		form.findViewById(R.id.action_dest_place).performClick();
+		Activity places = opened(PlaceAddActivity.class);
+		((EditText) places.findViewById(R.id.title_search_text)).setText("杭");
+		ListView results = (ListView) places.findViewById(R.id.search_city_list_view);
+		waitRow(results, "杭州");
+		ViewFlipper flipper = (ViewFlipper) places.findViewById(R.id.view_flipper);
+		assertEquals(1, flipper.getDisplayedChild());
+		places.findViewById(R.id.action_search_text_clear).performClick();
+		Host.idle();
+		assertEquals(0, flipper.getDisplayedChild());
+		assertNotNull(find(places.getWindow().getDecorView(), R.id.action_place, "北京"));
+
+		Intent intent = new Intent().putExtra("searchtext", "故宫").putExtra("searchtype", "").putExtra("pointtype", 5);
+		Activity map = Host.launch(MapActivity.class, intent);
+		MapFragment fragment = (MapFragment) ((FragmentActivity) map).getSupportFragmentManager().getFragments().get(0);
+		final AMap amap = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+		Host.waitFor(() -> amap.getMapScreenMarkers().size() == 1);
+		map.findViewById(R.id.action_search_text_clear).performClick();
+		Host.idle();
+		assertEquals("", ((EditText) map.findViewById(R.id.title_search_text)).getText().toString());
+		assertEquals(1, amap.getMapScreenMarkers().size());
+		assertEquals(View.GONE, map.findViewById(R.id.wait_view).getVisibility());
 	}
 }

@@ -92,7 +92,7 @@ public class Session {
 		app("verifycode", "mobile", phone);
 		String token = app("gettoken", "mobile", phone, "checkcode", verifyCode(phone)).getString("token");
 		JSONObject user = app("userregist", "token", token, "mobile", phone, "nickname", nickname, "password",
-				MD5Util.getMD5Str(PASSWORD), "headimg", "", "systemhead", "1", "pinyin", nickname, "getuiid", "");
+				MD5Util.getMD5Str(PASSWORD), "headimg", "", "systemhead", "sys1", "pinyin", nickname, "getuiid", "");
 		user.put("token", token);
 		return user;
 	}

@@ -28,6 +28,9 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.acme.timebox.db.DaoPlan;
 import com.acme.timebox.image.util.NotePadActivity;
+import com.acme.timebox.mytravel.TravelPreviewActivity;
+import com.acme.timebox.mytravel.TravelTreeViewActivity;
+import com.acme.timebox.protocol.data.DataPlan;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -92,7 +96,7 @@ public class TripTest {
 	private static String[] startTrip(String token, String name, Object... mates) throws Exception {
 		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 		String planid = Session.call(PLAN, Session.request("submitplanbase", "token", token, "planid", "", "name", name,
-				"day", 2, "depart_placeid", "", "des_placeid", "", "depart_time", today, "type", "0", "fileid", ""))
+				"day", 2, "depart_placeid", "110000", "des_placeid", "310000", "depart_time", today, "type", "0", "fileid", ""))
 				.getString("planid");
 		// mates: each invited user (the userregist reply) and the choice they make
 		for (int i = 0; i < mates.length; i += 2) {
@@ -356,5 +360,80 @@ public class TripTest {
 		String noteId = detail.getJSONArray("days").getJSONObject(0).getJSONArray("notes").getJSONObject(0).getString("note_id");
 		String html = going(token, "getnote", "note_id", noteId).getString("note_info");
 		assertEquals("漓江竹筏", Html.fromHtml(html).toString().trim());
+	}
+
+	/** Clicks the view, writes the text in the note pad the app opens for it and saves it back to the screen. */
+	private void writeInPad(Activity screen, View field, String text) throws Exception {
+		field.performClick();
+		Activity pad = next();
+		ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+		((EditText) pad.findViewById(R.id.note_pad)).setText(text);
+		pad.findViewById(R.id.action_save).performClick();
+		shadowOf(screen).receiveResult(asked.intent, shadowOf(pad).getResultCode(), shadowOf(pad).getResultIntent());
+	}
+
+	@Test
+	public void theTravelNoteTextsAreWrittenOnTheTravelTab() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000041", "游记甲");
+		final String token = me.getString("token");
+		final String[] ids = startTrip(token, "丽江游记");
+		GoActivity go = openTrip("丽江游记");
+		go.findViewById(R.id.action_go_travel).performClick();
+		final LinearLayout days = (LinearLayout) go.findViewById(R.id.body_day);
+		until(() -> days.getChildCount() == 2);
+		assertTrue(Host.texts(days.getChildAt(1)).contains("第2天"));
+
+		writeInPad(go, go.findViewById(R.id.action_day_text), "玉龙雪山");
+		writeInPad(go, days.getChildAt(1).findViewById(R.id.day_text), "束河古镇");
+		until(() -> "束河古镇".equals(going(token, "gettraveldetail", "goingid", ids[1]).getJSONArray("days")
+				.getJSONObject(1).getString("dayfeeltext")));
+		assertEquals("玉龙雪山", going(token, "gettraveldetail", "goingid", ids[1]).getString("feeltext"));
+		assertTrue(Host.texts(days).contains("束河古镇"));
+	}
+
+	/** My travel note as the my-travels grid opens it (PersonalGirdFragment): TravelTreeViewActivity with the going. */
+	private static Activity openMyTravel(String token, String goingid) throws Exception {
+		JSONArray goings = Session.app("getgoinglist", "token", token, "sorttype", "0").getJSONArray("goings");
+		JSONObject row = goings.getJSONObject(0);
+		assertEquals(goingid, row.getString("goingid"));
+		DataPlan dp = new DataPlan();
+		dp.setGoingid(row.getString("goingid"));
+		dp.setAuthor(row.getString("author"));
+		dp.setName(row.getString("name"));
+		dp.setFileid(row.getString("fileid"));
+		dp.setFile_status(row.getString("file_status"));
+		dp.setDepart_time(row.getString("departtime"));
+		dp.setPlanpic(row.getString("travelpic"));
+		dp.setDay(Integer.parseInt(row.getString("days")));
+		dp.setChoice(row.getString("choice"));
+		Intent intent = new Intent();
+		intent.putExtra("plan", dp);
+		return Host.launch(TravelTreeViewActivity.class, intent);
+	}
+
+	@Test
+	public void myTravelNoteIsPreviewedSharedAndPublished() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000042", "游记乙");
+		final String token = me.getString("token");
+		final String[] ids = startTrip(token, "大理游记");
+		Activity travel = openMyTravel(token, ids[1]);
+		final LinearLayout days = (LinearLayout) travel.findViewById(R.id.body_day);
+		until(() -> days.getChildCount() == 2);
+		String url = going(token, "previewtravel", "goingid", ids[1]).getString("url");
+
+		travel.findViewById(R.id.action_travel_preview).performClick();
+		until(() -> last() instanceof TravelPreviewActivity);
+		assertEquals(url, last().getIntent().getStringExtra("travel_preview_url"));
+
+		travel.findViewById(R.id.action_travel_share).performClick();
+		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("我在上海的旅行游记，快来看看吧\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
+
+		travel.findViewById(R.id.action_travel_release).performClick();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("游记已发布，审核通过后将公开展示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("1", Session.app("getgoinglist", "token", token, "sorttype", "1").getJSONArray("goings")
+				.getJSONObject(0).getString("ispublished"));
 	}
 }
