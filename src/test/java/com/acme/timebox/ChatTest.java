@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -159,15 +160,15 @@ public class ChatTest {
 		return String.format("135%08d", next.getAndIncrement() % 100000000);
 	}
 
-	/** A plan of the leader's with the friend invited; returns its chat id. */
-	private static String plan(JSONObject leader, String name, JSONObject friend) throws Exception {
+	/** A plan of the leader's with the friend invited; the submitplanbase reply (planid, chat_id). */
+	private static JSONObject plan(JSONObject leader, String name, JSONObject friend) throws Exception {
 		JSONObject r = Session.call(PLAN, Session.request("submitplanbase", "token", leader.getString("token"), "planid", "",
 				"name", name, "day", 2, "depart_placeid", "", "des_placeid", "", "depart_time", "2026-10-01", "type", "0",
 				"fileid", ""));
 		assertEquals(r.getString("msg"), "0", r.getString("status"));
 		Session.call(PLAN, Session.request("invitedfriends", "token", leader.getString("token"), "planid",
 				r.getString("planid"), "pid", friend.getString("userid")));
-		return r.getString("chat_id");
+		return r;
 	}
 
 	/**
@@ -371,7 +372,7 @@ public class ChatTest {
 	public void messagesInMyPlansRoomAreCountedAndNotified() throws Exception {
 		JSONObject me = Session.signIn(app(), phone(), "小甲");
 		JSONObject friend = Session.register(phone(), "小乙");
-		String chatId = plan(me, "洱海环湖", friend);
+		String chatId = plan(me, "洱海环湖", friend).getString("chat_id");
 		MultiUserChat room = join(friend, chatId);
 		say(room, "明早八点出发");
 
@@ -394,7 +395,7 @@ public class ChatTest {
 	public void twoMembersChatInThePlan() throws Exception {
 		JSONObject me = Session.signIn(app(), phone(), "阿明");
 		JSONObject friend = Session.register(phone(), "阿亮");
-		String chatId = plan(me, "苍山徒步", friend);
+		String chatId = plan(me, "苍山徒步", friend).getString("chat_id");
 		MultiUserChat room = join(friend, chatId);
 		say(room, "带上雨衣");
 
@@ -426,7 +427,7 @@ public class ChatTest {
 		Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
 		JSONObject me = Session.signIn(app(), phone(), "阿芳");
 		JSONObject friend = Session.register(phone(), "阿花");
-		String chatId = plan(me, "玉龙雪山", friend);
+		String chatId = plan(me, "玉龙雪山", friend).getString("chat_id");
 		MultiUserChat room = join(friend, chatId);
 		chatService();
 		Activity chat = openChat(planRow("玉龙雪山"));
@@ -464,7 +465,7 @@ public class ChatTest {
 	public void voiceClipsAreSentAndReceived() throws Exception {
 		JSONObject me = Session.signIn(app(), phone(), "阿杰");
 		JSONObject friend = Session.register(phone(), "阿伟");
-		String chatId = plan(me, "泸沽湖", friend);
+		String chatId = plan(me, "泸沽湖", friend).getString("chat_id");
 		MultiUserChat room = join(friend, chatId);
 		chatService();
 		Activity chat = openChat(planRow("泸沽湖"));
@@ -505,42 +506,95 @@ public class ChatTest {
 	@Test
 	public void theLeaderPostsANoticeAndReadsTheBoard() throws Exception {
 		JSONObject me = Session.signIn(app(), phone(), "阿强");
-		System.out.println("STEP 1 " + System.currentTimeMillis());
 		JSONObject friend = Session.register(phone(), "阿珍");
-		System.out.println("STEP 2 " + System.currentTimeMillis());
-		String chatId = plan(me, "梅里雪山", friend);
-		System.out.println("STEP 3 " + System.currentTimeMillis());
+		String chatId = plan(me, "梅里雪山", friend).getString("chat_id");
 		MultiUserChat room = join(friend, chatId);
-		System.out.println("STEP 4 " + System.currentTimeMillis());
 		say(room, "<type>board</type><attachment>集合地点：古城东门</attachment>");
-		System.out.println("STEP 5 " + System.currentTimeMillis());
 		chatService();
-		System.out.println("STEP 6 " + System.currentTimeMillis());
 		final Activity chat = openChat(planRow("梅里雪山"));
-		System.out.println("STEP 7 " + System.currentTimeMillis());
 		Host.waitFor(() -> Host.texts(chat.findViewById(R.id.board_layout)).contains("集合地点：古城东门"));
-		System.out.println("STEP 8 " + System.currentTimeMillis());
 
 		chat.findViewById(R.id.tv_chat_holder_board).performClick();
-		System.out.println("STEP 10 " + System.currentTimeMillis());
 		Host.idle();
-		System.out.println("STEP 11 " + System.currentTimeMillis());
 		final ListView boards = (ListView) shown(chat, R.id.board_list_view);
-		System.out.println("STEP 12 " + System.currentTimeMillis());
 		Host.waitFor(() -> rows(boards).containsAll(Arrays.asList("阿珍", "集合地点：古城东门")));
-		System.out.println("STEP 13 " + System.currentTimeMillis());
 
 		((TextView) shown(chat, R.id.et_chat_msg)).setText("明早七点集合[强]");
-		System.out.println("STEP 15 " + System.currentTimeMillis());
 		shown(chat, R.id.btn_chat_send).performClick();
-		System.out.println("STEP 16 " + System.currentTimeMillis());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		System.out.println("STEP 17 " + System.currentTimeMillis());
 		assertEquals("<type>board</type><attachment>明早七点集合[强]</attachment>",
 				heard(room, me.getString("userid")).getBody());
 		Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		System.out.println("STEP 20 " + System.currentTimeMillis());
 		Host.waitFor(() -> rows(boards).indexOf("明早七点集合[强]") >= 0
 				&& rows(boards).indexOf("明早七点集合[强]") < rows(boards).indexOf("集合地点：古城东门"));
+	}
+
+	// J52: the row counts unread messages and notices; reading the chat clears the messages (the row is asked again on
+	// return), reading the board clears the notices.
+	@Test
+	public void readingTheChatAndTheBoardClearsTheRowsCount() throws Exception {
+		JSONObject me = Session.signIn(app(), phone(), "阿红");
+		JSONObject friend = Session.register(phone(), "阿军");
+		String chatId = plan(me, "稻城亚丁", friend).getString("chat_id");
+		MultiUserChat room = join(friend, chatId);
+		say(room, "票买好了");
+		say(room, "<type>board</type><attachment>身份证别忘</attachment>");
+		say(room, "七点见");
+		chatService();
+		View row = planRow("稻城亚丁");
+		final TextView count = (TextView) row.findViewById(R.id.action_chat_count);
+		Host.waitFor(() -> count.getVisibility() == View.VISIBLE && count.getText().toString().equals("3"));
+
+		readAndGoBack(row, false);
+		Host.waitFor(() -> count.getText().toString().equals("1"));
+		readAndGoBack(row, true);
+		Host.waitFor(() -> count.getVisibility() != View.VISIBLE);
+	}
+
+	/** Opens the plan's chat from its row, shows the chat (or the board) tab, and goes back to the list. */
+	private static void readAndGoBack(View row, boolean board) throws Exception {
+		Activity main = (Activity) row.getContext();
+		row.findViewById(R.id.action_chat).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<MutiChatHolderActivity> chat = Robolectric.buildActivity(MutiChatHolderActivity.class, intent)
+				.setup();
+		if (board) {
+			chat.get().findViewById(R.id.tv_chat_holder_board).performClick();
+			Host.idle();
+		}
+		final ListView list = (ListView) shown(chat.get(), board ? R.id.board_list_view : R.id.lv_chat);
+		Host.waitFor(() -> rows(list).contains(board ? "身份证别忘" : "七点见"));
+		chat.get().finish();
+		chat.pause().stop().destroy();
+		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+	}
+
+	// J49 in the trip screen: its chat tab shows what was said and sends to the other member.
+	@Test
+	public void theTripsChatTabTalksToTheOtherMember() throws Exception {
+		JSONObject me = Session.signIn(app(), phone(), "阿东");
+		JSONObject friend = Session.register(phone(), "阿西");
+		JSONObject plan = plan(me, "色达", friend);
+		String chatId = plan.getString("chat_id");
+		Session.call("/timebox/going/app/interface.do", Session.request("submitgoing", "token", me.getString("token"),
+				"planid", plan.getString("planid"), "isopengps", "0"));
+		MultiUserChat room = join(friend, chatId);
+		say(room, "到了吗");
+		chatService();
+		View row = planRow("色达");
+		ListView plans = (ListView) row.getParent();
+		plans.performItemClick(row, plans.getPositionForView(row), 0);
+		Host.waitFor(() -> Host.launched.get(Host.launched.size() - 1) instanceof GoActivity);
+		final Activity trip = Host.launched.get(Host.launched.size() - 1);
+		trip.findViewById(R.id.action_go_chat).performClick();
+		Host.idle();
+		final ListView list = (ListView) shown(trip, R.id.lv_chat);
+		Host.waitFor(() -> rows(list).contains("到了吗"));
+
+		shown(trip, R.id.et_chat_msg).requestFocus();
+		((TextView) shown(trip, R.id.et_chat_msg)).setText("马上到");
+		shown(trip, R.id.btn_chat_send).performClick();
+		assertEquals("马上到", heard(room, me.getString("userid")).getBody());
 	}
 }

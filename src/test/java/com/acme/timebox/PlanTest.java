@@ -2,6 +2,7 @@ package com.acme.timebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.support.v4.app.FragmentActivity;
-import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +30,10 @@ import com.acme.timebox.image.crop.CameraActivity;
 import com.acme.timebox.image.crop.CropActivity;
 import com.acme.timebox.image.util.NotePadActivity;
 import com.acme.timebox.map.MapFragment;
+import com.acme.timebox.net.NetConfig;
 import com.acme.timebox.protocol.data.DataCity;
 import com.acme.timebox.protocol.data.DataPlan;
-import com.acme.timebox.net.NetConfig;
+import com.acme.timebox.utils.UserInfo;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps2d.AMap;
@@ -44,8 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Random;
 
 /**
  * Issue 8, first half: the plan tab's lists, creating a plan and its summary, choosing a place, cancel and
@@ -79,13 +81,12 @@ public class PlanTest {
 	/** MainActivity with its plan tab open; returns the tab's list. */
 	private static ListView openPlanTab() throws Exception {
 		// The chat server is the chat helper's: here the unread counts stay unbound (no chat service).
-		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(MucService.INTENT_ACTION);
+		shadowOf(app()).declareActionUnbindable(MucService.INTENT_ACTION);
 		Activity main = Host.launch(MainActivity.class, new Intent());
 		main.findViewById(R.id.action_project).performClick();
 		Host.idle();
 		return (ListView) main.findViewById(R.id.plan_list_view);
 	}
-
 
 	private static Activity last() {
 		return Host.launched.get(Host.launched.size() - 1);
@@ -130,11 +131,15 @@ public class PlanTest {
 		reply(opener, places);
 	}
 
-	/** A picture file of the gallery, as a content provider would hand it over. */
-	private static Uri picture(int color) throws Exception {
-		File file = new File(app().getCacheDir(), "gallery" + color + ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(340, 158, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
+	/** A photo of the gallery (noise: its cover takes more than one upload slice), as a file Uri. */
+	private static Uri picture(int seed) throws Exception {
+		File file = new File(app().getCacheDir(), "gallery" + seed + ".jpg");
+		Random random = new Random(seed);
+		int[] pixels = new int[340 * 158];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, 340, 158, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
@@ -148,7 +153,6 @@ public class PlanTest {
 		return c.getTimeInMillis();
 	}
 
-
 	/** A long press on the list's row, as the list reports it. */
 	private static void longPress(ListView list, View row) {
 		list.getOnItemLongClickListener().onItemLongClick(list, row, list.getPositionForView(row), 0);
@@ -159,19 +163,16 @@ public class PlanTest {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
-
 	/** The plan's detail screen, opened from its row of the plan tab, with its days shown. */
 	private static Activity openDetail(String name, final int days) throws Exception {
-		waitRow(openPlanTab(), name).performClick();
-		ListView list = (ListView) last().findViewById(R.id.plan_list_view);
-		View row = row(list, name);
+		ListView list = openPlanTab();
+		View row = waitRow(list, name);
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		final Activity detail = opened(PlanDetailActivity.class);
 		Host.waitFor(() -> ((ViewGroup) detail.findViewById(R.id.day_body)).getChildCount() == days
 				&& detail.findViewById(R.id.wait_view).getVisibility() == View.GONE);
 		return detail;
 	}
-
 
 	/** A note file's bytes sent to the backend in one slice, as the app's uploader sends them. */
 	private static void upload(String token, String fileid, String name, byte[] data) throws Exception {
@@ -217,6 +218,8 @@ public class PlanTest {
 		return row(list, text);
 	}
 
+	// J27: the plan tab lists my plans (getplanlist type 0, kept in the local store) and, on its other tab,
+	// the plans I am invited to (type 1).
 	@Test
 	public void listsMyPlansAndThePlansIAmInvitedTo() throws Exception {
 		JSONObject me = Session.signIn(app(), "13310000001", "列表甲");
@@ -263,7 +266,7 @@ public class PlanTest {
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
 		Intent gallery = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
+		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(1)));
 		Activity crop = opened(CropActivity.class);
 		crop.findViewById(R.id.action_save).performClick();
 		reply(form, crop);
@@ -373,11 +376,11 @@ public class PlanTest {
 		assertEquals(120.1488, saved.getDoubleValue("gdgps_x"), 1e-6);
 	}
 
-	// J28 refusals: a plan with no name is not submitted; a picture that cannot be read is refused by the
-	// crop screen (here: removed from the gallery) and no cover is uploaded for the plan.
+	// J28 refusals: a plan with no name is not submitted; when the cover's upload is refused (the session
+	// ran out after the plan was sent), no further slice is sent and the cover is not reported uploaded.
 	@Test
-	public void refusesAPlanWithoutANameAndACoverThatCannotBeRead() throws Exception {
-		JSONObject me = Session.signIn(app(), "13310000051", "拒绝甲");
+	public void refusesAPlanWithoutANameAndStopsARefusedCoverUpload() throws Exception {
+		final JSONObject me = Session.signIn(app(), "13310000051", "拒绝甲");
 		openPlanTab();
 		Activity form = Host.launch(PlanAddActivity.class, new Intent());
 		form.findViewById(R.id.action_depart_place).performClick();
@@ -395,21 +398,32 @@ public class PlanTest {
 		assertEquals("计划名称不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals("0", Session.app("getplanlist", "token", me.getString("token"), "type", 0).getString("totalcount"));
 
-		File gone = new File(app().getCacheDir(), "removed.jpg");
+		((EditText) form.findViewById(R.id.project_name)).setText("封面没传上");
 		form.findViewById(R.id.action_plan_pic).performClick();
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
-		Intent gallery = shadowOf(app()).getNextStartedActivity();
-		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+		shadowOf(form).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(picture(4)));
 		Activity crop = opened(CropActivity.class);
-		assertEquals("图片读取失败", ShadowToast.getTextOfLatestToast());
+		crop.findViewById(R.id.action_save).performClick();
 		reply(form, crop);
-
-		((EditText) form.findViewById(R.id.project_name)).setText("无图之旅");
 		form.findViewById(R.id.action_add_plan_detail).performClick();
-		DataPlan dp = (DataPlan) opened(PlanDetailActivity.class).getIntent().getSerializableExtra("plan");
-		Host.idle();
+		UserInfo.setToken(app(), "expired");
+		final Activity[] detail = new Activity[1];
+		Host.waitFor(() -> {
+			for (Activity a : Host.launched) {
+				detail[0] = a instanceof PlanDetailActivity ? a : detail[0];
+			}
+			return detail[0] != null;
+		});
+		DataPlan dp = (DataPlan) detail[0].getIntent().getSerializableExtra("plan");
+		assertTrue(new File(dp.getLocalplanpic()).length() > 8192);
+		for (int i = 0; i < 10; i++) {
+			Host.idle();
+			Thread.sleep(50);
+		}
+		assertNotEquals("上传封面完成", ShadowToast.getTextOfLatestToast());
 		JSONObject base = Session.app("getplanbase", "token", me.getString("token"), "planid", dp.getPlanid());
-		assertEquals("无图之旅", base.getString("name"));
+		assertEquals("封面没传上", base.getString("name"));
 		assertEquals("", base.getString("pic_url"));
 	}
 
@@ -431,7 +445,7 @@ public class PlanTest {
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.camera).performClick();
 		Intent camera = shadowOf(app()).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(picture(Color.RED)));
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(picture(2)));
 		Activity crop = opened(CropActivity.class);
 		crop.findViewById(R.id.action_save).performClick();
 		reply(form, crop);
@@ -550,7 +564,7 @@ public class PlanTest {
 		((EditText) pad.findViewById(R.id.note_pad)).setText("先去古城");
 		pad.findViewById(R.id.action_insert_pic).performClick();
 		Intent gallery = shadowOf(app()).getNextStartedActivity();
-		shadowOf(pad).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(Color.GREEN)));
+		shadowOf(pad).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(3)));
 		pad.findViewById(R.id.action_save).performClick();
 		reply(detail, pad);
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.acme.timebox.db.DaoPlan;
+import com.acme.timebox.image.crop.CropActivity;
 import com.acme.timebox.image.util.NotePadActivity;
 import com.acme.timebox.mytravel.TravelPreviewActivity;
 import com.acme.timebox.mytravel.TravelTreeViewActivity;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -66,8 +70,12 @@ public class TripTest {
 	private static final String PLAN = "/timebox/plan/app/interface.do";
 	private static final String GOING = "/timebox/going/app/interface.do";
 
+	/** The screens opened in this test. */
+	private final List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<ActivityController<? extends Activity>>();
 	/** The services the app has started, one instance per class as Android keeps them. */
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	/** The intents the app started for other apps, in order. */
+	private final List<Intent> implicit = new java.util.ArrayList<Intent>();
 	/** The actions of the intents the services were started with, in order. */
 	private final List<String> serviceActions = new java.util.ArrayList<String>();
 
@@ -85,11 +93,38 @@ public class TripTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// The process ends: the app's exit stops the recording (the upload queue lives as long as the process).
+		// The process ends: the app's exit stops the recording, the screens and services go (the app keeps
+		// upload queues and bindings as long as its process).
 		if (services.containsKey(TimeBoxService.class.getName())) {
 			((TimeBoxApplication) app()).stopService();
 			startServices();
 		}
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isDestroyed()) {
+				screens.get(i).pause().stop().destroy();
+			}
+		}
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		Host.idle();
+	}
+
+	/** Opens the screen as the system does for the intent; it is closed when the test ends. */
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		intent.setClass(app(), type);
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		screens.add(c);
+		Host.launched.add(c.get());
+		return c.get();
+	}
+
+	/** The service as the system creates it for a bind (BIND_AUTO_CREATE): later starts reach the same one. */
+	private void bindable(Class<? extends Service> type) {
+		ServiceController<? extends Service> c = Robolectric.buildService(type, new Intent(app(), type)).create();
+		services.put(type.getName(), c);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new android.content.ComponentName(app(), type), c.get().onBind(new Intent(app(), type)));
 	}
 
 	/** A plan of two days from today made by the user of this token, the mates invited, its trip started: {planid, goingid}. */
@@ -117,8 +152,7 @@ public class TripTest {
 		while (!condition.call()) {
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
 			Host.idle();
-			startServices();
-			Host.follow();
+			next();
 			Thread.sleep(20);
 		}
 	}
@@ -145,7 +179,7 @@ public class TripTest {
 	/** MainActivity after the splash, as a signed-in user who has seen the guide reaches it. */
 	private MainActivity startApp() throws Exception {
 		app().getSharedPreferences("my_pref", 0).edit().putString("guide_activity", "false").commit();
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		open(SplashActivity.class, new Intent());
 		until(() -> last() instanceof MainActivity);
 		return (MainActivity) last();
 	}
@@ -153,7 +187,18 @@ public class TripTest {
 	/** Launches what the app started since the last look; returns the last activity launched. */
 	private Activity next() throws Exception {
 		startServices();
-		return Host.follow();
+		ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+		Activity last = null;
+		Intent intent;
+		while ((intent = shadow.getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				// for another app (the gallery, the share chooser)
+				implicit.add(intent);
+				continue;
+			}
+			last = open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		}
+		return last;
 	}
 
 	private static Activity last() {
@@ -180,7 +225,7 @@ public class TripTest {
 
 	/** The trip screen, opened from the plan tab's row of the plan. */
 	private GoActivity openTrip(String name) throws Exception {
-		Activity main = Host.launch(MainActivity.class, new Intent());
+		Activity main = open(MainActivity.class, new Intent());
 		View row = planRow(main, name);
 		ListView list = (ListView) main.findViewById(R.id.plan_list_view);
 		list.performItemClick(row, list.getPositionForView(row), 0);
@@ -273,7 +318,7 @@ public class TripTest {
 		until(() -> track(token, ids[1]).size() == 3);
 		assertEquals(java.util.Arrays.asList("118.1,30.1", "118.1,30.101", "118.1,30.102"), track(token, ids[1]));
 
-		Activity user = Host.launch(ChangeUserActivity.class, new Intent());
+		Activity user = open(ChangeUserActivity.class, new Intent());
 		user.findViewById(R.id.exit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn).performClick();
 		until(() -> shadowOf((android.location.LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
@@ -392,7 +437,7 @@ public class TripTest {
 	}
 
 	/** My travel note as the my-travels grid opens it (PersonalGirdFragment): TravelTreeViewActivity with the going. */
-	private static Activity openMyTravel(String token, String goingid) throws Exception {
+	private Activity openMyTravel(String token, String goingid) throws Exception {
 		JSONArray goings = Session.app("getgoinglist", "token", token, "sorttype", "0").getJSONArray("goings");
 		JSONObject row = goings.getJSONObject(0);
 		assertEquals(goingid, row.getString("goingid"));
@@ -408,7 +453,7 @@ public class TripTest {
 		dp.setChoice(row.getString("choice"));
 		Intent intent = new Intent();
 		intent.putExtra("plan", dp);
-		return Host.launch(TravelTreeViewActivity.class, intent);
+		return open(TravelTreeViewActivity.class, intent);
 	}
 
 	@Test
@@ -426,7 +471,9 @@ public class TripTest {
 		assertEquals(url, last().getIntent().getStringExtra("travel_preview_url"));
 
 		travel.findViewById(R.id.action_travel_share).performClick();
-		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		next();
+		Intent chooser = implicit.get(implicit.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("我在上海的旅行游记，快来看看吧\n" + url, send.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -435,5 +482,34 @@ public class TripTest {
 		assertEquals("游记已发布，审核通过后将公开展示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("1", Session.app("getgoinglist", "token", token, "sorttype", "1").getJSONArray("goings")
 				.getJSONObject(0).getString("ispublished"));
+	}
+
+	@Test
+	public void theCoverIsPickedCroppedAndUploaded() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000043", "游记丙");
+		final String token = me.getString("token");
+		final String[] ids = startTrip(token, "洱海游记");
+		Activity travel = openMyTravel(token, ids[1]);
+		final LinearLayout days = (LinearLayout) travel.findViewById(R.id.body_day);
+		until(() -> days.getChildCount() == 2);
+
+		travel.findViewById(R.id.body_update_fc).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.album).performClick();
+		next();
+		ShadowActivity.IntentForResult pick = shadowOf(travel).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File picture = new File(app().getFilesDir(), "erhai.png");
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(340, 158, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(travel).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		Activity crop = next();
+		ShadowActivity.IntentForResult cut = shadowOf(travel).getNextStartedActivityForResult();
+		assertTrue(crop instanceof CropActivity);
+		crop.findViewById(R.id.action_save).performClick();
+		shadowOf(travel).receiveResult(cut.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		until(() -> !going(token, "gettraveldetail", "goingid", ids[1]).getString("travelpic").isEmpty());
+		byte[] cover = java.nio.file.Files.readAllBytes(new File(((Uri) cut.intent.getParcelableExtra("output")).getPath()).toPath());
+		String url = going(token, "gettraveldetail", "goingid", ids[1]).getString("travelpic");
+		assertTrue(java.util.Arrays.equals(cover, org.apache.commons.io.IOUtils.toByteArray(new java.net.URL(url))));
 	}
 }

@@ -83,8 +83,8 @@ public class ChatHolderFragment extends Fragment implements MucManager.ChatCallb
 	}
 
 	/**
-	 * Shows one tab and hides the other. The hidden one stops watching the keyboard and, with its
-	 * user visible hint off, marks nothing read.
+	 * Shows one tab and hides the other. What the shown tab lists counts as read now; the hidden one
+	 * stops watching the keyboard and, with its user visible hint off, marks nothing read.
 	 */
 	private void showTab(boolean board) {
 		mShowBoard = board;
@@ -94,6 +94,11 @@ public class ChatHolderFragment extends Fragment implements MucManager.ChatCallb
 		mNotificationFragment.setUserVisibleHint(board);
 		mTabChat.setSelected(!board);
 		mTabBoard.setSelected(board);
+		if (board) {
+			mMucManager.setBoardRead();
+		} else {
+			mMucManager.setMessageRead();
+		}
 	}
 
 	@Override
