@@ -551,7 +551,7 @@ public class ChatTest {
 		Host.waitFor(() -> count.getVisibility() != View.VISIBLE);
 	}
 
-	/** Opens the plan's chat from its row, shows the chat (or the board) tab, and goes back to the list. */
+	/** Opens the plan's chat from its row, reads it (and then the board tab), and goes back to the list. */
 	private static void readAndGoBack(View row, boolean board) throws Exception {
 		Activity main = (Activity) row.getContext();
 		row.findViewById(R.id.action_chat).performClick();
@@ -559,13 +559,14 @@ public class ChatTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<MutiChatHolderActivity> chat = Robolectric.buildActivity(MutiChatHolderActivity.class, intent)
 				.setup();
+		final Activity screen = chat.get();
+		Host.waitFor(() -> rows((ListView) shown(screen, R.id.lv_chat)).contains("七点见")
+				&& Host.texts(screen.findViewById(R.id.board_layout)).contains("身份证别忘"));
 		if (board) {
-			chat.get().findViewById(R.id.tv_chat_holder_board).performClick();
-			Host.idle();
+			screen.findViewById(R.id.tv_chat_holder_board).performClick();
+			Host.waitFor(() -> rows((ListView) shown(screen, R.id.board_list_view)).contains("身份证别忘"));
 		}
-		final ListView list = (ListView) shown(chat.get(), board ? R.id.board_list_view : R.id.lv_chat);
-		Host.waitFor(() -> rows(list).contains(board ? "身份证别忘" : "七点见"));
-		chat.get().finish();
+		screen.finish();
 		chat.pause().stop().destroy();
 		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
 	}

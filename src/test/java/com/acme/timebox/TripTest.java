@@ -17,10 +17,15 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.acme.timebox.ab.activity.AlbumViewPagerActivity;
+import com.acme.timebox.ab.service.PhotoUploadService;
 import com.acme.timebox.chat.service.MucService;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.CameraUpdateFactory;
@@ -48,6 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -276,6 +282,107 @@ public class TripTest {
 		GoActivity go = openTrip(name);
 		until(() -> serviceActions.contains(TimeBoxService.START_RECORDER_GPS));
 		return go;
+	}
+
+
+	/** A photo of the given size in the phone's gallery (MediaStore), as the gallery hands it back: its content Uri. */
+	private static Uri galleryPhoto(String name, int width, int height) throws Exception {
+		File file = new File(app().getExternalFilesDir(null), name);
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.util.Random random = new java.util.Random(width);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				image.setRGB(x, y, random.nextInt(0x1000000));
+			}
+		}
+		javax.imageio.ImageIO.write(image, "png", file);
+		{
+			ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new android.content.ContentProvider() {
+				@Override
+				public boolean onCreate() {
+					return true;
+				}
+
+				@Override
+				public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+					android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+					c.addRow(new Object[] { galleryPaths.get(uri.toString()) });
+					return c;
+				}
+
+				@Override
+				public String getType(Uri uri) {
+					return "image/png";
+				}
+
+				@Override
+				public Uri insert(Uri uri, android.content.ContentValues values) {
+					return null;
+				}
+
+				@Override
+				public int delete(Uri uri, String selection, String[] args) {
+					return 0;
+				}
+
+				@Override
+				public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+					return 0;
+				}
+			});
+		}
+		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(galleryPaths.size() + 1));
+		galleryPaths.put(uri.toString(), file.getAbsolutePath());
+		return uri;
+	}
+
+	private static final Map<String, String> galleryPaths = new HashMap<String, String>();
+
+	/** The album tab of the trip screen, once its day tree is there. */
+	private GoActivity openAlbum(String name) throws Exception {
+		final GoActivity go = openTrip(name);
+		go.findViewById(R.id.action_go_album).performClick();
+		until(() -> {
+			List<View> grids = new java.util.ArrayList<View>();
+			collect(go.getWindow().getDecorView(), GridView.class, grids);
+			return grids.size() == 2;
+		});
+		return go;
+	}
+
+	/** The photo grid of the day (0 = the first day) on the album tab. */
+	private static GridView dayGrid(Activity screen, int day) {
+		List<View> grids = new java.util.ArrayList<View>();
+		collect(screen.getWindow().getDecorView(), GridView.class, grids);
+		GridView grid = (GridView) grids.get(day);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+		grid.layout(0, 0, 480, 2000);
+		return grid;
+	}
+
+	private static void collect(View view, Class<?> type, List<View> out) {
+		if (type.isInstance(view) && view.isShown()) {
+			out.add(view);
+		}
+		if (view instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+				collect(((android.view.ViewGroup) view).getChildAt(i), type, out);
+			}
+		}
+	}
+
+	/** The photos of the trip that the backend keeps, by day: the file ids. */
+	private static List<List<String>> albumOnBackend(String token, String goingid) throws Exception {
+		List<List<String>> out = new java.util.ArrayList<List<String>>();
+		JSONArray days = going(token, "loadpics", "going_id", goingid).getJSONArray("days");
+		for (int i = 0; i < days.size(); i++) {
+			List<String> ids = new java.util.ArrayList<String>();
+			for (Object pic : days.getJSONObject(i).getJSONArray("pics")) {
+				ids.add(((JSONObject) pic).getString("file_id"));
+			}
+			out.add(ids);
+		}
+		return out;
 	}
 
 	@Test
@@ -511,5 +618,37 @@ public class TripTest {
 		byte[] cover = java.nio.file.Files.readAllBytes(new File(((Uri) cut.intent.getParcelableExtra("output")).getPath()).toPath());
 		String url = going(token, "gettraveldetail", "goingid", ids[1]).getString("travelpic");
 		assertTrue(java.util.Arrays.equals(cover, org.apache.commons.io.IOUtils.toByteArray(new java.net.URL(url))));
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryIsAddedViewedAndUploadedInSlices() throws Exception {
+		JSONObject me = Session.signIn(app(), "13410000051", "相册甲");
+		final String token = me.getString("token");
+		final String[] ids = startTrip(token, "敦煌相册");
+		bindable(PhotoUploadService.class);
+		GoActivity go = openAlbum("敦煌相册");
+		GridView day1 = dayGrid(go, 0);
+		day1.performItemClick(day1.getChildAt(0), 0, 0);
+		next();
+		ShadowActivity.IntentForResult pick = shadowOf(go).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri photo = galleryPhoto("mogao.png", 500, 400);
+		shadowOf(go).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		Host.idle();
+		day1 = dayGrid(go, 0);
+		assertEquals(2, day1.getChildCount());
+
+		day1.performItemClick(day1.getChildAt(1), 1, 1);
+		Activity viewer = next();
+		assertTrue(viewer instanceof AlbumViewPagerActivity);
+		assertEquals("1/1", ((TextView) viewer.findViewById(R.id.viewpager_index)).getText().toString());
+		viewer.findViewById(R.id.viewpager_upload).performClick();
+		until(() -> albumOnBackend(token, ids[1]).get(0).size() == 1);
+		File file = new File(galleryPaths.get(photo.toString()));
+		assertTrue(file.length() > 512 * 1024);
+		String url = going(token, "loadpics", "going_id", ids[1]).getJSONArray("days").getJSONObject(0)
+				.getJSONArray("pics").getJSONObject(0).getString("file_url");
+		assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(file.toPath()),
+				org.apache.commons.io.IOUtils.toByteArray(new java.net.URL(url))));
 	}
 }
