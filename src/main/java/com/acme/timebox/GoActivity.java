@@ -506,6 +506,17 @@ public class GoActivity extends ActionBarActivity {
         }
     }
 
+    /**
+     * Back while the album page is in delete mode leaves delete mode (PlaceholderFragment.onKeyDown).
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (mPlaceholderFragment != null && mPlaceholderFragment.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

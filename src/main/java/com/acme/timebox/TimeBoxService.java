@@ -259,8 +259,8 @@ public class TimeBoxService extends Service {
 							if (mAMapLocationList.size() > 0) {
 								mSending = true;
 								// A point is stored as failed only when all three connectivity
-								// checks are false; it then stays in mAMapLocationList, because
-								// the list is cleared only on the upload branch.
+								// checks are false; it then goes out again on upload_gps, not
+								// with the next fix.
 								if (!SysUtil
 										.isNetworkConnected(TimeBoxApplication
 												.getTimeBoxApplication())
@@ -281,6 +281,7 @@ public class TimeBoxService extends Service {
 											location.getLongitude(),
 											location.getLatitude(),
 											location.getTime(), mgoingid);
+									mAMapLocationList.clear();
 								} else {
 									if (mGoManager == null) {
 										openGoManager();

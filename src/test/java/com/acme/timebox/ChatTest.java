@@ -13,9 +13,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -23,6 +20,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -56,19 +59,19 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -100,6 +103,7 @@ public class ChatTest {
 		for (int i = 0; i < 600 && portOpen(); i++) {
 			Thread.sleep(1000);
 		}
+		assertTrue("port 5222 stays taken by another chat server", !portOpen());
 		delete(new File(data, "data"));
 		prosody("start.sh");
 		System.setProperty("timebox.chat.host", "127.0.0.1");
@@ -135,11 +139,6 @@ public class ChatTest {
 			}
 		}
 		f.delete();
-	}
-
-	@org.junit.Before
-	public void logs() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -184,14 +183,23 @@ public class ChatTest {
 	}
 
 	/** MainActivity's plan tab, my plans; the row of the plan. */
-	private static View planRow(final String name) throws Exception {
-		Activity main = Host.launch(MainActivity.class, new Intent());
+	private static View planRow(String name) throws Exception {
+		return planRow(R.id.action_my_plan, name);
+	}
+
+	/** MainActivity's plan tab, my plans (R.id.action_my_plan) or the invited ones; the row of the plan. */
+	private static View planRow(int tab, final String name) throws Exception {
+		final Activity main = Host.launch(MainActivity.class, new Intent());
 		main.findViewById(R.id.action_project).performClick();
 		Host.idle();
-		main.findViewById(R.id.action_my_plan).performClick();
-		final ListView list = (ListView) main.findViewById(R.id.plan_list_view);
+		main.findViewById(tab).performClick();
 		final View[] row = new View[1];
 		Host.waitFor(() -> {
+			ListView list = (ListView) shown(main, R.id.plan_list_view);
+			if (list == null) {
+				return false;
+			}
+			rows(list);
 			for (int i = 0; i < list.getChildCount(); i++) {
 				if (Host.texts(list.getChildAt(i)).contains(name)) {
 					row[0] = list.getChildAt(i);
@@ -227,7 +235,7 @@ public class ChatTest {
 		return Host.launched.get(Host.launched.size() - 1);
 	}
 
-	/** The view of that id that the user sees (the hidden tab holds views of the same ids). */
+	/** The view of that id that the user sees (a hidden tab holds views of the same ids), or null. */
 	private static View shown(Activity activity, int id) {
 		List<View> all = new ArrayList<View>();
 		all.add(activity.getWindow().getDecorView());
@@ -242,7 +250,13 @@ public class ChatTest {
 				}
 			}
 		}
-		throw new AssertionError("not shown: " + activity.getResources().getResourceEntryName(id));
+		return null;
+	}
+
+	/** The user pulls the chat list down: the pull ends in its refresh listener, the chat tab. */
+	private static void pullDown(FragmentActivity chat) {
+		Fragment holder = chat.getSupportFragmentManager().findFragmentById(R.id.fl_chat_activity);
+		((SwipeRefreshLayout.OnRefreshListener) holder.getChildFragmentManager().findFragmentByTag("chat")).onRefresh();
 	}
 
 	/** The texts of a list's rows, laid out as on a screen. */
@@ -405,6 +419,9 @@ public class ChatTest {
 		Host.waitFor(() -> rows(list).contains("带上雨衣"));
 		assertTrue(rows(list).contains("阿亮"));
 
+		shown(chat, R.id.et_chat_msg).requestFocus();
+		shown(chat, R.id.btn_chat_send).performClick();
+		assertEquals("先输入信息", ShadowToast.getTextOfLatestToast());
 		((TextView) shown(chat, R.id.et_chat_msg)).setText("好的");
 		shown(chat, R.id.iv_chat_biaoqing).performClick();
 		Host.idle();
@@ -417,6 +434,8 @@ public class ChatTest {
 
 		say(room, "明天见");
 		Host.waitFor(() -> rows(list).contains("明天见"));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
 	// J49, J51: a photo from the camera goes to the other member as a picture; the other member's picture shows
@@ -597,5 +616,54 @@ public class ChatTest {
 		((TextView) shown(trip, R.id.et_chat_msg)).setText("马上到");
 		shown(trip, R.id.btn_chat_send).performClick();
 		assertEquals("马上到", heard(room, me.getString("userid")).getBody());
+	}
+
+	// J49: the chat opens on the newest 30 messages; pulling the list down loads the older ones, then tells that
+	// there are no more.
+	@Test
+	public void pullingTheChatDownLoadsOlderMessages() throws Exception {
+		JSONObject me = Session.signIn(app(), phone(), "阿光");
+		JSONObject friend = Session.register(phone(), "阿辉");
+		String chatId = plan(me, "喀纳斯", friend).getString("chat_id");
+		MultiUserChat room = join(friend, chatId);
+		for (int i = 1; i <= 35; i++) {
+			say(room, "第" + i + "条");
+			Thread.sleep(3);
+		}
+		chatService();
+		FragmentActivity chat = (FragmentActivity) openChat(planRow("喀纳斯"));
+		final ListView list = (ListView) shown(chat, R.id.lv_chat);
+		Host.waitFor(() -> messages(list).size() == 30);
+		assertEquals("第6条", messages(list).get(0).getContent());
+		assertEquals("第35条", messages(list).get(29).getContent());
+
+		// The older page comes from the server in the background: until it is there, a pull finds no more.
+		for (int i = 0; i < 20 && messages(list).size() == 30; i++) {
+			ShadowToast.reset();
+			pullDown(chat);
+			Host.waitFor(() -> messages(list).size() == 35 || ShadowToast.getTextOfLatestToast() != null);
+		}
+		assertEquals("第1条", messages(list).get(0).getContent());
+		ShadowToast.reset();
+		pullDown(chat);
+		Host.waitFor(() -> "已经刷新到最后".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(35, messages(list).size());
+	}
+
+	// J50: a member invited to the plan reads the board, but has no bar to post on it.
+	@Test
+	public void anInvitedMemberReadsTheBoardButCannotPost() throws Exception {
+		JSONObject leader = Session.register(phone(), "老李");
+		JSONObject me = Session.signIn(app(), phone(), "小王");
+		String chatId = plan(leader, "可可西里", me).getString("chat_id");
+		MultiUserChat room = join(leader, chatId);
+		say(room, "<type>board</type><attachment>带好氧气瓶</attachment>");
+		chatService();
+		Activity chat = openChat(planRow(R.id.action_invited_plan, "可可西里"));
+		chat.findViewById(R.id.tv_chat_holder_board).performClick();
+		Host.idle();
+		final ListView boards = (ListView) shown(chat, R.id.board_list_view);
+		Host.waitFor(() -> rows(boards).containsAll(Arrays.asList("老李", "带好氧气瓶")));
+		assertEquals(View.GONE, chat.findViewById(R.id.rl_chat_sendbar).getVisibility());
 	}
 }

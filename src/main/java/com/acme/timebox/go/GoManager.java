@@ -980,15 +980,11 @@ public class GoManager {
 					}
 			}
 		} else {
-			// 缓存没有发送过GPS，则做操作
-			boolean hasData = true;
+			// 缓存没有发送过GPS，则做操作; 游标停在下一批的第一条
+			boolean hasData = cursor.moveToFirst();
 			ln = 0L;
 			// 循环读取缓存文件
 			while (hasData) {
-				// 如果游标下一步为false则 跳出循环
-				if (!cursor.moveToNext()) {
-					break;
-				}
 				// 100条gps发送
 				for (int i = 0; i < 100; i++) {
 					Gpsx.add(cursor.getDouble(0));

@@ -123,6 +123,8 @@ public class MucService extends Service {
     private Map<String, Boolean> mSyncHmFlagMap = new ConcurrentHashMap<String, Boolean>();
     private Map<String, Boolean> mSyncHbFlagMap = new ConcurrentHashMap<String, Boolean>();
     private Map<String, Boolean> mSyncMemberFlagMap = new ConcurrentHashMap<String, Boolean>();
+    // rooms being set up now, each with whether a caller waits for the result
+    private Map<String, Boolean> mInitingChatRoomMap = new ConcurrentHashMap<String, Boolean>();
 
     private IMucService.Stub mChatServiceBinder = new IMucService.Stub() {
         @Override
@@ -956,6 +958,7 @@ public class MucService extends Service {
         }
 
         mNfInfoMap.clear();
+        mInitingChatRoomMap.clear();
         mMucMsgListenerMap.clear();
         mMucHistoryRespListenerMap.clear();
         mHistoryStampMap.clear();
@@ -1198,6 +1201,7 @@ public class MucService extends Service {
             }
             for (String chatid : mMucChatIdList) {
                 mInitChatRoomFlagMap.put(chatid, false);
+                mInitingChatRoomMap.remove(chatid);
                 initChatRoom(chatid, false);
             }
         }
@@ -1362,6 +1366,16 @@ public class MucService extends Service {
             }
             return;
         }
+        // One set-up of a room at a time (the plan list and the chat screen ask for it at once): two
+        // would make two listeners of it, one of them left waiting for a history reply forever. A
+        // create asked for meanwhile is answered when the set-up ends.
+        if (mInitingChatRoomMap.containsKey(chatid)) {
+            if (isCreate) {
+                mInitingChatRoomMap.put(chatid, true);
+            }
+            return;
+        }
+        mInitingChatRoomMap.put(chatid, isCreate);
 
         new Thread() {
             @Override
@@ -1380,6 +1394,7 @@ public class MucService extends Service {
 
                 if (mXMPPConnection == null || !mXMPPConnection.isConnected()) {
                     Log.e(TAG, __FUNC_NAME__ + " xmpp is not connected");
+                    mInitingChatRoomMap.remove(chatid);
                     createMultiChatResult(chatid, false);
                     return;
                 }
@@ -1490,6 +1505,7 @@ public class MucService extends Service {
                         Log.e(TAG, __FUNC_NAME__ + "Exception:" + e + " chatid:" + chatid);
                     }
                     e.printStackTrace();
+                    mInitingChatRoomMap.remove(chatid);
                     createMultiChatResult(chatid, false);
                     return;
                 }
@@ -1505,7 +1521,7 @@ public class MucService extends Service {
                         if (mSyncHmFlagMap.get(chatid) && mSyncHbFlagMap.get(chatid)
                                 && mSyncMemberFlagMap.get(chatid)) {
                             mInitChatRoomFlagMap.put(chatid, true);
-                            if (isCreate) {
+                            if (Boolean.TRUE.equals(mInitingChatRoomMap.remove(chatid))) {
                                 createMultiChatResult(chatid, true);
                             }
                         }
@@ -1524,7 +1540,7 @@ public class MucService extends Service {
                         if (mSyncHmFlagMap.get(chatid) && mSyncHbFlagMap.get(chatid)
                                 && mSyncMemberFlagMap.get(chatid)) {
                             mInitChatRoomFlagMap.put(chatid, true);
-                            if (isCreate) {
+                            if (Boolean.TRUE.equals(mInitingChatRoomMap.remove(chatid))) {
                                 createMultiChatResult(chatid, true);
                             }
                         }
@@ -1544,7 +1560,7 @@ public class MucService extends Service {
                         if (mSyncHmFlagMap.get(chatid) && mSyncHbFlagMap.get(chatid)
                                 && mSyncMemberFlagMap.get(chatid)) {
                             mInitChatRoomFlagMap.put(chatid, true);
-                            if (isCreate) {
+                            if (Boolean.TRUE.equals(mInitingChatRoomMap.remove(chatid))) {
                                 createMultiChatResult(chatid, true);
                             }
                         }
@@ -1636,11 +1652,9 @@ public class MucService extends Service {
                     Log.d(TAG, __FUNC_NAME__ + "MUC_BROADCAST_CHATROOM_FOCUS:" + chatid);
                 }
 
+                // the room's history stamps stay where the last sync left them, so the next history
+                // request goes on with older messages than the ones already kept
                 mFocusChatId = chatid;
-                if (chatid != null && mHistoryStampMap.containsKey(chatid)) {
-                    HistoryStamp hs = mHistoryStampMap.get(chatid);
-                    hs.clear();
-                }
             } else if (action.equals(MUC_BROADCAST_CHATROOM_UPDATEMEMBER)) {
                 final String chatid = intent.getExtras().getString("chatid");
 

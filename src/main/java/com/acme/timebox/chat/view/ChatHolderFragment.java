@@ -94,6 +94,11 @@ public class ChatHolderFragment extends Fragment implements MucManager.ChatCallb
 		mNotificationFragment.setUserVisibleHint(board);
 		mTabChat.setSelected(!board);
 		mTabBoard.setSelected(board);
+		if (board) {
+			mMucManager.setBoardRead();
+		} else {
+			mMucManager.setMessageRead();
+		}
 	}
 
 	@Override
