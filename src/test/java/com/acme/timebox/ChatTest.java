@@ -91,6 +91,7 @@ public class ChatTest {
 	private static final AtomicInteger next = new AtomicInteger((int) (System.nanoTime() % 90000000));
 
 	private ServiceController<MucService> service;
+	private static ActivityController<MainActivity> main;
 	private final List<XMPPConnection> others = new ArrayList<XMPPConnection>();
 
 	@BeforeClass
@@ -141,6 +142,11 @@ public class ChatTest {
 		f.delete();
 	}
 
+	@org.junit.Before
+	public void logs() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
 	@After
 	public void tearDown() {
 		for (XMPPConnection x : others) {
@@ -189,13 +195,13 @@ public class ChatTest {
 
 	/** MainActivity's plan tab, my plans (R.id.action_my_plan) or the invited ones; the row of the plan. */
 	private static View planRow(int tab, final String name) throws Exception {
-		final Activity main = Host.launch(MainActivity.class, new Intent());
-		main.findViewById(R.id.action_project).performClick();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.action_project).performClick();
 		Host.idle();
-		main.findViewById(tab).performClick();
+		main.get().findViewById(tab).performClick();
 		final View[] row = new View[1];
 		Host.waitFor(() -> {
-			ListView list = (ListView) shown(main, R.id.plan_list_view);
+			ListView list = (ListView) shown(main.get(), R.id.plan_list_view);
 			if (list == null) {
 				return false;
 			}
@@ -231,8 +237,18 @@ public class ChatTest {
 	/** The plan's chat, opened from its row; the activity. */
 	private static Activity openChat(View row) throws Exception {
 		row.findViewById(R.id.action_chat).performClick();
+		covered();
 		Host.waitFor(() -> Host.launched.get(Host.launched.size() - 1) instanceof MutiChatHolderActivity);
 		return Host.launched.get(Host.launched.size() - 1);
+	}
+
+	/**
+	 * The plan list goes to the background, as an activity started from it comes on top: stopped, and its window
+	 * no longer laid out (Robolectric would go on laying it out).
+	 */
+	private static void covered() {
+		main.pause().stop();
+		main.get().getWindow().getDecorView().setVisibility(View.GONE);
 	}
 
 	/** The view of that id that the user sees (a hidden tab holds views of the same ids), or null. */
@@ -572,9 +588,9 @@ public class ChatTest {
 
 	/** Opens the plan's chat from its row, reads it (and then the board tab), and goes back to the list. */
 	private static void readAndGoBack(View row, boolean board) throws Exception {
-		Activity main = (Activity) row.getContext();
 		row.findViewById(R.id.action_chat).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		covered();
+		Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		ActivityController<MutiChatHolderActivity> chat = Robolectric.buildActivity(MutiChatHolderActivity.class, intent)
 				.setup();
@@ -586,8 +602,12 @@ public class ChatTest {
 			Host.waitFor(() -> rows((ListView) shown(screen, R.id.board_list_view)).contains("身份证别忘"));
 		}
 		screen.finish();
-		chat.pause().stop().destroy();
-		shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		chat.pause();
+		main.restart();
+		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+		main.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
+		main.resume();
+		chat.stop().destroy();
 	}
 
 	// J49 in the trip screen: its chat tab shows what was said and sends to the other member.
@@ -605,6 +625,7 @@ public class ChatTest {
 		View row = planRow("色达");
 		ListView plans = (ListView) row.getParent();
 		plans.performItemClick(row, plans.getPositionForView(row), 0);
+		covered();
 		Host.waitFor(() -> Host.launched.get(Host.launched.size() - 1) instanceof GoActivity);
 		final Activity trip = Host.launched.get(Host.launched.size() - 1);
 		trip.findViewById(R.id.action_go_chat).performClick();
@@ -628,7 +649,7 @@ public class ChatTest {
 		MultiUserChat room = join(friend, chatId);
 		for (int i = 1; i <= 35; i++) {
 			say(room, "第" + i + "条");
-			Thread.sleep(3);
+			Thread.sleep(20);
 		}
 		chatService();
 		FragmentActivity chat = (FragmentActivity) openChat(planRow("喀纳斯"));

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import com.acme.timebox.ab.activity.AlbumViewPagerActivity;
 import com.acme.timebox.ab.camera.CameraActivity;
 import com.acme.timebox.ab.dataloader.AbImageUploader;
+import com.acme.timebox.ab.dataloader.UploadGpsTaskQueue;
 import com.acme.timebox.ab.dataloader.UploadManager;
 import com.acme.timebox.ab.db.storage.AbSqliteStorage;
 import com.acme.timebox.ab.service.PhotoUploadService;
@@ -133,10 +134,10 @@ public class TripTest {
 	public void setUp() throws Exception {
 		// The chat server is the chat helper's: the chat tab stays unbound here.
 		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(MucService.INTENT_ACTION);
-		// A new process: GPS updates are not yet asked of this run's location service, and the app's
-		// singletons that keep a Context or the day of the trip start again (Robolectric keeps statics).
-		LocationManager.getInstance().stopGPS();
-		for (Object[] single : new Object[][] { { UploadManager.class, "mUploadManager" },
+		// A new process: the app's singletons that keep a Context, listeners, a going or the day of the
+		// trip start again (Robolectric keeps statics from test to test).
+		for (Object[] single : new Object[][] { { LocationManager.class, "instance" },
+				{ UploadGpsTaskQueue.class, "mUploadGpsTaskQueue" }, { UploadManager.class, "mUploadManager" },
 				{ AbImageUploader.class, "mAbImageUploader" }, { AbSqliteStorage.class, "mAbSqliteStorage" },
 				{ GoManager.class, "instance" }, { GoAlbumInputDataManager.class, "instance" },
 				{ PlanPicManager.class, "instance" } }) {
