@@ -142,11 +142,6 @@ public class ChatTest {
 		f.delete();
 	}
 
-	@org.junit.Before
-	public void logs() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
-
 	@After
 	public void tearDown() {
 		for (XMPPConnection x : others) {
