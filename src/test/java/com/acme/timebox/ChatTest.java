@@ -92,6 +92,7 @@ public class ChatTest {
 
 	private ServiceController<MucService> service;
 	private static ActivityController<MainActivity> main;
+	private static boolean mainCovered;
 	private final List<XMPPConnection> others = new ArrayList<XMPPConnection>();
 
 	@BeforeClass
@@ -142,10 +143,22 @@ public class ChatTest {
 		f.delete();
 	}
 
+	@org.junit.Before
+	public void logs() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
 	@After
 	public void tearDown() {
 		for (XMPPConnection x : others) {
 			x.disconnect();
+		}
+		if (main != null) {
+			if (!mainCovered) {
+				main.pause().stop();
+			}
+			main.destroy();
+			main = null;
 		}
 		if (service != null) {
 			service.destroy();
@@ -191,6 +204,7 @@ public class ChatTest {
 	/** MainActivity's plan tab, my plans (R.id.action_my_plan) or the invited ones; the row of the plan. */
 	private static View planRow(int tab, final String name) throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
+		mainCovered = false;
 		main.get().findViewById(R.id.action_project).performClick();
 		Host.idle();
 		main.get().findViewById(tab).performClick();
@@ -244,6 +258,7 @@ public class ChatTest {
 	private static void covered() {
 		main.pause().stop();
 		main.get().getWindow().getDecorView().setVisibility(View.GONE);
+		mainCovered = true;
 	}
 
 	/** The view of that id that the user sees (a hidden tab holds views of the same ids), or null. */
@@ -602,6 +617,7 @@ public class ChatTest {
 		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		main.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
 		main.resume();
+		mainCovered = false;
 		chat.stop().destroy();
 	}
 
@@ -659,6 +675,7 @@ public class ChatTest {
 			pullDown(chat);
 			Host.waitFor(() -> messages(list).size() == 35 || ShadowToast.getTextOfLatestToast() != null);
 		}
+		for (MsgInformation m : messages(list)) System.out.println("LISTITEM " + m.getContent() + " " + m.getTime());
 		assertEquals("第1条", messages(list).get(0).getContent());
 		ShadowToast.reset();
 		pullDown(chat);

@@ -32,7 +32,6 @@ public class UnReadMessageCountHelper {
 		mViews.put(tv, chatId);
 		show(tv, mCounts.get(chatId));
 		MucManager manager = mManagers.get(chatId);
-		if (refresh) new Throwable("REFRESHDBG").printStackTrace(System.out);
 		if (manager != null && refresh) {
 			manager.unbind();
 			manager = null;
