@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -141,11 +143,6 @@ public class ChatTest {
 			}
 		}
 		f.delete();
-	}
-
-	@org.junit.Before
-	public void logs() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -252,13 +249,18 @@ public class ChatTest {
 	}
 
 	/**
-	 * The plan list goes to the background, as an activity started from it comes on top: stopped, and its window
-	 * no longer laid out (Robolectric would go on laying it out).
+	 * The plan list goes to the background, as an activity started from it comes on top: stopped, with its window
+	 * stopped as the system stops it (Robolectric would go on laying it out).
 	 */
 	private static void covered() {
 		main.pause().stop();
-		main.get().getWindow().getDecorView().setVisibility(View.GONE);
+		windowStopped(true);
 		mainCovered = true;
+	}
+
+	private static void windowStopped(boolean stopped) {
+		ReflectionHelpers.callInstanceMethod(main.get().getWindow().getDecorView().getViewRootImpl(), "setWindowStopped",
+				ClassParameter.from(boolean.class, stopped));
 	}
 
 	/** The view of that id that the user sees (a hidden tab holds views of the same ids), or null. */
@@ -614,8 +616,8 @@ public class ChatTest {
 		screen.finish();
 		chat.pause();
 		main.restart();
+		windowStopped(false);
 		shadowOf(main.get()).receiveResult(intent, Activity.RESULT_CANCELED, null);
-		main.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
 		main.resume();
 		mainCovered = false;
 		chat.stop().destroy();
@@ -663,19 +665,22 @@ public class ChatTest {
 			Thread.sleep(20);
 		}
 		chatService();
-		FragmentActivity chat = (FragmentActivity) openChat(planRow("喀纳斯"));
+		final FragmentActivity chat = (FragmentActivity) openChat(planRow("喀纳斯"));
 		final ListView list = (ListView) shown(chat, R.id.lv_chat);
 		Host.waitFor(() -> messages(list).size() == 30);
 		assertEquals("第6条", messages(list).get(0).getContent());
 		assertEquals("第35条", messages(list).get(29).getContent());
 
-		// The older page comes from the server in the background: until it is there, a pull finds no more.
-		for (int i = 0; i < 20 && messages(list).size() == 30; i++) {
-			ShadowToast.reset();
-			pullDown(chat);
-			Host.waitFor(() -> messages(list).size() == 35 || ShadowToast.getTextOfLatestToast() != null);
-		}
-		for (MsgInformation m : messages(list)) System.out.println("LISTITEM " + m.getContent() + " " + m.getTime());
+		// The older page comes from the server in the background: until it is kept, a pull finds no more, and the
+		// user pulls again.
+		pullDown(chat);
+		Host.waitFor(() -> {
+			if (ShadowToast.getTextOfLatestToast() != null) {
+				ShadowToast.reset();
+				pullDown(chat);
+			}
+			return messages(list).size() == 35;
+		});
 		assertEquals("第1条", messages(list).get(0).getContent());
 		ShadowToast.reset();
 		pullDown(chat);

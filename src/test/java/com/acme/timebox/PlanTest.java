@@ -41,6 +41,7 @@ import com.amap.api.maps2d.SupportMapFragment;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,12 @@ public class PlanTest {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Only the screens of this test count. */
+	@Before
+	public void forgetEarlierScreens() {
+		Host.launched.clear();
 	}
 
 	/** A plan made on the backend by the user of this token, as PlanAddFragment submits it. */

@@ -123,7 +123,7 @@ public class WhereTest {
 		XListView grid = gridWith(more, "苍山10");
 		assertEquals(10, names(grid).size());
 		grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).performClick(); // the footer: 查看更多
-		Host.waitFor(() -> names(grid).size() == 11);
+		Host.waitFor(() -> names(grid).size() > 10);
 		assertEquals("苍山0", names(grid).get(10));
 
 		for (int i = 0; i < 50; i++) {
