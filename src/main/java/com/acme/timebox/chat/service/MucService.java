@@ -1652,11 +1652,9 @@ public class MucService extends Service {
                     Log.d(TAG, __FUNC_NAME__ + "MUC_BROADCAST_CHATROOM_FOCUS:" + chatid);
                 }
 
+                // the room's history stamps stay where the last sync left them, so the next history
+                // request goes on with older messages than the ones already kept
                 mFocusChatId = chatid;
-                if (chatid != null && mHistoryStampMap.containsKey(chatid)) {
-                    HistoryStamp hs = mHistoryStampMap.get(chatid);
-                    hs.clear();
-                }
             } else if (action.equals(MUC_BROADCAST_CHATROOM_UPDATEMEMBER)) {
                 final String chatid = intent.getExtras().getString("chatid");
 
