@@ -368,9 +368,10 @@ public class MucMsgListener implements PacketListener {
 						MessageInfo mMsg = parseXmltoMessage(packet.toXML());
 						
 						if(mMsg != null && mMucDB.insertMessage(mMsg)) {
-							// During either history sync, stored messages are not pushed to the
-							// Handler.
-							if (!mIsSyncHistoryMsg && !mIsSyncHistoryBoard) {
+							// During either history sync, stored history messages (which carry
+							// <room>, see FromMatchesIQResultFilter) are not pushed to the Handler;
+							// live ones still are, as the history read may have been done already.
+							if ((!mIsSyncHistoryMsg && !mIsSyncHistoryBoard) || !packet.toXML().contains("<room>")) {
 								if (mMsg.getFrom() == MSG_DERATION.SEND) {
 									Message msg = Message.obtain();
 									msg.what = 1008;
