@@ -494,8 +494,9 @@ public class ChatTest {
 
 		say(room, "<type>1</type><name>lake.png</name><attachment>" + Base64.getEncoder().encodeToString(photo)
 				+ "</attachment>");
-		Host.waitFor(() -> pictures(list).size() == 2);
-		ImageView theirs = pictures(list).get(1);
+		// the other member's row carries the sender's name; it is the newest picture
+		Host.waitFor(() -> rows(list).contains("阿花") && pictures(list).size() >= 2);
+		ImageView theirs = pictures(list).get(pictures(list).size() - 1);
 		assertTrue(Arrays.equals(photo, Files.readAllBytes(Paths.get((String) theirs.getTag()))));
 		theirs.performClick();
 		Host.waitFor(() -> Host.launched.get(Host.launched.size() - 1) instanceof PreviewActivity);
