@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -437,7 +435,7 @@ public class AccountTest {
 	 * The device's media store as far as the picture screens use it: a picked picture's file path, and the
 	 * scan that the system runs on the camera's output file of an app built for API 23.
 	 */
-	public static class Media extends ContentProvider {
+	public static class Media extends Host.QueryProvider {
 		private static File picture;
 
 		/** Puts a picture in the album; returns its uri, as the gallery would pick it. */
@@ -460,11 +458,6 @@ public class AccountTest {
 		}
 
 		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 			cursor.addRow(new Object[] { picture.getPath() });
@@ -481,21 +474,6 @@ public class AccountTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

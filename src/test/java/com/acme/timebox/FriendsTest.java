@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -277,13 +275,8 @@ public class FriendsTest {
 	}
 
 	/** The phone book that AddFriendFragment reads through ContactsContract. */
-	public static class PhoneBook extends ContentProvider {
+	public static class PhoneBook extends Host.QueryProvider {
 		private static final String[][] ROWS = { { "张三", "13600169999" }, { "哈尔", "136 0016 0002" } };
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -298,26 +291,6 @@ public class FriendsTest {
 				c.addRow(values);
 			}
 			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
