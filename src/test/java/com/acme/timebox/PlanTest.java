@@ -568,7 +568,8 @@ public class PlanTest {
 		day1.findViewById(R.id.action_today_preview).performClick();
 
 		Activity pad = opened(NotePadActivity.class);
-		((EditText) pad.findViewById(R.id.note_pad)).setText("先去古城");
+		String text = "先去古城，沿着老街一路走到江边，看屯溪老街的日落，晚上在河边的小店吃臭鳜鱼和毛豆腐，第二天一早坐车去黄山，从云谷寺上山，在山顶住一晚看日出。";
+		((EditText) pad.findViewById(R.id.note_pad)).setText(text);
 		pad.findViewById(R.id.action_insert_pic).performClick();
 		Intent gallery = shadowOf(app()).getNextStartedActivity();
 		shadowOf(pad).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture(3)));
@@ -576,14 +577,15 @@ public class PlanTest {
 		reply(detail, pad);
 
 		final TextView shown = (TextView) day1.findViewById(R.id.tody_preview_text);
-		Host.waitFor(() -> shown.getText().toString().equals("先去古城"));
+		// The short text is the note's first 60 characters of plain text.
+		Host.waitFor(() -> shown.getText().toString().equals(text.substring(0, 60) + "…"));
 		JSONObject note = Session.app("getplandetail", "token", me.getString("token"), "planid", planid)
 				.getJSONArray("days").getJSONObject(0).getJSONArray("notes").getJSONObject(0);
 		assertEquals("1", note.getString("files_count"));
 		final String token = me.getString("token"), noteid = note.getString("note_id");
 		Host.waitFor(() -> Session.app("getnote", "token", token, "note_id", noteid).getJSONArray("files").size() == 1);
 		JSONObject saved = Session.app("getnote", "token", token, "note_id", noteid);
-		assertTrue(Html.fromHtml(saved.getString("note_info")).toString().contains("先去古城"));
+		assertTrue(Html.fromHtml(saved.getString("note_info")).toString().contains(text));
 		assertTrue(saved.getString("note_info").contains("img/" + saved.getJSONArray("files").getJSONObject(0)
 				.getString("filename")));
 	}

@@ -609,6 +609,10 @@ public class TripTest {
 		String noteId = detail.getJSONArray("days").getJSONObject(0).getJSONArray("notes").getJSONObject(0).getString("note_id");
 		String html = going(token, "getnote", "note_id", noteId).getString("note_info");
 		assertEquals("漓江竹筏", Html.fromHtml(html).toString().trim());
+		// The day's note view shows the saved note's page at once.
+		String url = shadowOf((WebView) day.findViewById(R.id.go_note_pivate)).getLastLoadedUrl();
+		File page = new File(url.substring("file://".length()));
+		assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").endsWith(html + "</body></html>"));
 	}
 
 	/** Clicks the view, writes the text in the note pad the app opens for it and saves it back to the screen. */
@@ -841,6 +845,21 @@ public class TripTest {
 		until(() -> "照片已删除".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, albumOnBackend(token, ids[1]).get(0).size());
 		assertEquals(1, dayGrid(go, 0).getChildCount());
+
+		// A photo uploaded during the same visit is deleted on the server too.
+		bindable(PhotoUploadService.class);
+		day1.performItemClick(day1.getChildAt(0), 0, 0);
+		next();
+		ShadowActivity.IntentForResult pick = shadowOf(go).getNextStartedActivityForResult();
+		shadowOf(go).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(galleryPhoto("gongga.png", 60, 40)));
+		Host.idle();
+		go.findViewById(R.id.upload_btn).performClick();
+		until(() -> albumOnBackend(token, ids[1]).get(0).size() == 1);
+		day1 = dayGrid(go, 0);
+		day1.getOnItemLongClickListener().onItemLongClick(day1, day1.getChildAt(1), 1, 1);
+		((ViewGroup) dayGrid(go, 0).getChildAt(1)).getChildAt(1).performClick();
+		go.findViewById(R.id.del_ok).performClick();
+		until(() -> albumOnBackend(token, ids[1]).get(0).isEmpty());
 	}
 
 	@Test

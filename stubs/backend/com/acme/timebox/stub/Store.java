@@ -17,6 +17,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class Store {
 
@@ -333,6 +335,9 @@ class Store {
 
 	static String shortText(String html) {
 		String t = html.replaceAll("(?s)<[^>]*>", " ").replaceAll("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+		t = Pattern.compile("&#(\\d+);").matcher(t).replaceAll(
+				r -> Matcher.quoteReplacement(new String(Character.toChars(Integer.parseInt(r.group(1))))));
+		t = t.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 		return t.length() > 60 ? t.substring(0, 60) + "…" : t;
 	}
 

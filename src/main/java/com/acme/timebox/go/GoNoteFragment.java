@@ -238,7 +238,7 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
 				    		if("0".equals(mDataPlan.getType())){
 				        		WebView wv = (WebView) view.findViewById(R.id.go_note_pivate);
 				    			
-				        		wv.reload();
+				        		wv.loadUrl("file://" + dn.getLocal_path() + "/main.html");
 				    			view.findViewById(R.id.action_go_note_private).setVisibility(View.GONE);	
 				         		
 				    		}

@@ -147,6 +147,16 @@ public class DelTaskListener extends AbTaskObjectListener {
             DelPhotoInfo delPhotoInfo = mDelInfos.get(i);
             if (delPhotoInfo.getIsDeleted()) {
                 BasePhotoObject photoObject = delPhotoInfo.getPhotoObject();
+                if (AbStrUtil.isEmpty(photoObject.getFileId()) && !AbStrUtil.isEmpty(photoObject.getLocalPath())) {
+                    //本次上传的图片，其fileid只写入了数据库
+                    PhotoDBDao photoDBDao = new PhotoDBDao(mContext);
+                    photoDBDao.startReadableDatabase();
+                    List<BasePhotoObject> saved = photoDBDao.queryList("day_id=? and local_path=?", new String[]{photoObject.getDayId(), photoObject.getLocalPath()});
+                    photoDBDao.closeDatabase();
+                    if (saved.size() > 0) {
+                        photoObject.setFileId(saved.get(0).getFileId());
+                    }
+                }
                 if (!AbStrUtil.isEmpty(photoObject.getFileId())) {
                     try {
                         JSONObject picJsonObj = new JSONObject();
