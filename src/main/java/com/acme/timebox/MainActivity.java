@@ -67,19 +67,39 @@ public class MainActivity extends FragmentActivity {
 		}
 		// The chat service is started only when a token is stored, meaning the user is logged in.
 		if (!TextUtils.isEmpty(UserInfo.getToken(getApplicationContext()))) {
-			// 如果已经登录
-			Intent i = new Intent();
-			// 设置action
-			i.setAction("com.acme.timebox.chat.service.internal");
-			// android L  要设置packageName
-			i.setPackage(getApplicationContext().getPackageName());
-			getApplicationContext().startService(i);
+			startChatService();
 		}
 		PushManager.getInstance().initialize(getApplicationContext());
 		AbLogUtil.e(MainActivity.this, "getui has be inited!");
 		TimeBoxApplication.getTimeBoxApplication().startHeartBeatService();
 		AbLogUtil.e(MainActivity.this, "heartbeat be start!");
 
+	}
+	
+	/**
+	 * singleTask: a login, a registration or a logout hands its intent to this instance, which shows
+	 * the tabs afresh for the session now stored and, with a token, does the per-user set-up of onCreate.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (!TextUtils.isEmpty(UserInfo.getToken(getApplicationContext()))) {
+			PlanPicManager.getInstance().init(UserInfo.getUserId(this));
+			startChatService();
+		}
+		mPlaceholderFragment = new PlaceholderFragment();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.container, mPlaceholderFragment).commit();
+	}
+
+	private void startChatService() {
+		// 如果已经登录
+		Intent i = new Intent();
+		// 设置action
+		i.setAction("com.acme.timebox.chat.service.internal");
+		// android L  要设置packageName
+		i.setPackage(getApplicationContext().getPackageName());
+		getApplicationContext().startService(i);
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.acme.timebox.ab.heartbeat.HeartbeatManager;
@@ -91,7 +92,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void firstRunShowsTheGuideOnceThenTheLogin() throws Exception {
+	public void firstRunShowsTheGuideOnceThenTheTabs() throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Host.idle();
 		assertNull(Host.follow());
@@ -100,7 +101,7 @@ public class AccountTest {
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_pager);
 		assertTrue(pager.getAdapter().getCount() > 1);
 		guide.findViewById(R.id.guide_start).performClick();
-		screen(LoginActivity.class);
+		screen(MainActivity.class);
 		assertTrue(guide.isFinishing());
 
 		// the next start skips the guide and, without a session, goes straight to the tabs
@@ -278,7 +279,14 @@ public class AccountTest {
 	public void logInRefusesAWrongPasswordThenStoresTheSessionAndTheAccount() throws Exception {
 		String phone = "13100000009";
 		Session.register(phone, "Login");
-		LoginActivity login = (LoginActivity) Host.launch(LoginActivity.class, new Intent());
+		// signed out, the where tab's locked message icon leads to the login
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		Host.idle();
+		assertEquals(R.drawable.ic_locked, messageIcon(main));
+		main.findViewById(R.id.action_message).performClick();
+		LoginActivity login = screen(LoginActivity.class);
+		controller.pause().stop();
 		((TextView) login.findViewById(R.id.phone)).setText(phone);
 		((TextView) login.findViewById(R.id.password)).setText("wrong-password");
 		login.findViewById(R.id.login).performClick();
@@ -287,10 +295,17 @@ public class AccountTest {
 
 		((TextView) login.findViewById(R.id.password)).setText(Session.PASSWORD);
 		login.findViewById(R.id.login).performClick();
-		screen(MainActivity.class);
+		Intent back = screen(MainActivity.class).getIntent();
 		assertTrue(login.isFinishing());
 		assertEquals("Login", UserInfo.getNickName(app));
 		assertEquals("0", Session.app("getselfinfo", "token", UserInfo.getToken(app)).getString("status"));
+
+		// the living tabs get the intent: the where tab is open to the user, whose chat service starts
+		shadowOf(app).clearStartedServices();
+		controller.newIntent(back).restart().resume();
+		Host.idle();
+		assertFalse(messageIcon(main) == R.drawable.ic_locked);
+		assertTrue(services(false).contains(CHAT));
 
 		// the next login screen offers the number
 		LoginActivity again = (LoginActivity) Host.launch(LoginActivity.class, new Intent());
@@ -364,11 +379,12 @@ public class AccountTest {
 		assertTrue(services(false).contains(TimeBoxService.STOP_RECORDER_GPS));
 		assertTrue(services(true).contains(CHAT));
 
-		// back on the mine tab, which now asks to log in
+		// back on the tabs, where the message icon is locked again and asks to log in
 		controller.newIntent(back).restart().resume();
 		Host.idle();
-		assertFalse(Host.texts(body(main).getView()).contains("Out"));
-		body(main).getView().findViewById(R.id.holder_profile).performClick();
+		assertTrue(body(main) instanceof WhereFragment);
+		assertEquals(R.drawable.ic_locked, messageIcon(main));
+		main.findViewById(R.id.action_message).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -410,6 +426,10 @@ public class AccountTest {
 	private static Fragment body(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager()
 				.findFragmentById(R.id.view_body);
+	}
+
+	private static int messageIcon(MainActivity main) {
+		return shadowOf(((ImageView) main.findViewById(R.id.action_message)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The services that the app started (or stopped) since the last look: their actions, else their classes. */

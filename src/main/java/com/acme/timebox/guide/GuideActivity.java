@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +13,6 @@ import android.widget.TextView;
 
 import com.acme.timebox.MainActivity;
 import com.acme.timebox.R;
-import com.acme.timebox.login.LoginActivity;
-import com.acme.timebox.utils.UserInfo;
 
 /**
  * First-run guide: a few swipeable pages and an enter button. Entering stores "guide_activity" =
@@ -66,10 +63,7 @@ public class GuideActivity extends Activity {
 				getSharedPreferences(SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE).edit()
 						.putString(KEY_GUIDE_ACTIVITY, "false").commit();
 				Intent intent = new Intent();
-				// Without a stored token the user logs in first.
-				intent.setClass(GuideActivity.this,
-						TextUtils.isEmpty(UserInfo.getToken(getApplicationContext()))
-								? LoginActivity.class : MainActivity.class);
+				intent.setClass(GuideActivity.this, MainActivity.class);
 				startActivity(intent);
 				finish();
 			}

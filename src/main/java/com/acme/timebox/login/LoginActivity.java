@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.acme.timebox.MainActivity;
 import com.acme.timebox.R;
-import com.acme.timebox.db.PlanPicManager;
 import com.acme.timebox.login.modle.SimpleUserHistory;
 import com.acme.timebox.login.provider.UserHistoryManager;
 import com.acme.timebox.net.http.HttpUtil;
@@ -26,7 +25,7 @@ import java.util.List;
 
 /**
  * Mobile + password login (APP userlogin). On success the session is stored like after
- * registration (UserIconActivity), the chat service is started and MainActivity opens. The phone
+ * registration (UserIconActivity) and MainActivity opens (it sets up the user). The phone
  * field offers the phones of earlier logins.
  */
 public class LoginActivity extends Activity implements OnClickListener {
@@ -134,13 +133,6 @@ public class LoginActivity extends Activity implements OnClickListener {
 						UserInfo.setNickName(getApplicationContext(), object.getString("nickname"));
 						UserInfo.setChatPas(getApplicationContext(), object.getString("chatpwd"));
 						UserInfo.setUserId(getApplicationContext(), object.getString("userid"));
-						// A MainActivity that is still alive is only brought to the front, so the
-						// per-user folders and the chat service are set up here as in its onCreate.
-						PlanPicManager.getInstance().init(UserInfo.getUserId(getApplicationContext()));
-						Intent i = new Intent();
-						i.setAction("com.acme.timebox.chat.service.internal");
-						i.setPackage(getApplicationContext().getPackageName());
-						getApplicationContext().startService(i);
 						Intent intent = new Intent();
 						intent.setClass(getApplicationContext(), MainActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
