@@ -144,6 +144,9 @@ public class ChangeHeadimgActivity extends Activity implements View.OnClickListe
 				if (null != data && null != data.getData()) {
 					uri = data.getData();
 				} else {
+					if (tempFile == null) {
+						tempFile = new File(PHOTO_FILE_PATH, PHOTO_FILE_NAME);
+					}
 					uri = Uri.fromFile(tempFile);
 				}
 				// 启动图片裁剪界面
@@ -171,15 +174,23 @@ public class ChangeHeadimgActivity extends Activity implements View.OnClickListe
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath = null;
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex >= 0) {
+						picturePath = cursor.getString(columnIndex);
+					}
+				}
+				cursor.close();
+			}
 
-			Intent intent = new Intent();
-			intent.setClass(getApplicationContext(), ClipImageActivity.class);
-			intent.setData(Uri.fromFile(new File(picturePath)));
-			startActivityForResult(intent, REQUEST_CLIP);
+			if (picturePath != null) {
+				Intent intent = new Intent();
+				intent.setClass(getApplicationContext(), ClipImageActivity.class);
+				intent.setData(Uri.fromFile(new File(picturePath)));
+				startActivityForResult(intent, REQUEST_CLIP);
+			}
 		}
 		// Runs for every request code, handled or not.
 		super.onActivityResult(requestCode, resultCode, data);
