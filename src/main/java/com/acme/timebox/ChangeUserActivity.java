@@ -238,6 +238,9 @@ public class ChangeUserActivity extends Activity implements OnClickListener {
 			if (data != null && data.getData() != null) {
 				uri = data.getData();
 			} else {
+				if (tempFile == null) {
+					tempFile = new File(PHOTO_FILE_PATH, PHOTO_FILE_NAME);
+				}
 				uri = Uri.fromFile(tempFile);
 			}
 			Intent intent = new Intent();
@@ -280,11 +283,19 @@ public class ChangeUserActivity extends Activity implements OnClickListener {
 				String[] projection = {MediaStore.Images.Media.DATA};
 				// 从媒体库查询图片路径
 				Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-				cursor.moveToFirst();
-				// 最后根据索引值获取图片路径
-				int columnIndex = cursor.getColumnIndex(projection[0]);
-				path = cursor.getString(columnIndex);
-				cursor.close();
+				if (cursor != null) {
+					try {
+						if (cursor.moveToFirst()) {
+							// 最后根据索引值获取图片路径
+							int columnIndex = cursor.getColumnIndex(projection[0]);
+							if (columnIndex >= 0) {
+								path = cursor.getString(columnIndex);
+							}
+						}
+					} finally {
+						cursor.close();
+					}
+				}
 			}
 		}
 		return path;
@@ -454,6 +465,9 @@ public class ChangeUserActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
+				if (loginoutDialog != null && loginoutDialog.isShowing()) {
+					loginoutDialog.dismiss();
+				}
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 				// CLEAR_TOP finishes the activities above an existing MainActivity in the task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
