@@ -105,7 +105,7 @@ public class GoActivity extends ActionBarActivity {
             super.onResume();
             if (!isAlbumDelMode()) {
                 if (mDataPlan != null && ("0".equals(mDataPlan.getChoice()) || "4".equals(mDataPlan.getChoice()))) {
-                    showAndHideFloatWin(true);
+                    showAndHideFloatWin(mCurItemIndex != 2);
                 }
             }
         }
@@ -292,7 +292,9 @@ public class GoActivity extends ActionBarActivity {
                         mDataPlan.setState(4);
                         DaoPlan.update(TimeBoxApplication.getInstance(), mDataPlan);
                     }
-                    getActivity().finish();
+                    if (getActivity() != null) {
+                        getActivity().finish();
+                    }
                 }
             });
             GoTravelManager.getInstance().finishGoing(mDataPlan.getGoingid());
@@ -484,13 +486,14 @@ public class GoActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_go);
 
-        // On recreation the fragment is restored by the FragmentManager and this field stays null,
-        // so results below are not forwarded.
+        // On recreation the fragment is restored by the FragmentManager and looked up again here.
         if (savedInstanceState == null) {
             mPlaceholderFragment = new PlaceholderFragment();
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mPlaceholderFragment)
                     .commit();
+        } else {
+            mPlaceholderFragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 
