@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		 MobclickAgent.updateOnlineConfig(this);  //更新友盟
 		instance = this;
-		context = this;
+		context = getApplicationContext();
 		PlanPicManager.getInstance().init(UserInfo.getUserId(this));
 		setContentView(R.layout.activity_main);
 		// The tab host is added only on first creation; after recreation the fragment manager
@@ -64,6 +64,9 @@ public class MainActivity extends FragmentActivity {
 			mPlaceholderFragment = new PlaceholderFragment();
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, mPlaceholderFragment).commit();
+		} else {
+			mPlaceholderFragment = (PlaceholderFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.container);
 		}
 		// The chat service is started only when a token is stored, meaning the user is logged in.
 		if (!TextUtils.isEmpty(UserInfo.getToken(getApplicationContext()))) {
