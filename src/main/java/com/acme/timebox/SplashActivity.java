@@ -90,7 +90,7 @@ public class SplashActivity extends Activity {
 	        if (context == null || className == null|| "".equalsIgnoreCase(className))    
 	            return false;    
 	        String mResultStr = context.getSharedPreferences(SHAREDPREFERENCES_NAME,    
-	                Context.MODE_WORLD_READABLE).getString(KEY_GUIDE_ACTIVITY, "");
+	                Context.MODE_PRIVATE).getString(KEY_GUIDE_ACTIVITY, "");
 	        if (mResultStr.equalsIgnoreCase("false"))    
 	            return false;    
 	        else    
@@ -101,8 +101,8 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
-	 * The delay is the time elapsed since onCreate, or 0 once that exceeds 2000 ms. With 500 ms
-	 * elapsed it waits 500 ms; with 2500 ms elapsed it starts MainActivity at once.
+	 * The delay is what remains of 2000 ms since onCreate, or 0 once that has passed. With 500 ms
+	 * elapsed it waits 1500 ms; with 2500 ms elapsed it starts MainActivity at once.
 	 */
 	void jump() {
 		long time_c = System.currentTimeMillis() - time;
@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
 						startActivity(intent);
 						finish();
 					}
-				}, time_c > 2000 ? 0 : time_c);
+				}, time_c > 2000 ? 0 : 2000 - time_c);
 	}
 	void checkToken(){
 		// The server check runs only when both phone and token are stored; otherwise the splash
