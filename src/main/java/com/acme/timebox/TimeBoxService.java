@@ -31,6 +31,7 @@ import com.umeng.socialize.utils.Log;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class TimeBoxService extends Service {
@@ -98,6 +99,15 @@ public class TimeBoxService extends Service {
 		TimeBoxApplication.isTimeBoxstart = false;
 		// This pairs with the registerReceiver call in onCreate.
 		unregisterReceiver(mNetBroadcastReceiver);
+		stopGps();
+		if (this.mFileOutputStream != null) {
+			try {
+				this.mFileOutputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			this.mFileOutputStream = null;
+		}
 	}
 
 	public static final String START_RECORDER_GPS = "start_record_gps";
