@@ -225,11 +225,13 @@ public class DayObject extends BaseRequestObject {
 	}
 
 	/**
-	 * Empties the current list object before keeping the given one, so a list obtained earlier
-	 * from getPics is left empty. The argument is kept by reference.
+	 * Empties the current list object before keeping a different one, so a list obtained earlier
+	 * from getPics is left empty unless it is the one passed in. The argument is kept by reference.
 	 */
 	public void setPics(List<BasePhotoObject> list) {
-		mPics.clear();
+		if (list != mPics) {
+			mPics.clear();
+		}
 		mPics = list;
 	}
 
