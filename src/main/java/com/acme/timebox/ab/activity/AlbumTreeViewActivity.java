@@ -270,16 +270,19 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
         if (uri != null) {
             String uriStr = uri.toString();
             if (uriStr.startsWith("file:///")) {
-                path = uriStr.substring("file:///".length());
+                path = uriStr.substring("file://".length());
             } 
             //content:///
             else {
                 String[] projection = {MediaStore.MediaColumns.DATA};
                 Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                path = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    path = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
             }
         }
         return path;
@@ -309,12 +312,10 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
             // Every grid appends its selected photos to this shared list, which then becomes the
             // payload of one delete task.
             List<DelTaskListener.DelPhotoInfo> delConfirmInfos = new ArrayList<DelTaskListener.DelPhotoInfo>();
-            for (int i = 0; i < mAlbumRootNode.size(); i++) {
-                List<TreeNode> dayChilid = mAlbumRootNode.getChildren();
-                for (int j = 0; j < dayChilid.size(); j++) {
-                    GridViewHolder gridViewHolder = (GridViewHolder) dayChilid.get(j).getChildren().get(0).getViewHolder();
-                    gridViewHolder.delConfirmed(delConfirmInfos);
-                }
+            List<TreeNode> dayChilid = mAlbumRootNode.getChildren();
+            for (int j = 0; j < dayChilid.size(); j++) {
+                GridViewHolder gridViewHolder = (GridViewHolder) dayChilid.get(j).getChildren().get(0).getViewHolder();
+                gridViewHolder.delConfirmed(delConfirmInfos);
             }
             // The queue is created lazily and reused for later deletes. cancel() stops it and
             // drops it.
