@@ -179,10 +179,16 @@ public class AlbumViewPagerActivity extends Activity implements View.OnClickList
 		case R.id.viewpager_delete:
 			// Deletion runs on the adapter's task queue. The screen is updated later in
 			// onDelSuccViewUpdate or onDelFailViewUpdate.
+			if(mViewPagerDataList==null || mCurIndex>=mViewPagerDataList.size()){
+				break;
+			}
 			mAlbumViewPagerAdapter.delViewPagerItem(mCurIndex);
 			break;
 		case R.id.viewpager_upload:
 			AbLogUtil.e(this, "AlbumViewPagerActivity upload clicked!");
+			if(mViewPagerDataList==null || mCurIndex>=mViewPagerDataList.size()){
+				break;
+			}
 			BasePhotoObject photoObject= mViewPagerDataList.get(mCurIndex);
         	if(photoObject!=null && !AbStrUtil.isEmpty(photoObject.getLocalPath())){
         		// Marks the in-memory item as uploading (1), so the state refresh makes the button
@@ -290,6 +296,10 @@ public class AlbumViewPagerActivity extends Activity implements View.OnClickList
 			setResult(-1, intent);
 			AlbumViewPagerActivity.this.finish();
 		}else{
+			// The page at mCurIndex may now show another photo, so refresh the upload button.
+			if(mCurIndex<mViewPagerDataList.size()){
+				setCurUploadBtnState();
+			}
 			AbToastUtil.showToast(this, R.string.album_photo_del_succ);
 		}
 	}
