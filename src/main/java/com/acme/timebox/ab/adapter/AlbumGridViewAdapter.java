@@ -97,10 +97,18 @@ public class AlbumGridViewAdapter extends BaseAdapter{
 		} else {
 			holder = (GridViewCellHolder) convertView.getTag();
 		}
-		BasePhotoObject pic = mPics.get(position);
+		final BasePhotoObject pic = mPics.get(position);
 		if(position != 0 ){//类型首项不处理，显示的是添加图标，不是照片
 			AlbumGridViewCell albumGridViewCell = (AlbumGridViewCell) holder.albumGridViewCell;
-			albumGridViewCell.setOnDeleteItemListener(mOnDeleteItemListener);
+			albumGridViewCell.setOnDeleteItemListener(new OnDeleteItemListener(){
+				@Override
+				public void onDeleteItem(int cellPosition) {
+					int current = indexOfPhoto(pic);
+					if(current >= 0){
+						mOnDeleteItemListener.onDeleteItem(current);
+					}
+				}
+			});
 			albumGridViewCell.setPhotoOjbect(pic);//必须在 updateView() 方法之前被调用
 			albumGridViewCell.updateView();
 			// Delete marks show as soon as a deletion snapshot exists.
@@ -123,6 +131,15 @@ public class AlbumGridViewAdapter extends BaseAdapter{
 		}
 		return convertView;
 		
+	}
+	
+	private int indexOfPhoto(BasePhotoObject pic){
+		for(int i=0;i<mPics.size();i++){
+			if(mPics.get(i)==pic){
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	static class GridViewCellHolder {
