@@ -138,13 +138,44 @@ public class AlbumViewPagerAdapter extends PagerAdapter implements AlbumDeleteLi
 		mCurIndex = curIndex;
 	  	DelTaskListener.DelPhotoInfo delPhotoInfo = new DelTaskListener.DelPhotoInfo();
 	  	// curIndex must be a valid index of mPics.
-	  	delPhotoInfo.setPhotoObject(mPics.get(curIndex));
+	  	final BasePhotoObject delPhoto = mPics.get(curIndex);
+	  	delPhotoInfo.setPhotoObject(delPhoto);
 	  	delPhotoInfo.setIsDeleted(true);
 		mDelInfos.add(delPhotoInfo);
+		List<DelTaskListener.DelPhotoInfo> delInfos = new ArrayList<DelTaskListener.DelPhotoInfo>();
+		delInfos.add(delPhotoInfo);
 		AbTaskItem delTask = new AbTaskItem();
-		// The task listener gets the adapter's own mDelInfos list.
-		DelTaskListener delTaskListener= new DelTaskListener(mContext,mDelInfos);
-		delTaskListener.setAlbumDeleteListener(this);
+		// The task listener gets a list of its own, holding only this photo.
+		DelTaskListener delTaskListener= new DelTaskListener(mContext,delInfos);
+		delTaskListener.setAlbumDeleteListener(new AlbumDeleteListener() {
+			@Override
+			public void onDelDropDrown() {
+				AlbumViewPagerAdapter.this.onDelDropDrown();
+			}
+
+			@Override
+			public void onDelConfirmed() {
+				AlbumViewPagerAdapter.this.onDelConfirmed();
+			}
+
+			@Override
+			public void onDelCancel() {
+				AlbumViewPagerAdapter.this.onDelCancel();
+			}
+
+			@Override
+			public void onDelSuccess(List<DelTaskListener.DelPhotoInfo> infos) {
+				mCurIndex = mPics.indexOf(delPhoto);
+				if(mCurIndex >= 0){
+					AlbumViewPagerAdapter.this.onDelSuccess(infos);
+				}
+			}
+
+			@Override
+			public void onDelFail(List<DelTaskListener.DelPhotoInfo> infos) {
+				AlbumViewPagerAdapter.this.onDelFail(infos);
+			}
+		});
 		delTask.setListener(delTaskListener);	
 		mDelQueue.execute(delTask);
 	}
