@@ -110,8 +110,8 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ca
 	private void initThumbnail(){
 		PhotoDBDao dao = new PhotoDBDao(this);
 		dao.startReadableDatabase();
-		// Sorted by _id ascending, so the first element is the camera photo with the lowest _id.
-		List<BasePhotoObject> list = dao.queryList(null, "camera_type=?", new String[]{ "1" }, null, null, "_id asc", null);
+		// Sorted by _id descending, so the first element is the camera photo with the highest _id.
+		List<BasePhotoObject> list = dao.queryList(null, "camera_type=?", new String[]{ "1" }, null, null, "_id desc", null);
 		dao.closeDatabase();
 		if(list != null && list.size() > 0){
 			mLastCameraPhotoPath = list.get(0).getLocalPath();
