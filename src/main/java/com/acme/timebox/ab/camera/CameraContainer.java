@@ -134,8 +134,9 @@ public class CameraContainer extends RelativeLayout implements CameraOperation {
 			File thumbnail = new File(PlanPicManager.getInstance().getCameraPath() + "/thumbnail", name);
 			photo.getParentFile().mkdirs();
 			thumbnail.getParentFile().mkdirs();
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(photo);
+				out = new FileOutputStream(photo);
 				out.write(params[0]);
 				out.close();
 
@@ -151,6 +152,12 @@ public class CameraContainer extends RelativeLayout implements CameraOperation {
 				out.close();
 			} catch (IOException e) {
 				Log.e(TAG, "save picture failed", e);
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
+				}
 				return null;
 			}
 
