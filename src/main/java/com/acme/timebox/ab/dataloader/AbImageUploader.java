@@ -76,8 +76,7 @@ public class AbImageUploader extends Thread {
             try {
                 BasePhotoObject basePhotoObject = null;
                 AbLogUtil.e(mContext, "start upload thread");
-                while (mUploadPhotoList.size() > 0) {
-                    basePhotoObject = mUploadPhotoList.remove(0);
+                while ((basePhotoObject = pollUploadPhoto()) != null) {
                     int tempNum = 0;
                     UploadTaskQueue taskQueue = null;
                     taskQueue = taskQueueList.get(0);
@@ -102,7 +101,8 @@ public class AbImageUploader extends Thread {
 
                 try {
                     synchronized (this) {
-                        wait();
+                        if (mUploadPhotoList.isEmpty())
+                            wait();
                     }
                 } catch (InterruptedException e) {
                     AbLogUtil.e("AbTaskQueue", "thread interrupted!");
@@ -164,6 +164,10 @@ public class AbImageUploader extends Thread {
             mUploadPhotoList.addAll(list);
             notify();
         }
+    }
+
+    private synchronized BasePhotoObject pollUploadPhoto() {
+        return mUploadPhotoList.isEmpty() ? null : mUploadPhotoList.remove(0);
     }
 
     private void addPhotoBlockItemToQueue(BasePhotoObject basePhotoObject, UploadTaskQueue uploadTaskQueue) {
