@@ -100,6 +100,10 @@ public class AlbumDataLoader extends AbStringHttpResponseListener {
 
         AbLogUtil.d(mContext, "onSuccessful!");
 
+        if (null == mDayDBDao || null == mPhotoDBDao) {
+            return;
+        }
+
         if (!AbStrUtil.isEmpty(content)) {
             DaysResponseObject responseDaysObject = new DaysResponseObject();
             try {
