@@ -111,6 +111,7 @@ public class PhotoUploadSliceTaskListener extends AbTaskObjectListener {
 					StringBuilder sb = new StringBuilder("file_id=? and is_upload=?");
 					String[] selectionArgs = new String[] {mPhotoUploadBlockObject.getFileId(), String.valueOf(2) };
 					int uploadedCount = photoUploadDBDao.queryCount(sb.toString(),selectionArgs);
+					photoUploadDBDao.closeDatabase();
 	
 					AbLogUtil.e(mContext, "uploadPicName="+mPhotoUploadBlockObject.getLocalPath() + "\nuploaded count="+uploadedCount);
 					
@@ -195,6 +196,11 @@ public class PhotoUploadSliceTaskListener extends AbTaskObjectListener {
 		
 		byte[] data = getFileData();
 		
+		if (data == null) {
+			AbLogUtil.e(mContext, "upload slice data read fail!");
+			return null;
+		}
+		
 		String md5 = ThreeDes.encryptMd5(data);
 		
 		if (AbStrUtil.isEmpty(md5)) {
@@ -254,8 +260,10 @@ public class PhotoUploadSliceTaskListener extends AbTaskObjectListener {
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			data = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			data = null;
 		} finally{
 			if (randomAccessFile != null) {
 				try {
