@@ -87,6 +87,7 @@ public class UploadTaskListener extends AbTaskObjectListener{
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    sendFailureMessage(statusCode, content, e);
                 }
             }
         }
@@ -98,7 +99,7 @@ public class UploadTaskListener extends AbTaskObjectListener{
 
 		@Override
 		public void onFinish() {
-			
+			mIsUploding = false;
 		}
 
 		@Override
@@ -217,6 +218,7 @@ public class UploadTaskListener extends AbTaskObjectListener{
 		//防止批量的情况下，在正在上传的时候，再次点击上传
 		else if(!mIsUploding){
 			reqJsonObj = getBatchPicJson();
+			mIsUploding = true;
 		}
 		
 		return reqJsonObj;
