@@ -142,6 +142,7 @@ public class GridViewHolder extends TreeNode.BaseNodeViewHolder<List<BasePhotoOb
 				// The writable database is closed before refreshData opens its own readable one.
 				refreshData();
 			} else {
+				photoDBDao.closeDatabase();
 				AbToastUtil.showToast(context, "已经添加，不能重复添加");
 			}
 
