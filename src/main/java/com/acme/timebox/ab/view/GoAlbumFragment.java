@@ -274,16 +274,21 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 		if (uri != null) {
 			String uriStr = uri.toString();
 			if (uriStr.startsWith("file:///")) {
-				strPath = uriStr.substring("file:///".length());
+				strPath = uriStr.substring("file://".length());
 			} else {
 				String[] projection = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getActivity().getContentResolver().query(uri,
 						projection, null, null, null);
-				cursor.moveToFirst();
-				int column_index = cursor
-						.getColumnIndex(MediaStore.Images.Media.DATA);
-				strPath = cursor.getString(column_index);
-				cursor.close();
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						int column_index = cursor
+								.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (column_index >= 0) {
+							strPath = cursor.getString(column_index);
+						}
+					}
+					cursor.close();
+				}
 			}
 		}
 		return strPath;
@@ -356,12 +361,10 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 		public void onDelConfirmed() {
 			// Selections from all grids are gathered into one list and sent as a single task.
 			List<DelTaskListener.DelPhotoInfo>	delConfirmInfos = new ArrayList<DelTaskListener.DelPhotoInfo>();
-			for(int i = 0;i<mAlbumRootNode.size();i++){
-				List<TreeNode> dayChilid = mAlbumRootNode.getChildren();
-				for(int j = 0; j < dayChilid.size(); j++){
-					GridViewHolder gridViewHolder = (GridViewHolder)dayChilid.get(j).getChildren().get(0).getViewHolder();
-					gridViewHolder.delConfirmed(delConfirmInfos);
-				}
+			List<TreeNode> dayChilid = mAlbumRootNode.getChildren();
+			for(int j = 0; j < dayChilid.size(); j++){
+				GridViewHolder gridViewHolder = (GridViewHolder)dayChilid.get(j).getChildren().get(0).getViewHolder();
+				gridViewHolder.delConfirmed(delConfirmInfos);
 			}
 			// The queue is created lazily and reused; cancel() discards it.
 			if(mDelQueue == null){
