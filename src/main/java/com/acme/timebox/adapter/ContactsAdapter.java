@@ -90,6 +90,8 @@ public class ContactsAdapter extends BaseAdapter<Friend, ContactsAdapter.ViewHol
                     viewHolder.diver.setVisibility(View.GONE);
                 }
             }
+        } else {
+            viewHolder.diver.setVisibility(View.GONE);
         }
     }
 
