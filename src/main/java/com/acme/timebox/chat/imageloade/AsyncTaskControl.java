@@ -70,6 +70,7 @@ public class AsyncTaskControl extends android.os.AsyncTask<Void, Integer, String
 	private Runnable mRunnable = new Runnable() {
 		@Override
 		public void run() {
+			AsyncTaskControl.this.cancel(true);
 			if(_uiCallback != null){
 				_uiCallback.uiCallback("fail");
 			}
@@ -80,8 +81,8 @@ public class AsyncTaskControl extends android.os.AsyncTask<Void, Integer, String
 	protected void onPreExecute()
 	{
 		super.onPreExecute();
-		// 20 seconds becomes 20000 ms. When the timer fires, "fail" is delivered and onPostExecute
-		// can still deliver the real result afterwards.
+		// 20 seconds becomes 20000 ms. When the timer fires, the task is cancelled and "fail" is
+		// delivered, so onPostExecute does not deliver a result afterwards.
 		handler.postDelayed(mRunnable, mLoadingEndTime*1000);
 	}
 
