@@ -65,14 +65,22 @@ public class MessageInfo {
 			// An existing file is reused as is. Its path is returned without decoding content
 			// again.
 			if (!file.exists()) {
+				FileOutputStream fout = null;
 				try {
 					byte[] mTmp = Base64.decode(content, Base64.DEFAULT);
-					FileOutputStream fout = new FileOutputStream(file, true);
+					fout = new FileOutputStream(file, true);
 					int length = mTmp.length;
 					fout.write(mTmp, 0, length);
 					fout.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fout != null) {
+						try {
+							fout.close();
+						} catch (Exception ignored) {
+						}
+					}
+					file.delete();
 					// Any exception, including malformed Base64, turns the result into null.
 					tmpPath = null;
 				}
@@ -86,14 +94,22 @@ public class MessageInfo {
 			File file = new File(MucService.mCacheFile,fname);
 			String tmpPath = file.getPath();
 			if (!file.exists()) {
+				FileOutputStream fout = null;
 				try {
 					byte[] mTmp = Base64.decode(content, Base64.DEFAULT);
-					FileOutputStream fout = new FileOutputStream(file, true);
+					fout = new FileOutputStream(file, true);
 					int length = mTmp.length;
 					fout.write(mTmp, 0, length);
 					fout.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (fout != null) {
+						try {
+							fout.close();
+						} catch (Exception ignored) {
+						}
+					}
+					file.delete();
 					tmpPath = null;
 				}
 		}
