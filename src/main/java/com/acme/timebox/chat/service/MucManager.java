@@ -182,8 +182,9 @@ public class MucManager {
 	}
 
 	public String sendImage(String path) {
+		IMucService service = mService;
 		try {
-			return mService == null ? null : mService.sendImage(mChatId, path);
+			return service == null ? null : service.sendImage(mChatId, path);
 		} catch (RemoteException e) {
 			Log.e(TAG, "sendImage: " + e);
 			return null;
