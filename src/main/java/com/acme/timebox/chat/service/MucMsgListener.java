@@ -133,7 +133,7 @@ public class MucMsgListener implements PacketListener {
 	private class ProcessPacketThread extends Thread {
 		private static final int STATE_RUNNING = 0;
 		private static final int STATE_STOPED = 1;
-		private int mState = STATE_RUNNING;
+		private volatile int mState = STATE_RUNNING;
 		private List<Packet> mPacketList;
 		
 		public ProcessPacketThread() {
@@ -245,7 +245,7 @@ public class MucMsgListener implements PacketListener {
 					Log.e(TAG, __FUNC_NAME__ + "<delay> is null or has no content!");
 				} else {
 					String timestamp = message_delay.split("stamp=\"")[1].split("\"")[0];
-					// The stamp must include milliseconds. A stamp like "...T10:00:00Z" fails to
+					// Stamps with or without milliseconds are accepted. Any other form fails to
 					// parse and the send time stays 0.
 					SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 					f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -254,8 +254,14 @@ public class MucMsgListener implements PacketListener {
 						date = f.parse(timestamp);
 						sendtime = date.getTime();
 					} catch (ParseException e) {
-						Log.e(TAG, __FUNC_NAME__ + "ParseException:" + e);
-						e.printStackTrace();
+						try {
+							SimpleDateFormat f2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+							f2.setTimeZone(TimeZone.getTimeZone("UTC"));
+							sendtime = f2.parse(timestamp).getTime();
+						} catch (ParseException e2) {
+							Log.e(TAG, __FUNC_NAME__ + "ParseException:" + e2);
+							e2.printStackTrace();
+						}
 					}
 				}
 
