@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * GET IQ with a <muc> child. Each field left null is omitted, and an empty string is written as a
@@ -70,7 +71,7 @@ public class MucPacketIQ extends IQ {
 	          if (room.equals("")) {
 	              buf.append("<room/>");
 	          } else {
-	              buf.append("<room>").append(room).append("</room>");
+	              buf.append("<room>").append(StringUtils.escapeForXML(room)).append("</room>");
 	          }
         }
         
@@ -78,7 +79,7 @@ public class MucPacketIQ extends IQ {
 	          if (action.equals("")) {
 	              buf.append("<action/>");
 	          } else {
-	              buf.append("<action>").append(action).append("</action>");
+	              buf.append("<action>").append(StringUtils.escapeForXML(action)).append("</action>");
 	          }
         }
         
@@ -86,7 +87,7 @@ public class MucPacketIQ extends IQ {
 	          if (tag.equals("")) {
 	              buf.append("<tag/>");
 	          } else {
-	              buf.append("<tag>").append(tag).append("</tag>");
+	              buf.append("<tag>").append(StringUtils.escapeForXML(tag)).append("</tag>");
 	          }
         }
         
