@@ -14,10 +14,11 @@ public class NotificationInfo {
 	private Intent mIntent;
 	private PendingIntent mPIntent;
 	private String mChatroom;
+	private static final Random sRandom = new Random();
 	
 	public NotificationInfo(String chatroom) {
-		Random random = new Random(System.currentTimeMillis());
-		// The ID is any int from a time-seeded generator and may be negative.
+		Random random = sRandom;
+		// The ID is any int from a shared generator and may be negative.
 		mId = random.nextInt();
 		mChatroom = chatroom;
 	}
