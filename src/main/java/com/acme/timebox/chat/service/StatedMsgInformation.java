@@ -3,7 +3,7 @@ package com.acme.timebox.chat.service;
 import android.os.Parcel;
 
 public class StatedMsgInformation extends MsgInformation   {
-	public static final int SEND_SENDDING = 1;
+	public static final int SEND_SENDDING = 0;
 	public static final int SEND_SUCCESS = 1;
 	public static final int SEND_FAIL = -1;
 	
