@@ -346,6 +346,9 @@ public class MutilChatFragment extends BaseChatFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("tempFile") != null) {
+			tempFile = new File(savedInstanceState.getString("tempFile"));
+		}
 		// Setup runs once per instance. If the adapter already exists, arguments, page and handler
 		// registration are left as they are.
 		if(mAdapter==null){
@@ -377,9 +380,9 @@ public class MutilChatFragment extends BaseChatFragment implements
 		initViews();
 		initEvents();
 
-		// After recreation the child fragment manager restores EmotionFragment itself. Adding it
-		// again would stack a second copy in the same container.
-		if (savedInstanceState == null) {
+		// After recreation, or when the view is built again, the child fragment manager still holds
+		// EmotionFragment. Adding it again would stack a second copy in the same container.
+		if (getChildFragmentManager().findFragmentById(R.id.ll_chat_face) == null) {
 			EmotionFragment emotionFragment = new EmotionFragment();
 			emotionFragment.setOnAddEm0tionListener(MutilChatFragment.this);
 			getChildFragmentManager().beginTransaction()
@@ -661,6 +664,14 @@ public class MutilChatFragment extends BaseChatFragment implements
 	private File tempFile;
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) {
+			outState.putString("tempFile", tempFile.getPath());
+		}
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -697,14 +708,24 @@ public class MutilChatFragment extends BaseChatFragment implements
 		} else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			Uri selectedImage = data.getData();
 			// The gallery result, request code 0, is resolved to a file path through the DATA
-			// column before decoding.
+			// column before decoding. Without one, the Uri itself is decoded.
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getActivity().getContentResolver().query(
 					selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath = null;
+			if (cursor != null) {
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						picturePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			if (picturePath == null) {
+				picturePath = selectedImage.toString();
+			}
 
 			BitmapUtil.decodeAndSendPic(mMucManager, picturePath,
 					new BitmapUtil.OnSendCallBack() {
@@ -778,6 +799,16 @@ public class MutilChatFragment extends BaseChatFragment implements
 			mLvCommonMsg.setSelection(messages.size() + 1);
 	}
 
+	@SuppressWarnings("deprecation")
+	@Override
+	public void onDestroyView() {
+		if (getActivity() != null) {
+			getActivity().findViewById(android.R.id.content).getViewTreeObserver()
+					.removeGlobalOnLayoutListener(onGlobalLayoutListener);
+		}
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onDestroy() {
 		TimeBoxApplication.removeHandler(mCurrentDP.getChat_id().trim(), handler);
@@ -813,9 +844,10 @@ public class MutilChatFragment extends BaseChatFragment implements
 	public void onPause() {
 		super.onPause();
 		try {
-			mSoundUtil.stopRecord();
+			stopRecord();
 		} catch (Exception e) {
 		}
+		flag = 1;
 		mSoundUtil.stopPlay();
 		if (Integer.parseInt(mCurrentDP.getType()) == 0) {
 			if (mCurrentDP.getState() == 3) {
@@ -982,6 +1014,7 @@ public class MutilChatFragment extends BaseChatFragment implements
 							}, 300);
 				
 							mLLDelete.setVisibility(View.GONE);
+							isCancelVoice = false;
 							startRecord();
 							flag = 2;
 						}
@@ -1031,6 +1064,7 @@ public class MutilChatFragment extends BaseChatFragment implements
 							}
 							
 						} else {
+							mChatPopWindow.setVisibility(View.GONE);
 							if (!isCancelVoice) {
 								String path = mSoundUtil.getFilePath(getActivity(), mRecordTime).toString();
 								// This local handler is the send handle string. An empty one marks
