@@ -243,9 +243,26 @@ public class NotificationFragment extends Fragment implements MucManager.ChatCal
         }
     };
 
+    @SuppressLint("NewApi")
+    @Override
+    public void onDestroyView() {
+        View activityRootView = getActivity().findViewById(android.R.id.content);
+        if (Build.VERSION.SDK_INT >= 16) {
+            activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
+        } else {
+            activityRootView.getViewTreeObserver().removeGlobalOnLayoutListener(onGlobalLayoutListener);
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        Fragment existing = getChildFragmentManager().findFragmentById(R.id.ll_chat_face);
+        if (existing instanceof EmotionFragment) {
+            ((EmotionFragment) existing).setOnAddEm0tionListener(this);
+            return;
+        }
         EmotionFragment emotionFragment = new EmotionFragment();
         emotionFragment.setOnAddEm0tionListener(this);
         getChildFragmentManager().beginTransaction().add(R.id.ll_chat_face, emotionFragment).commit();
