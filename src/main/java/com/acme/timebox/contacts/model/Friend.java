@@ -314,7 +314,7 @@ public class Friend implements Parcelable {
 	public boolean equals(Object o) {
 		if (o != null && o instanceof Friend) {
 			Friend f = (Friend) o;
-			return f.getMobile().equals(getMobile());
+			return TextUtils.equals(f.getMobile(), getMobile());
 		} else {
 			return false;
 		}
@@ -322,6 +322,6 @@ public class Friend implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return getMobile().hashCode();
+		return getMobile() != null ? getMobile().hashCode() : 0;
 	}
 }
