@@ -54,6 +54,9 @@ public class ContactsProvider {
 
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return friends;
     }
 
@@ -74,8 +77,13 @@ public class ContactsProvider {
     }
 
     public boolean delete(String[] ids) {
+        StringBuilder where = new StringBuilder("strNumber in (");
+        for (int i = 0; i < ids.length; i++) {
+            where.append(i == 0 ? "?" : ",?");
+        }
+        where.append(")");
         int len = database.delete(FriendDBHelper.TAB_NAME_CONTACTS,
-                "strNumber = ?", ids);
+                where.toString(), ids);
         return (len == ids.length) ? true : false;
     }
 
@@ -130,6 +138,7 @@ public class ContactsProvider {
                 friends.add(friend);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return friends;
     }
     
