@@ -36,6 +36,7 @@ public class FriendInfoProvider {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return friends;
     }
 
@@ -45,7 +46,12 @@ public class FriendInfoProvider {
     }
 
     public boolean delete(String[] ids) {
-        int len = database.delete(FriendDBHelper.TAB_NAME_FRIEND, "uid = ?", ids);
+        StringBuilder where = new StringBuilder("uid in (");
+        for (int i = 0; i < ids.length; i++) {
+            where.append(i == 0 ? "?" : ",?");
+        }
+        where.append(")");
+        int len = database.delete(FriendDBHelper.TAB_NAME_FRIEND, where.toString(), ids);
 
         return (len == ids.length) ? true : false;
     }
@@ -72,13 +78,13 @@ public class FriendInfoProvider {
         sql.append("SELECT * FROM ").append(FriendDBHelper.TAB_NAME_FRIEND)
                 .append(" where ")
                 .append(containsUnChecked?"":"type ==  0 and ")
-                .append(" nickName like ?")
+                .append(" ( nickName like ?")
                 .append(" or nickName like ?")
                 .append(" or tag like ?")
                 .append(" or pingyin like ?")
                 .append(" or backupname like ?")
                 .append(" or mobile like ?")
-                .append(" or backuppinyin like ?");
+                .append(" or backuppinyin like ? )");
         // One substring pattern, e.g. "li" becomes "%li%", fills all seven placeholders. args must
         // keep one entry per ? in the SQL.
         String pattern = "%" + key + "%";
@@ -89,6 +95,7 @@ public class FriendInfoProvider {
                 friends.add(Friend.creaeFromCursor(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return friends;
     }
     public void close() {
