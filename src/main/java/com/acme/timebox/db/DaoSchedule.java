@@ -143,10 +143,10 @@ public class DaoSchedule {
 		ds.setId(c.getString(c.getColumnIndex("_id")));
 
 		/**bridge 景点 方案id*/
-		ds.setPlanid(c.getString(c.getColumnIndex("_id")));
+		ds.setPlanid(c.getString(c.getColumnIndex("_planid")));
 		
 		/**bridge 景点 天id*/
-		ds.setDay_id(c.getString(c.getColumnIndex("_id")));
+		ds.setDay_id(c.getString(c.getColumnIndex("_day_id")));
 
 		/**景点 id*/
 		ds.setS_id(c.getString(c.getColumnIndex("_s_id")));
