@@ -395,6 +395,12 @@ public class TimeBoxProvider extends ContentProvider {
         case AUTHORITY_PLAN_NOTE:
             table_name = TB_PLAN_NOTE_NAME;
             break;
+        case AUTHORITY_PLAN_MEMBER:
+            table_name = TB_PLAN_MEMBER_NAME;
+            break;
+        case AUTHORITY_PLAN_NOTE_FILE:
+            table_name = TB_PLAN_NOTE_FILE_NAME;
+            break;
         default:
             break;
         }
@@ -432,6 +438,9 @@ public class TimeBoxProvider extends ContentProvider {
             break;
         case AUTHORITY_PLAN_NOTE_FILE:
             table_name = TB_PLAN_NOTE_FILE_NAME;
+            break;
+        case AUTHORITY_PLAN_MEMBER:
+            table_name = TB_PLAN_MEMBER_NAME;
             break;
         default:
             break;
@@ -503,6 +512,12 @@ public class TimeBoxProvider extends ContentProvider {
         case AUTHORITY_PLAN_NOTE_FILE + 1:
             table_name = TB_PLAN_NOTE_FILE_NAME;
             break;
+        case AUTHORITY_PLAN_MEMBER:
+            table_name = TB_PLAN_MEMBER_NAME;
+            break;
+        case AUTHORITY_PLAN_MEMBER + 1:
+            table_name = TB_PLAN_MEMBER_NAME;
+            break;
         default:
             break;
         }
@@ -545,6 +560,9 @@ public class TimeBoxProvider extends ContentProvider {
             break;
         case AUTHORITY_PLAN_NOTE_FILE:
             table_name = TB_PLAN_NOTE_FILE_NAME;
+            break;
+        case AUTHORITY_PLAN_MEMBER:
+            table_name = TB_PLAN_MEMBER_NAME;
             break;
         default:
             break;
