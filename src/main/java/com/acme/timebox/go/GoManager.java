@@ -31,6 +31,7 @@ import com.amap.api.maps2d.model.PolylineOptions;
 import com.umeng.socialize.utils.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -330,6 +331,8 @@ public class GoManager {
 			public void run() {
 				Log.e("progress", "thread is start!");
 
+				synchronized (GoManager.class) {
+				BufferedReader reader = null;
 				try {
 
 					String tempString = null;
@@ -337,12 +340,12 @@ public class GoManager {
 					File local = new File(
 							Environment.getExternalStorageDirectory().getPath()
 									+ "/" + "local.gps");
-					localReader = new BufferedReader(new FileReader(local));
+					reader = new BufferedReader(new FileReader(local));
 					// local.gps is reopened and read from the top on each call. Exactly one
 					// "x,y,t" line, the one at index currentReadLine, is delivered per call. With
 					// currentReadLine at 2, the third line is passed on and the counter becomes 3.
 					// Reading stops at the first empty line or at end of file.
-					while (!TextUtils.isEmpty(tempString = localReader
+					while (!TextUtils.isEmpty(tempString = reader
 							.readLine())) {
 						Log.e("progress", "gps is load!");
 						String array[] = tempString.split(",");
@@ -360,6 +363,9 @@ public class GoManager {
 					}
 				} catch (Exception e) {
 					Log.e("progress", e.toString());
+				} finally {
+					closeQuietly(reader);
+				}
 				}
 
 			}
@@ -385,24 +391,39 @@ public class GoManager {
 			File gpsall = new File(sdcard + "/" + mGoingid + "/" + "all.gps");
 			// Opened in append mode, so records from earlier runs of the same going are kept. All
 			// four files live under <external storage>/<mGoingid>/, so mGoingid must be set first.
+			closeQuietly(Gpsall);
 			Gpsall = new FileOutputStream(gpsall, true);
 			// 失败carry 失败gps缓存放入faild.gps
 			File gpsfaild = new File(sdcard + "/" + mGoingid + "/"
 					+ "faild.gps");
+			closeQuietly(Gpsfaild);
 			Gpsfaild = new FileOutputStream(gpsfaild, true);
 			// 上传成功
 			File gpsuploadsuccess = new File(sdcard + "/" + mGoingid + "/"
 					+ "uploadsuccess.gps");
+			closeQuietly(uploadSuccessGps);
 			uploadSuccessGps = new FileOutputStream(gpsuploadsuccess, true);
 			// 被转换为前台运行
 			File gps_Has_been_translate_to_forgound = new File(sdcard + "/"
 					+ mGoingid + "/" + "translate_to_forground.gps");
+			closeQuietly(gps_Has_been_translate_to_foreground);
 			gps_Has_been_translate_to_foreground = new FileOutputStream(gps_Has_been_translate_to_forgound, true);
 			// 本地gps文件
 			File localgps = new File(sdcard + "/" + "local.gps");
+			closeQuietly(localReader);
 			localReader = new BufferedReader(new FileReader(localgps));
 		} catch (Exception e) {
 			Log.e("progress", e.toString());
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Log.e("progress", e.toString());
+			}
 		}
 	}
 
@@ -754,7 +775,7 @@ public class GoManager {
 					if ("0".equals(res.getStatus())) {
 						// On success the stored upload time becomes this point's time, even if it
 						// is earlier than the one already stored.
-						saveLastUploadTime(loc.getTime());
+						saveLastUploadTime(loc.getTime(), goingid);
 					} else {
 						data = res.getMsg();
 						stateCode = Integer.parseInt(res.getStatus());
@@ -885,14 +906,15 @@ public class GoManager {
 
 	public void readCotinueGps(String drawGoingid, String drawUserid,
 			long lasttime) {
+		Cursor cursor = null;
 		try {
 			DBdetail dd = new DBdetail(context);
-			Cursor cursor = dd.querySQL("all_gps", drawGoingid,
+			cursor = dd.querySQL("all_gps", drawGoingid,
 					drawUserid, lasttime);
 			if (cursor == null) {
 				android.util.Log.e("asd", "memeda");
 			}
-			cursor.moveToFirst();
+			cursor.moveToPosition(-1);
 
 			// Returning here skips both listener callbacks below. An exception instead falls
 			// through to them.
@@ -919,6 +941,10 @@ public class GoManager {
 			cursor.close();
 		} catch (Exception e) {
 			Log.e("asd", e.toString());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		if (mIReadDrawGpsListener != null) {
 			mIReadDrawGpsListener.onFinishDrawData();
@@ -949,6 +975,7 @@ public class GoManager {
 			// 已经发送过部分GPS时
 			if(cursor.getCount()==ln){
 				//不发送
+				cursor.close();
 				return true;
 			}else{
 				// 跳过已经发送的条数
@@ -962,11 +989,15 @@ public class GoManager {
 								break;
 							}
 						}
-						sendGps(Gpsx, Gpsy, Gpst);// 发送缓存信息
+						boolean sent;
+						synchronized (mSendLock) {
+							sendGps(Gpsx, Gpsy, Gpst);// 发送缓存信息
+							sent = mSendOk;
+						}
 						// mSendOk is set by the synchronous sendGps above before it returns. The
 						// loop stops on the first rejected batch, so the saved count covers only
 						// accepted rows.
-						if (mSendOk) {
+						if (sent) {
 							// 如果上传成功则做操作
 							ln += ((long) Gpsx.size());
 							saveSendFailedLineNum(ln);
@@ -996,8 +1027,12 @@ public class GoManager {
 					}
 				}
 				// 发送缓存信息
-				sendGps(Gpsx, Gpsy, Gpst);
-				if (mSendOk) {
+				boolean sent;
+				synchronized (mSendLock) {
+					sendGps(Gpsx, Gpsy, Gpst);
+					sent = mSendOk;
+				}
+				if (sent) {
 
 					// 如果上传成功则做操作
 					ln += ((long) Gpsx.size());
@@ -1014,6 +1049,7 @@ public class GoManager {
 		}
 		// This is the result of the last attempt. If no batch was sent, it is the value mSendOk
 		// already held.
+		cursor.close();
 		return mSendOk;
 	}
 
@@ -1024,12 +1060,13 @@ public class GoManager {
 	}
 
 	/**
-	 * The list is copied into mList before the thread starts. Only the first location is sent, and
+	 * The list is copied into mList and into the worker's own copy before the thread starts. Only the first location is sent, and
 	 * an empty list throws inside the try, so nothing is sent or reported.
 	 */
 	public void sendGps(ArrayList<AMapLocation> list) {
 		mList.clear();
 		mList.addAll(list);
+		final ArrayList<AMapLocation> sendList = new ArrayList<AMapLocation>(list);
 		new Thread(new Runnable() {
 
 			@Override
@@ -1039,9 +1076,9 @@ public class GoManager {
 					ArrayList<Double> gdgpsy = new ArrayList<Double>();
 					ArrayList<Long> gpstime = new ArrayList<Long>();
 					for (int i = 0; i < 1; i++) {
-						gdgpsx.add(mList.get(i).getLongitude());
-						gdgpsy.add(mList.get(i).getLatitude());
-						gpstime.add(mList.get(i).getTime());
+						gdgpsx.add(sendList.get(i).getLongitude());
+						gdgpsy.add(sendList.get(i).getLatitude());
+						gpstime.add(sendList.get(i).getTime());
 					}
 					sendGps(gdgpsx, gdgpsy, gpstime);
 				} catch (Exception e) {
@@ -1064,6 +1101,7 @@ public class GoManager {
 		SysUtil.isNetworkConnected(TimeBoxApplication.getInstance());
 		// Without a connection no request is made. The listener then gets state -1 and a null
 		// response, and mSendOk is false.
+		synchronized (mSendLock) {
 		if (SysUtil.isNetworkConnected(TimeBoxApplication.getInstance())) {
 			res = manager.startSync();
 			boolean rc = true;
@@ -1081,6 +1119,7 @@ public class GoManager {
 			mSendOk = rc;
 		} else {
 			mSendOk = false;
+		}
 		}
 
 		// Called on the caller's thread, once per batch when driven by readGpsUpload.
