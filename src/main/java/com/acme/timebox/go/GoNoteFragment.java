@@ -144,7 +144,9 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
 							}
 						}
 						else{
-							getActivity().finish();
+							if(null != getActivity()){
+								getActivity().finish();
+							}
 							ToastUtil.show(TimeBoxApplication.getInstance(), (String)data[0]);
 						}
 					}
@@ -179,15 +181,15 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
 			    		wv.setWebViewClient(new MyWebViewClient());
 			    		wv.setWebChromeClient(new MyWebChromeClient());              		
 		
-			    		// Header notes are keyed "uid_goingid". A type 0 match triggers loading
-			    		// main.html from the first note of the received detail.
+			    		// Header notes are keyed "uid_goingid". A type 0 match loads main.html
+			    		// from that matched note's own directory.
 			    		ArrayList<DataNote> dbdn_list=DaoNote.queryAny(TimeBoxApplication.getInstance(), String.format("%s_%s", uid, goingid));
 		    			if(dbdn_list!=null&&dbdn_list.size()>0){
 		    				for(int i=0;i<dbdn_list.size();i++){
 		    					DataNote dn=dbdn_list.get(i);
 		    					if(dn.getNote_type()==0){
 		    						Log.e("progress", "has get uri");
-						    		wv.loadUrl("file://"+dpp.getNotes().get(0).getLocal_path()+"/main.html");
+						    		wv.loadUrl("file://"+dn.getLocal_path()+"/main.html");
 		    					}
 		    				}
 		    			}
@@ -197,7 +199,17 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
 		            		return;
 		            	}
 		            	// Cleared first so a repeated detail callback does not duplicate day rows.
+		            	List<WebView> removed = new ArrayList<WebView>();
+		            	for(int k = 0; k < mDayBody.getChildCount(); k++){
+		            		View row = mDayBody.getChildAt(k);
+		            		removed.add((WebView) row.findViewById(R.id.go_note_preview));
+		            		removed.add((WebView) row.findViewById(R.id.go_note_pivate));
+		            	}
 		            	mDayBody.removeAllViews();
+		            	for(WebView old : removed){
+		            		mWebViewList.remove(old);
+		            		old.destroy();
+		            	}
 		            	
 		            	for(int i = 0; i < dpp.getDays().size(); i++){
 		            		DataDay dd = dpp.getDays().get(i);
@@ -488,8 +500,8 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
 
 	/**
 	 * Reads the note pad result into the day's private note and saves it only when the content
-	 * changed. dd.getNotes() is the list set in gotoNotePadActivity, and with more than one note
-	 * the second entry is used.
+	 * changed. dd.getNotes() is the list set in gotoNotePadActivity, and its type 1 entry is
+	 * used.
 	 */
 	private void getTodayPrivate(View view, Intent data){
 		try{
@@ -502,11 +514,11 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
 
 			DataDay dd = (DataDay) view.getTag();
 			DataNote dn = null;
-			if(1 < dd.getNotes().size()){
-				dn = dd.getNotes().get(1);
-			}
-			else{
-				dn = dd.getNotes().get(0);
+			for(int i = 0; i < dd.getNotes().size(); i++){
+				if(1 == dd.getNotes().get(i).getNote_type()){
+					dn = dd.getNotes().get(i);
+					break;
+				}
 			}
 			if(!note_info.equals(dn.getNote_info())){
 				dn.setNote_info(note_info);
