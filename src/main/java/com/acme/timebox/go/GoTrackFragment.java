@@ -673,17 +673,17 @@ public class GoTrackFragment extends Fragment implements LocationSource {
 
     public void drawLineFromBack(GPSbean bean) {
         if (!isVisible()) return;
-        if (MapUtil.loc != null) {
-            MapUtil.loc.setLongitude(bean.getGpsx());
-            MapUtil.loc.setLatitude(bean.getGpsy());
-            if (mOnLocationChangedListener != null) mOnLocationChangedListener.onLocationChanged(MapUtil.loc);
-        }
 
         final GPSbean gb = bean;
         mHandler.post(new Runnable() {
 
             @Override
             public void run() {
+                if (MapUtil.loc != null) {
+                    MapUtil.loc.setLongitude(gb.getGpsx());
+                    MapUtil.loc.setLatitude(gb.getGpsy());
+                    if (mOnLocationChangedListener != null) mOnLocationChangedListener.onLocationChanged(MapUtil.loc);
+                }
                 LatLng ll = new LatLng(gb.getGpsy(), gb.getGpsx());
                 if (mAMap != null) {
                     synchronized (GoTrackFragment.class) {
@@ -782,6 +782,7 @@ public class GoTrackFragment extends Fragment implements LocationSource {
                     double gps_y = bundle.getDouble("GPS_Y");
                     long time = bundle.getLong("TIME");
                     mDrawLastTime = time;
+                    bean = new GPSbean();
                     bean.setGpsx(gps_x);
                     bean.setGpsy(gps_y);
                     bean.setT(time);
