@@ -571,8 +571,8 @@ public class GoTravelFragment extends Fragment implements View.OnClickListener {
 
     private void onAlbumClick() {
         Intent intent = new Intent(Intent.ACTION_PICK);
-        // Picks only from MediaStore's internal-storage image volume.
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+        // Picks from MediaStore's external-storage image volume.
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "image/*");
         getActivity().startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
         hideChooser();
