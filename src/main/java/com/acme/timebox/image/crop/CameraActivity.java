@@ -83,7 +83,21 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
     {
         mIntent = intent;
         mPath = intent.getStringExtra("file");
+        if (mMediaScannerConnection != null)
+        {
+            mMediaScannerConnection.disconnect();
+        }
         mMediaScannerConnection = new MediaScannerConnection(this, mMediaScannerConnectionClient);
         mMediaScannerConnection.connect();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mMediaScannerConnection != null)
+        {
+            mMediaScannerConnection.disconnect();
+        }
+        super.onDestroy();
     }
 }
