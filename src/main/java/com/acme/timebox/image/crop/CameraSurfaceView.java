@@ -43,14 +43,22 @@ public class CameraSurfaceView extends CameraView {
 					protected File doInBackground(byte[]... params) {
 						File file = new File(PlanPicManager.getInstance().getCameraPath(),
 								PlanPicManager.getInstance().newFileName());
+						FileOutputStream out = null;
 						try {
-							FileOutputStream out = new FileOutputStream(file);
+							out = new FileOutputStream(file);
 							out.write(params[0]);
 							out.close();
 							return file;
 						} catch (IOException e) {
 							Log.e(TAG, "save photo failed", e);
 							return null;
+						} finally {
+							if (out != null) {
+								try {
+									out.close();
+								} catch (IOException ignored) {
+								}
+							}
 						}
 					}
 
