@@ -208,7 +208,10 @@ public class NotePadActivity extends Activity implements View.OnClickListener {
 
 	private static void write(File file, byte[] data) throws IOException {
 		OutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		} finally {
+			out.close();
+		}
 	}
 }
