@@ -187,6 +187,8 @@ public class RegisterActivity extends Activity implements OnClickListener {
 						}
 					} catch (Exception e) {
 						ToastUtil.show(getApplicationContext(), "数据解析失败");
+						mGetCodeBtn.setEnabled(true);
+						mGetCodeBtn.setText("获取验证码");
 						return;
 					}
 					sendCode();
