@@ -223,6 +223,9 @@ public class UserIconActivity extends Activity implements OnClickListener ,OnIte
 			if(data != null && data.getData() != null){
 				pictureUri = data.getData();
 			}else{
+				if(tempFile == null){
+					tempFile = new File(PHOTO_FILE_PATH, PHOTO_FILE_NAME);
+				}
 				pictureUri = Uri.fromFile(tempFile);
 			}
 			
@@ -243,11 +246,23 @@ public class UserIconActivity extends Activity implements OnClickListener ,OnIte
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
-			cursor.close();
+			String picturePath = null;
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (columnIndex >= 0) {
+							picturePath = cursor.getString(columnIndex);
+						}
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			if (picturePath == null) {
+				super.onActivityResult(requestCode, resultCode, data);
+				return;
+			}
 			
 			Intent intent = new Intent();
 			intent.setClass(getApplicationContext(), ClipImageActivity.class);
