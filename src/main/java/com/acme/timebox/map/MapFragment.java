@@ -74,6 +74,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 
 	private int currentPage = 0;// 当前页面，从0开始计数
 	private String searchCity = "";// 查询设置的城市
+	private String mQueryCity = "";// 当前查询所用的城市
 
 	private static final int REGEOCODE_ADD_MARKER = 0; // 逆地址编码后，增加Marker点
 	private static final int REGEOCODE_SEARCH = 1; // 逆地址编码后，去查周边
@@ -176,6 +177,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 				getView().findViewById(R.id.action_finish).setVisibility(View.GONE);
 			}else{
 				mAMap.setOnMapLongClickListener(this);
+				mSearchType = getActivity().getIntent().getStringExtra("searchtype");
 				String searchtext = getActivity().getIntent().getStringExtra("searchtext");
 				if( !TextUtils.isEmpty(searchtext) ){
 					TextView tv = (TextView) getView().findViewById(R.id.custom_state_bar_text);
@@ -187,7 +189,6 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 					et.setSelection(searchtext.length());
 					mSearchString = searchtext;
 				}
-				mSearchType = getActivity().getIntent().getStringExtra("searchtype");
 				// 5 matches the field's default point type.
 				mPointType = getActivity().getIntent().getIntExtra("pointtype", 5);
 			}
@@ -218,6 +219,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 		poiSearch = new PoiSearch(getActivity(), query);
 		poiSearch.setOnPoiSearchListener(this);
 		poiSearch.searchPOIAsyn();
+		mQueryCity = searchCity;
 		// The city from reverse geocoding limits only this one search; the next keystroke searches
 		// with an empty city again.
 		searchCity = "";
@@ -293,6 +295,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 
 				@Override
 				public void onUpdate(int stateCode, Object... data) {
+					if (getActivity() == null || getView() == null) {
+						return;
+					}
 					// Only 200 counts as success; data[0] holds the response, data[1] the request
 					// it answers.
 					if( 200 == stateCode ){
@@ -436,9 +441,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 						mTimeBoxPoiOverlay.addToMap();
 						mTimeBoxPoiOverlay.zoomToSpan();
 					} else if (suggestionCities != null
-							&& suggestionCities.size() > 0) {
-						// With no POIs but suggested cities, the map centre is reverse geocoded to
-						// find a city, and the search is repeated there.
+							&& suggestionCities.size() > 0
+							&& TextUtils.isEmpty(mQueryCity)) {
+						// With no POIs but suggested cities, a search without a city reverse geocodes
+						// the map centre to find a city and is repeated there once.
 						LatLng ll = mAMap.getCameraPosition().target;
 						// The shared mRegeocodeType tells onRegeocodeSearched what to do, so it
 						// must be set before the request; whichever of this and a long press set
@@ -492,10 +498,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 					.fromResource(R.drawable.ic_custom_place_marker));
 		}
 		if( mTimeBoxPoiOverlay != null ){
-			// A marker this overlay did not add maps to index -1, which leaves mSelectedPoiItem
-			// null.
-			mSelectedPoiItem = mTimeBoxPoiOverlay.getPoiItem(mTimeBoxPoiOverlay
-					.getPoiIndex(m));
+			// A marker this overlay did not add maps to index -1, which keeps the current
+			// mSelectedPoiItem.
+			int poiIndex = mTimeBoxPoiOverlay.getPoiIndex(m);
+			if (poiIndex >= 0) {
+				mSelectedPoiItem = mTimeBoxPoiOverlay.getPoiItem(poiIndex);
+			}
 		}
 		mSelectedMarker = m;
 		m.setIcon(BitmapDescriptorFactory
@@ -511,6 +519,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, PoiSe
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rcode) {
+		if (getActivity() == null || getView() == null) {
+			return;
+		}
 		showWait(false);
 		if (rcode == 0) {
 			if (result != null && result.getRegeocodeAddress() != null
