@@ -20,39 +20,39 @@ public class Jsontool {
                 JSONObject jsonObject2 = jsonArray.getJSONObject(i);
                 PersonalPlan person = new PersonalPlan();
                 person.setAuthor(jsonObject2
-                        .getString("author"));
+                        .optString("author"));
                 person.setGoingid(jsonObject2
-                        .getString("goingid"));
+                        .optString("goingid"));
 
                 person.setName(jsonObject2
-                        .getString("name"));
+                        .optString("name"));
 
                 person.setDays(jsonObject2
-                        .getString("days"));
+                        .optString("days"));
 
                 person.setType(jsonObject2
-                        .getString("type"));
+                        .optString("type"));
 
                 person.setDeparttime(jsonObject2
-                        .getString("departtime"));
+                        .optString("departtime"));
 
                 person.setIspublished(jsonObject2
-                        .getString("ispublished"));
+                        .optString("ispublished"));
 
                 person.setFileid(jsonObject2
-                        .getString("fileid"));
+                        .optString("fileid"));
 
                 person.setPicsum(jsonObject2
-                        .getString("picsum"));
+                        .optString("picsum"));
 
                 person.setTraveldistance(jsonObject2
-                        .getString("traveldistance"));
+                        .optString("traveldistance"));
 
                 person.setTravelpic(jsonObject2
-                        .getString("travelpic"));
+                        .optString("travelpic"));
                 
                 person.setFile_status(jsonObject2
-                        .getString("file_status"));
+                        .optString("file_status"));
                 
                 list.add(person);
 
