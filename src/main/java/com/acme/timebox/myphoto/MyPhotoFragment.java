@@ -28,10 +28,10 @@ public class MyPhotoFragment extends Fragment  implements View.OnClickListener {
         DefaultFragment.setMediatype(0);
         LocationFragment = new PhotoGirdFragment();
         LocationFragment.setSortType(1);
-        DefaultFragment.setMediatype(0);
+        LocationFragment.setMediatype(0);
         NewFragment = new PhotoGirdFragment();
         NewFragment.setSortType(2);
-        DefaultFragment.setMediatype(0);
+        NewFragment.setMediatype(0);
     }
 
     /**
