@@ -39,7 +39,7 @@ public class TravelPreviewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                view.loadUrl(travelPreviewUrl);
+                view.loadUrl(url);
                 return true;
             }
         });
