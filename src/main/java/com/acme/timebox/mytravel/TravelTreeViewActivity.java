@@ -40,6 +40,11 @@ public class TravelTreeViewActivity extends FragmentActivity {
 			mGoTravelFragment = new GoTravelFragment();
 			mGoTravelFragment.setListener(mOnGoTravelFragmentListener);
 			getSupportFragmentManager().beginTransaction().add(R.id.mytravel, mGoTravelFragment).commit();
+		} else {
+			mGoTravelFragment = (GoTravelFragment) getSupportFragmentManager().findFragmentById(R.id.mytravel);
+			if (mGoTravelFragment != null) {
+				mGoTravelFragment.setListener(mOnGoTravelFragmentListener);
+			}
 		}
 		back = (ImageView) this.findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
