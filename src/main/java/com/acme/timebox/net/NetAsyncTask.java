@@ -3,6 +3,7 @@ package com.acme.timebox.net;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +85,11 @@ public class NetAsyncTask extends AsyncTask<Object, Object, Object> {
 		if (mHeaders == null) {
 			mHeaders = new ArrayList<NetHeader>();
 		}
-		mHeaders.clear();
+		for (int i = mHeaders.size() - 1; i >= 0; i--) {
+			if ("extra-length".equals(mHeaders.get(i).getKey())) {
+				mHeaders.remove(i);
+			}
+		}
 		mHeaders.add(new NetHeader("extra-length", String
 				.valueOf(mPostArrayBuffer.length())));
 	}
@@ -99,9 +104,12 @@ public class NetAsyncTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected Object doInBackground(Object... params) {
 		int stateCode = NetStateCode.NO_NET;
+		HttpURLConnection hc = null;
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		try {
 			URL url = new URL(mUri);
-			HttpURLConnection hc = (HttpURLConnection) url.openConnection();
+			hc = (HttpURLConnection) url.openConnection();
 			hc.setConnectTimeout(CONNECT_TIMEOUT);
 			hc.setReadTimeout(READ_TIMEOUT);
 			hc.setDoInput(true);
@@ -121,18 +129,18 @@ public class NetAsyncTask extends AsyncTask<Object, Object, Object> {
 			hc.connect();
 			if (mPostArrayBuffer != null && mPostArrayBuffer.length() > 0
 					&& !isCancelled()) {
-				OutputStream outputStream = hc.getOutputStream();
+				outputStream = hc.getOutputStream();
 				outputStream.write(mPostArrayBuffer.toByteArray());
 				outputStream.flush();
 				outputStream.close();
 			}
 			stateCode = hc.getResponseCode();
 			if (NetStateCode.OK == stateCode) {
-				InputStream inputStream = hc.getInputStream();
+				inputStream = hc.getInputStream();
 				byte[] cache = new byte[MAX_CACHE];
 				int totalLength = 0;
 				boolean isOutputFile = !TextUtils.isEmpty(mFileName);
-				OutputStream outputStream = null;
+				outputStream = null;
 				if (isOutputFile) {
 					outputStream = new FileOutputStream(mFileName);
 				} else {
@@ -160,8 +168,24 @@ public class NetAsyncTask extends AsyncTask<Object, Object, Object> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			stateCode = NetStateCode.ERROR;
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
+			if (hc != null) {
+				hc.disconnect();
+			}
 		}
 		return stateCode;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
