@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -17,14 +18,14 @@ import org.json.JSONObject;
 public class NetSyncTask implements Runnable {
 	private static final int MAX_CACHE = 2048;
 	private static final int CONNECT_TIMEOUT = 10000;
-     private static final int READ_TIMEOUT = 0;
+     private static final int READ_TIMEOUT = 45000;
 	private List<NetHeader> mHeaders;
 	private String mFileName;
 	private ByteArrayBuffer mReceArrayBuffer;
 	private ByteArrayBuffer mPostArrayBuffer;
 	private String mUri;
 	private int mStateCode;
-	private boolean mCancel;
+	private volatile boolean mCancel;
 	private boolean mPostEncrypt=true;
 
 	public NetSyncTask(String uri) {
@@ -74,7 +75,11 @@ public class NetSyncTask implements Runnable {
 		if (mHeaders == null) {
 			mHeaders = new ArrayList<NetHeader>();
 		}
-		mHeaders.clear();
+		for (Iterator<NetHeader> it = mHeaders.iterator(); it.hasNext();) {
+			if ("extra-length".equals(it.next().getKey())) {
+				it.remove();
+			}
+		}
 		mHeaders.add(new NetHeader("extra-length", String
 				.valueOf(mPostArrayBuffer.length())));
 	}
@@ -90,9 +95,10 @@ public class NetSyncTask implements Runnable {
 	@Override
 	public void run() {
 		int stateCode = NetStateCode.NO_NET;
+		HttpURLConnection hc = null;
 		try {
 			URL url = new URL(mUri);
-			HttpURLConnection hc = (HttpURLConnection) url.openConnection();
+			hc = (HttpURLConnection) url.openConnection();
 			hc.setConnectTimeout(CONNECT_TIMEOUT);
 			hc.setReadTimeout(READ_TIMEOUT);
 			hc.setDoInput(true);
@@ -121,37 +127,44 @@ public class NetSyncTask implements Runnable {
 			Log.e("asd", stateCode+":code");
 			if (NetStateCode.OK == stateCode && !ismCancel()) {
 				InputStream inputStream = hc.getInputStream();
-				byte[] cache = new byte[MAX_CACHE];
-				int totalLength = 0;
-				boolean isOutputFile = !TextUtils.isEmpty(mFileName);
 				OutputStream outputStream = null;
-				if (isOutputFile) {
-					outputStream = new FileOutputStream(mFileName);
-				} else {
-					mReceArrayBuffer = new ByteArrayBuffer(MAX_CACHE);
-				}
-				int readLen;
-				while ((readLen = inputStream.read(cache)) > 0
-						&& !ismCancel()) {
+				try {
+					byte[] cache = new byte[MAX_CACHE];
+					int totalLength = 0;
+					boolean isOutputFile = !TextUtils.isEmpty(mFileName);
 					if (isOutputFile) {
-						outputStream.write(cache, 0, readLen);
+						outputStream = new FileOutputStream(mFileName);
 					} else {
-						mReceArrayBuffer.append(cache, 0, readLen);
+						mReceArrayBuffer = new ByteArrayBuffer(MAX_CACHE);
 					}
-					totalLength += readLen;
-				}
-				if(totalLength==0){
-					stateCode=NetStateCode.DATA;
-				}
-				inputStream.close();
-				if (outputStream != null) {
-					outputStream.close();
+					int readLen;
+					while ((readLen = inputStream.read(cache)) > 0
+							&& !ismCancel()) {
+						if (isOutputFile) {
+							outputStream.write(cache, 0, readLen);
+						} else {
+							mReceArrayBuffer.append(cache, 0, readLen);
+						}
+						totalLength += readLen;
+					}
+					if(totalLength==0){
+						stateCode=NetStateCode.DATA;
+					}
+				} finally {
+					inputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				}
 			}
 			hc.disconnect();
 		} catch (Exception e) {
 			Log.e("asd", e.toString());
 			stateCode = NetStateCode.ERROR;
+		} finally {
+			if (hc != null) {
+				hc.disconnect();
+			}
 		}
          this.mStateCode=stateCode;
 	}
