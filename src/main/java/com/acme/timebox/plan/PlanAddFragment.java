@@ -394,7 +394,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 
 	private void onAlbumClick() {
 		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				"image/*");
 		this.startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
 		hideChooser();
@@ -441,7 +441,17 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 							String chatid = DaoPlan.queryChatIdByPlanId(getActivity(),UserInfo.getUserId(TimeBoxApplication.getInstance())+"_"+req.getPlanId());
 							DaoPlan.delete(getActivity(), UserInfo.getUserId(TimeBoxApplication.getInstance())+"_"+req.getPlanId());
 							MucService.sendChatroomDeleteBroadcast(getActivity(),chatid);
+							// Local files are removed once the server confirms the delete.
+							deletePlanPic();
+							// Notes for a plan are kept under getNotePath()/planid.
+							FileUtil.delFolder(PlanPicManager.getInstance().getNotePath()
+									+ "/"
+									+ mDataPlan.getPlanid());
 							getActivity().finish();
+						} else {
+							getView().findViewById(R.id.wait_view).setVisibility(View.GONE);
+							ToastUtil.show(TimeBoxApplication.getInstance(), "删除计划失败:"
+									+ stateCode);
 						}
 					}
 
@@ -478,12 +488,6 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 		getView().findViewById(R.id.wait_view).setVisibility(View.VISIBLE);
 		getView().findViewById(R.id.menu_list).setVisibility(View.GONE);
 		deletePlanBase(mDataPlan);
-		// Local files are removed straight away, before the server confirms the delete.
-		deletePlanPic();
-		// Notes for a plan are kept under getNotePath()/planid.
-		FileUtil.delFolder(PlanPicManager.getInstance().getNotePath()
-				+ "/"
-				+ mDataPlan.getPlanid());
 	}
 
 	private void cancelPlan() {
@@ -639,6 +643,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 		if (data != null) {
 			DataCity dc = (DataCity) data.getSerializableExtra("datacity");
 			if (dc != null) {
+				mDestPlace = dc;
 				if ("1".equals(dc.getAllow_select())) {
 					TextView tv = (TextView) getView().findViewById(
 							R.id.dest_place_text);
@@ -676,6 +681,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 		if (data != null) {
 			DataCity dc = (DataCity) data.getSerializableExtra("datacity");
 			if (dc != null) {
+				mDepartPlace = dc;
 				if ("1".equals(dc.getAllow_select())) {
 					TextView tv = (TextView) getView().findViewById(
 							R.id.depart_place_text);
@@ -727,7 +733,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(!TextUtils.isEmpty(mTmpPlanPic)){
+		if(!TextUtils.isEmpty(mTmpPlanPic) && new File(mTmpPlanPic).exists()){
 			getImageFromIntent(null);
 		}
 		MobclickAgent.onPageStart("PlanAdd"); // 手动统计页面("PlanAdd"为页面名称，可自定义)
@@ -831,7 +837,9 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 		dp.setDes_gdgps_y(mDestPlace.getGdgps_y());
 		dp.setType("0");
 		dp.setDepart_time(mDepartDate);
-		dp.setLocalplanpic(mTmpPlanPic);
+		if (mUploadFile || mDataPlan == null) {
+			dp.setLocalplanpic(mTmpPlanPic);
+		}
 		// A new plan has no id yet; it is sent as "" and the server's planid is applied on
 		// success.
 		if (TextUtils.isEmpty(dp.getPlanid())) {
@@ -844,7 +852,7 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 				.getRequest();
 		// A newly picked cover is uploaded separately, so the old file id is only kept without one
 		String fileid = "";
-		if(!TextUtils.isEmpty(mTmpPlanPic)){
+		if(mUploadFile){
 		}else{
 			if(mDataPlan != null){
 				fileid = mDataPlan.getFileid();
@@ -870,7 +878,9 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 										dp.setVersion(res.getVersion());
 										dp.setFileid(res.getFileid());
 										dp.setChat_id(res.getChat_id());
-										dp.setLocalplanpic(mTmpPlanPic);
+										if (mUploadFile) {
+											dp.setLocalplanpic(mTmpPlanPic);
+										}
 										dp.setUser_id(uid);
 										// The database key is built as userId_planId, using the
 										// planid the server just returned.
@@ -915,6 +925,11 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 										}
 										
 										
+										// A newly picked cover replaces the previous local cover file.
+										if (mUploadFile) {
+											deletePlanPic();
+											mPlanPic = mTmpPlanPic;
+										}
 										gotoPlanDetailActivity(dp);
 
 									} else {
@@ -925,14 +940,6 @@ public class PlanAddFragment extends Fragment implements View.OnClickListener {
 												.setVisibility(View.GONE);
 									}
 								}
-								// Runs for every 200 response, including one whose status is not
-								// "0". The previous cover file is deleted, and the new cropped
-								// path becomes the current one.
-								File file = new File(mPlanPic);
-								if (file.exists()) {
-									file.delete();
-								}
-								mPlanPic = mTmpPlanPic;
 							} else {
 								getView().findViewById(R.id.wait_view)
 										.setVisibility(View.GONE);
