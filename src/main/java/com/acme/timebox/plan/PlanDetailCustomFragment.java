@@ -285,10 +285,10 @@ public class PlanDetailCustomFragment extends Fragment implements View.OnClickLi
                 dn.setUid_owner_id(String.format("%s_%s", uid, dd.getDay_id()));
                 dn.setOwner_type(1);
                 dn.setNote_type(0);
-                dn_list.add(dn);
+                dn_list.add(0, dn);
 
-                view.findViewById(R.id.body_today_private).setVisibility(View.GONE);
-                view.findViewById(R.id.action_today_private).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.body_today_preview).setVisibility(View.GONE);
+                view.findViewById(R.id.action_today_preview).setVisibility(View.VISIBLE);
             }
         }
 
@@ -820,7 +820,7 @@ public class PlanDetailCustomFragment extends Fragment implements View.OnClickLi
                             }
 
                             ImageView iv = (ImageView) getView().findViewById(R.id.plan_pandect_icon);
-                            if (null != dn.getFiles() && dn.getFiles().size() != 0) {
+                            if (!TextUtils.isEmpty(dn.getFiles_count()) && !"0".equals(dn.getFiles_count())) {
                                 iv.setVisibility(View.VISIBLE);
                             } else {
                                 iv.setVisibility(View.GONE);
@@ -849,7 +849,7 @@ public class PlanDetailCustomFragment extends Fragment implements View.OnClickLi
                                 }
 
                                 ImageView iv = (ImageView) view.findViewById(R.id.today_private_icon);
-                                if (null != dn.getFiles() && dn.getFiles().size() != 0) {
+                                if (!TextUtils.isEmpty(dn.getFiles_count()) && !"0".equals(dn.getFiles_count())) {
                                     iv.setVisibility(View.VISIBLE);
                                     view.findViewById(R.id.body_today_private).setVisibility(View.VISIBLE);
                                     view.findViewById(R.id.action_today_private).setVisibility(View.GONE);
@@ -874,8 +874,8 @@ public class PlanDetailCustomFragment extends Fragment implements View.OnClickLi
                                 }
 
                                 ImageView iv = (ImageView) view.findViewById(R.id.tody_preview_icon);
-                                // The preview slot decides its icon from files_count, while the
-                                // private and plan slots above check the files list.
+                                // Every slot decides its icon from files_count, since the files
+                                // list holds only the files not yet uploaded.
                                 if ("0".equals(dn.getFiles_count())) {
                                     iv.setVisibility(View.GONE);
                                 } else {
@@ -902,7 +902,9 @@ public class PlanDetailCustomFragment extends Fragment implements View.OnClickLi
                     try {
                         ImageView iv1 = (ImageView) getView().findViewById(R.id.front_cover);
                         iv1.setTag(dp.getPlanpic());
-                        ImageLoader.getInstance().displayImage(dp.getPlanpic(), iv1);
+                        if (AbStrUtil.isEmpty(mDataPlan.getLocalplanpic())) {
+                            ImageLoader.getInstance().displayImage(dp.getPlanpic(), iv1);
+                        }
 
                         ImageView iv0 = (ImageView) getView().findViewById(R.id.plan_detail_user_icon);
                         iv0.setTag(dp.getAuthor_heading());
@@ -916,7 +918,7 @@ public class PlanDetailCustomFragment extends Fragment implements View.OnClickLi
                         // created. owner_id is the plan id and uid_owner_id is the plan-and-user
                         // id, and the add action is shown instead of the body.
                         ArrayList<DataNote> dp_dnlist = DaoNote.queryAny(TimeBoxApplication.getInstance(), dp.getPlan_and_user_id());
-                        if (null == dp_dnlist) {
+                        if (null == dp_dnlist || 0 == dp_dnlist.size()) {
                             dp_dnlist = new ArrayList<>();
 
                             DataNote dn = new DataNote();
