@@ -294,10 +294,21 @@ public class PlanDetailPreviewFragment extends Fragment implements View.OnClickL
 
 	private void initBody() {
 		try {
-			initPandect();
 			// initBody runs on every onResume for type "0", so old rows are removed first to avoid
-			// duplicating days.
+			// duplicating days. Their WebViews are destroyed, and the overview WebView is kept and
+			// registered again by initPandect.
 			mDayBody.removeAllViews();
+			for(Runnable r : mDelayedRunnableList) {
+				mHandler.removeCallbacks(r);
+			}
+			mDelayedRunnableList.clear();
+			for(WebView w : mWebViewList) {
+				if(w.getId() != R.id.go_note_pandect) {
+					w.destroy();
+				}
+			}
+			mWebViewList.clear();
+			initPandect();
 			ArrayList<DataDay> list = DaoDay.queryAny(getActivity(), mDataPlan.getPlan_and_user_id());
 			if(list != null) {
 				// One row is built per plan day, taken by index from the queried list.
