@@ -211,7 +211,7 @@ public class PlanManager {
 
 	}
 
-	public void replace(DataPlan dp) {
+	public synchronized void replace(DataPlan dp) {
 		int k = contains(dp);
 		if (-1 != k) {
 			mDataList.set(k, dp);
@@ -229,7 +229,7 @@ public class PlanManager {
 		mData.clear();
 	}
 
-	public void add(int pageIndex, ArrayList<DataPlan> dataList) {
+	public synchronized void add(int pageIndex, ArrayList<DataPlan> dataList) {
 		// A first page that comes back empty but not null clears the cache and the page indexes. A
 		// null list leaves them as they are.
 		if (pageIndex == 0) {
@@ -244,14 +244,20 @@ public class PlanManager {
 		/**
 		 * 如果加入的数据大于每个共享对象存对大值 那么根据加入方向来删除全部当前页 因为当前页，包括缓存索引 并且拼接页索引
 		 * */
-		if (MAX_SIZE < mDataList.size() + dataList.size()) {
+		int added = 0;
+		for (int i = 0; i < dataList.size(); i++) {
+			if (-1 == contains(dataList.get(i))) {
+				added++;
+			}
+		}
+		if (MAX_SIZE < mDataList.size() + added) {
 			if (!isUp()) {
 				for (int n = 0; n < PAGE_COUNT; n++) {
 					mDataList.remove(0);
 				}
 				mPageList.remove(0);
 			} else {
-				int c = mDataList.size() + dataList.size() - MAX_SIZE;
+				int c = mDataList.size() + added - MAX_SIZE;
 				for (int i = 0; i < c; i++) {
 					mDataList.remove(mDataList.size() - 1);
 				}
@@ -359,10 +365,10 @@ public class PlanManager {
 				GetPlanListResponse res = manager.startSync();
 				if (res != null) {
 					try {
-						// The total count is parsed before the status check. If it is not a
-						// number, the exception skips the whole success branch, including add.
-						mPlanTotalCount = Long.parseLong(res.getTotalcount());
+						// The total count is parsed only on success. If it is not a
+						// number, the exception skips the rest of the success branch, including add.
 						if ("0".equals(res.getStatus())) {
+							mPlanTotalCount = Long.parseLong(res.getTotalcount());
 							add(manager.getRequest().getPageIndex(),
 									res.getPlans());
 							if (mListener != null) {
@@ -693,14 +699,17 @@ public class PlanManager {
 			File file = new File(String.format("%s/editor.txt", dn.getLocal_path()));
 
 			OutputStream os = new FileOutputStream(file);
-			if (TextUtils.isEmpty(dn.getNote_info())) {
-				dn.setNote_info("");
+			try {
+				if (TextUtils.isEmpty(dn.getNote_info())) {
+					dn.setNote_info("");
+				}
+				// Empty or null note text is written as an empty file. getBytes uses the platform
+				// default charset.
+				os.write(dn.getNote_info().getBytes());
+				os.flush();
+			} finally {
+				os.close();
 			}
-			// Empty or null note text is written as an empty file. getBytes uses the platform
-			// default charset.
-			os.write(dn.getNote_info().getBytes());
-			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -712,29 +721,33 @@ public class PlanManager {
 		try {
 			InputStream is = TimeBoxApplication.getInstance().getResources()
 					.openRawResource(R.raw.main);
+			try {
+				// main.html is the raw resource, then the note text, then the closing tags. The result
+				// is well formed only if the resource ends inside an open body.
+				File file = new File(String.format("%s/main.html", dn.getLocal_path()));
+				OutputStream os;
 
-			// main.html is the raw resource, then the note text, then the closing tags. The result
-			// is well formed only if the resource ends inside an open body.
-			File file = new File(String.format("%s/main.html", dn.getLocal_path()));
-			OutputStream os;
+				os = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[1024];
+					int len = -1;
 
-			os = new FileOutputStream(file);
-
-			byte[] buffer = new byte[1024];
-			int len = -1;
-
-			while (0 < (len = is.read(buffer))) {
-				os.write(buffer, 0, len);
+					while (0 < (len = is.read(buffer))) {
+						os.write(buffer, 0, len);
+					}
+					os.flush();
+					if (TextUtils.isEmpty(dn.getNote_info())) {
+						dn.setNote_info("");
+					}
+					os.write(dn.getNote_info().getBytes());
+					os.write("</body></html>".getBytes());
+					os.flush();
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
 			}
-			os.flush();
-			if (TextUtils.isEmpty(dn.getNote_info())) {
-				dn.setNote_info("");
-			}
-			os.write(dn.getNote_info().getBytes());
-			os.write("</body></html>".getBytes());
-			os.flush();
-			os.close();
-			is.close();
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
