@@ -165,6 +165,9 @@ public class PlanMembersFragment extends Fragment implements View.OnClickListene
             fragment = PlanMembersListFragment.create(mPlanId,false);
             fragment.setOnMemberGetSuccessListener(this);
             getChildFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
+        } else {
+            fragment = (PlanMembersListFragment) getChildFragmentManager().findFragmentById(R.id.container);
+            fragment.setOnMemberGetSuccessListener(this);
         }
     }
 
