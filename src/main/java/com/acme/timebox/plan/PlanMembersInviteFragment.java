@@ -106,7 +106,7 @@ public class PlanMembersInviteFragment extends Fragment implements AdapterView.O
                     @Override
                     public void onUpdate(int stateCode, Object... data) {
                         // The wait dialog closes for every state code. Only 200 goes on to read
-                        // the response; other codes end without a message.
+                        // the response; other codes show a failure message.
                         dialog.dismiss();
                         if (stateCode == 200) {
                             SubmitInvitedfriendResponse res = (SubmitInvitedfriendResponse) data[0];
@@ -125,6 +125,8 @@ public class PlanMembersInviteFragment extends Fragment implements AdapterView.O
                             } else {
                                 ToastUtil.show(getActivity(), res.getMsg());
                             }
+                        } else {
+                            ToastUtil.show(getActivity(), "邀请失败");
                         }
                     }
                 });
