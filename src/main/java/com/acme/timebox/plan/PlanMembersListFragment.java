@@ -43,13 +43,14 @@ public class PlanMembersListFragment extends Fragment {
     int curGrounp;
 
     /**
-     * isAdmin is kept only in the field, not in the arguments. An instance the system rebuilds
-     * from its arguments therefore starts with false.
+     * isAdmin is kept in the field and in the arguments, so an instance the system rebuilds
+     * from its arguments keeps it.
      */
     public static PlanMembersListFragment create(String planId, boolean isAdmin) {
         PlanMembersListFragment fragment = new PlanMembersListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("planId", planId);
+        bundle.putBoolean("isAdmin", isAdmin);
         fragment.setArguments(bundle);
         fragment.mIsAdmin = isAdmin;
         return fragment;
@@ -64,6 +65,7 @@ public class PlanMembersListFragment extends Fragment {
             throw new RuntimeException("调用 PlanMembersListFragment.create(id) 创建实例");
         }
         mPlanId = getArguments().getString("planId");
+        mIsAdmin = getArguments().getBoolean("isAdmin", mIsAdmin);
     }
 
     @Override
@@ -295,7 +297,7 @@ public class PlanMembersListFragment extends Fragment {
                                 tempItem.title = status[group - 1];
                                 tempItem.isFristItem =false;
                                 tempItem.members.add(myInfo);
-                                items.add(j, tempItem);
+                                items.add(j + 1, tempItem);
                             }
                             break;
                         }
@@ -368,10 +370,12 @@ public class PlanMembersListFragment extends Fragment {
             } else {
                 viewHolder.groupTitle.setVisibility(View.GONE);
             }
-            // The divider shows only before a row of another group. The last row's divider keeps
-            // whatever state it had.
+            // The divider shows only before a row of another group, and under the last row (as the
+            // layout inflates it).
             if(position < getCount()-1) {
                 viewHolder.diver.setVisibility(((Item) getdata().get(position + 1)).group == data.group ? View.GONE : View.VISIBLE);
+            } else {
+                viewHolder.diver.setVisibility(View.VISIBLE);
             }
             for (int i = 0; i < viewHolder.names.length; i++) {
                 if (i < data.members.size()) {
