@@ -127,21 +127,25 @@ public class GetCitiesFragment extends Fragment {
                     if ("0".equals(res.getStatus())) {
                         ArrayList<DataCity> list = res.getCities();
                         if (list != null) {
-                            getView().findViewById(R.id.plan_list_empty).setVisibility(View.GONE);
+                            if (getView() != null)
+                                getView().findViewById(R.id.plan_list_empty).setVisibility(View.GONE);
 
                             for (DataCity dc : list) {
                                 TreeNode tn = new TreeNode(new GetCitiesTreeItemHolder.CityTreeItem(dc));
-                                // A city with a parent id goes under whichever node is selected
-                                // when the reply arrives, not the node named by the request's pid.
+                                // A city with a parent id goes under the node whose city id
+                                // matches it; a city already in the tree is skipped.
                                 if (TextUtils.isEmpty(dc.getCitypid()))
                                     mTreeView.addNode(mRootNode, tn);
                                 else {
-                                    if (mSelectedNode != null) {
-                                        mTreeView.addNode(mSelectedNode, tn);
+                                    TreeNode parent = findCityNode(mRootNode, dc.getCitypid());
+                                    if (parent != null) {
+                                        if (findCityNode(parent, String.valueOf(dc.getCityid())) != null)
+                                            continue;
+                                        mTreeView.addNode(parent, tn);
 
                                         // The parent row is tagged with the last child added, and
                                         // its count label shows the reply's total count.
-                                        View v = mSelectedNode.getViewHolder().getView();
+                                        View v = parent.getViewHolder().getView();
                                         v.setTag(tn);
                                         TextView tv = (TextView) v.findViewById(R.id.place_item_sub_count);
                                         if (tv != null)
@@ -167,7 +171,8 @@ public class GetCitiesFragment extends Fragment {
                             }
 
                         } else {
-                            getView().findViewById(R.id.plan_list_empty).setVisibility(View.VISIBLE);
+                            if (getView() != null)
+                                getView().findViewById(R.id.plan_list_empty).setVisibility(View.VISIBLE);
                         }
 
                     } else {
@@ -185,6 +190,18 @@ public class GetCitiesFragment extends Fragment {
         });
 
         GetCitiesManager.getInstance().start();
+    }
+
+    private TreeNode findCityNode(TreeNode parent, String cityId) {
+        for (TreeNode child : parent.getChildren()) {
+            GetCitiesTreeItemHolder.CityTreeItem item = (GetCitiesTreeItemHolder.CityTreeItem) child.getValue();
+            if (cityId.equals(String.valueOf(item.city.getCityid())))
+                return child;
+            TreeNode found = findCityNode(child, cityId);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public void onButtonPressed() {
