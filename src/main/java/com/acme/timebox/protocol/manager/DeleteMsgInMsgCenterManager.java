@@ -37,6 +37,7 @@ public class DeleteMsgInMsgCenterManager {
         task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
             @Override
             public void onNetResult(int stateCode, Object... data) {
+                mStateCode = stateCode;
                 DeleteMsgInMsgCenterResponse res = null;
                 if (stateCode == 200){
                     NetAsyncTask task = (NetAsyncTask) data[0];
