@@ -74,7 +74,7 @@ public class GetNoteManager {
 	
 	public void start(){
 
-		NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
+		NetAsyncTask task = new NetAsyncTask(mGoing?NetConfig.GOING_URL:NetConfig.URL);
 		task.setPostContext(mRequest.toString());
 		task.setListener(new NetAsyncTask.NetAsyncTaskListener(){
 
