@@ -77,6 +77,7 @@ public class GetPlanListManager {
 	}
 	
 	public GetPlanListManager() {
+		mRequest = new GetPlanListRequest();
 	}
 	
 	public static GetPlanListManager getInstance(){
