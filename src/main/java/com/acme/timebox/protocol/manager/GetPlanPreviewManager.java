@@ -61,6 +61,7 @@ public class GetPlanPreviewManager {
 						res = JSONHelper.parseObject(recv, GetPlanPreviewResponse.class);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						stateCode = -1;
 					}
 				}
 				
