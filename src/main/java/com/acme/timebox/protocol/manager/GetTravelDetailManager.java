@@ -80,6 +80,7 @@ public class GetTravelDetailManager {
 						res = JSONHelper.parseObject(recv, GetTravelDetailResponse.class);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						stateCode = -1;
 					}
 				}
 				
