@@ -68,7 +68,8 @@ public class SaveNoteManager {
 		}
 		
 		public void start() {
-			NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
+			NetAsyncTask task = new NetAsyncTask(mReqModel == 0 ? NetConfig.URL
+					: NetConfig.GOING_URL);
 			task.setPostContext(mRequest.toString());
 			task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
 				public void onNetResult(int stateCode, Object... objs) {
