@@ -52,6 +52,7 @@ public class SubmitPlanBaseManager {
 
     public void start() {
 
+        final Object plan = mRequest.getPlan();
         NetAsyncTask task = new NetAsyncTask(NetConfig.URL);
         task.setPostContext(mRequest.toString());
         task.setListener(new NetAsyncTask.NetAsyncTaskListener() {
@@ -72,7 +73,7 @@ public class SubmitPlanBaseManager {
                     }
                 }
                 if (mListener != null) {
-                    mListener.onUpdate(stateCode, res, mRequest.getPlan());
+                    mListener.onUpdate(stateCode, res, plan);
                 }
             }
 
