@@ -71,16 +71,19 @@ public class UpLoadFileManager {
 
 				RandomAccessFile randomFile;
 				randomFile = new RandomAccessFile(file, "r");
-				randomFile.seek(idx * DATA_SIZE);
-				df.setSliceno(idx);
-				int len = randomFile.read(b);
-				if (len != DATA_SIZE) {
-					byte[] newb = new byte[len];
-					System.arraycopy(b, 0, newb, 0, len);
-					b = newb;
+				try {
+					randomFile.seek(idx * DATA_SIZE);
+					df.setSliceno(idx);
+					int len = randomFile.read(b);
+					if (len != DATA_SIZE) {
+						byte[] newb = new byte[len];
+						System.arraycopy(b, 0, newb, 0, len);
+						b = newb;
+					}
+					df.setMd5(ThreeDes.encryptMd5(b));
+				} finally {
+					randomFile.close();
 				}
-				df.setMd5(ThreeDes.encryptMd5(b));
-				randomFile.close();
 				upload(b);
 			}
 		} catch (FileNotFoundException e) {
@@ -103,6 +106,7 @@ public class UpLoadFileManager {
 
 				RandomAccessFile mRandomAccessFile = new RandomAccessFile(file,
 						"r");
+				try {
 
 				int t_int = 0;
 
@@ -128,7 +132,12 @@ public class UpLoadFileManager {
 					UpLoadFileResponse res = uploadData(mByte);
 					if(res != null && "0".equals(res.getStatus())){
 						t_int ++;
+					} else {
+						break;
 					}
+				}
+				} finally {
+					mRandomAccessFile.close();
 				}
 			}
 		} catch (Exception exception) {
