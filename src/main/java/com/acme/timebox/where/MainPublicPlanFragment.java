@@ -178,7 +178,7 @@ public class MainPublicPlanFragment extends PublicGirdFragment implements View.O
                         }
                         // This is the inherited pageIndex field, not the local one in onLoadMore.
                         if (pageIndex == 0) {
-                            mAdapter.clear();
+                            pointContainer.removeAllViews();
                         }
 
                         //服务器返回json数据填充到dataPlan
