@@ -38,13 +38,15 @@ public class WhereFragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onGetMessage(int count) {
-			// A count of zero or less hides the badge but keeps its old text, which the receiver
-			// later reads as the base count.
+			// A count of zero or less hides the badge and resets its text to "0", which the
+			// receiver later reads as the base count.
 			messageCount
 					.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
 			if (count > 0) {
 				// Counts above 99 show as "99+".
 				messageCount.setText(count > 99 ? "99+" : String.valueOf(count));
+			} else {
+				messageCount.setText("0");
 			}
 		}
 	};
@@ -158,12 +160,18 @@ public class WhereFragment extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (fragment == null) {
+			fragment = (MainPublicPlanFragment) this.getChildFragmentManager()
+					.findFragmentById(R.id.list_container);
+		}
+		if (fragment == null) {
 			fragment = new MainPublicPlanFragment();
 		}
 		// The listener is set on every call, including when the child instance is reused.
 		fragment.setMessageCountListener(listener);
-		this.getChildFragmentManager().beginTransaction()
-				.add(R.id.list_container, fragment).commit();
+		if (!fragment.isAdded()) {
+			this.getChildFragmentManager().beginTransaction()
+					.add(R.id.list_container, fragment).commit();
+		}
 	}
 
 	@Override
