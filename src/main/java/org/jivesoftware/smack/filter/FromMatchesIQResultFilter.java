@@ -19,7 +19,7 @@ public class FromMatchesIQResultFilter implements PacketFilter {
 		String[] splits = packet.toXML().split("<room>");
 		if (splits.length > 1) {
 			String room = packet.toXML().split("<room>")[1].split("</room>")[0];
-			is_contain = address.split("@")[0].equals(room);
+			is_contain = address.split("@")[0].equals(room.toLowerCase());
 		}
 		return is_contain;
 	}
