@@ -23,21 +23,21 @@ public class Jsontool {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject personalPlanJobj = jsonArray.getJSONObject(i);
 				PersonalPlan person = new PersonalPlan();
-				person.setAuthor(personalPlanJobj.getString("author"));
-                person.setGoingid(personalPlanJobj.getString("goingid"));
-				person.setName(personalPlanJobj.getString("name"));
-				person.setDays(personalPlanJobj.getString("days"));
-				person.setType(personalPlanJobj.getString("type"));
-				person.setDeparttime(personalPlanJobj.getString("departtime"));
-				person.setIspublished(personalPlanJobj.getString("ispublished"));
-				person.setFileid(personalPlanJobj.getString("fileid"));
-				person.setPicsum(personalPlanJobj.getString("picsum"));
+				person.setAuthor(personalPlanJobj.optString("author"));
+                person.setGoingid(personalPlanJobj.optString("goingid"));
+				person.setName(personalPlanJobj.optString("name"));
+				person.setDays(personalPlanJobj.optString("days"));
+				person.setType(personalPlanJobj.optString("type"));
+				person.setDeparttime(personalPlanJobj.optString("departtime"));
+				person.setIspublished(personalPlanJobj.optString("ispublished"));
+				person.setFileid(personalPlanJobj.optString("fileid"));
+				person.setPicsum(personalPlanJobj.optString("picsum"));
 
-				person.setTraveldistance(personalPlanJobj.getString("traveldistance"));
-				person.setTravelpic(personalPlanJobj.getString("travelpic"));
-				person.setFile_status(personalPlanJobj.getString("file_status"));
-				person.setChoice(personalPlanJobj.getString("choice"));
-				person.setIspublished(personalPlanJobj.getString("ispublished"));
+				person.setTraveldistance(personalPlanJobj.optString("traveldistance"));
+				person.setTravelpic(personalPlanJobj.optString("travelpic"));
+				person.setFile_status(personalPlanJobj.optString("file_status"));
+				person.setChoice(personalPlanJobj.optString("choice"));
+				person.setIspublished(personalPlanJobj.optString("ispublished"));
 				// 把每个旅行添加到集合里
 				personalPlanList.add(person);
 			}
