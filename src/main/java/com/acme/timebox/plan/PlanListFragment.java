@@ -381,7 +381,9 @@ public class PlanListFragment extends Fragment {
                                     // The plan is removed from the manager's list before
                                     // rebinding, so the row disappears without reloading.
                                     ArrayList<DataPlan> list = mPlanManager.getData();
-                                    list.remove(dp);
+                                    synchronized (mPlanManager) {
+                                        list.remove(dp);
+                                    }
                                     mPlanAdapter.update(list);
                                 }
                             });
