@@ -104,9 +104,11 @@ public class AccountTest {
 		screen(MainActivity.class);
 		assertTrue(guide.isFinishing());
 
-		// the next start skips the guide and, without a session, goes straight to the tabs
+		// the next start skips the guide and, without a session, goes to the tabs after the splash's 2 s
 		mark = Host.launched.size();
 		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+		assertNull(Host.follow());
 		screen(MainActivity.class);
 		assertNull(find(GuideActivity.class));
 	}

@@ -459,6 +459,18 @@ public class ChatTest {
 		String body = heard(room, me.getString("userid")).getBody();
 		assertTrue(body, body.startsWith("<type>1</type><name>") && body.contains("<attachment>"));
 		Host.waitFor(() -> pictures(list).size() == 1);
+		// a gallery pick that the media store cannot resolve to a file path (a file:// uri) is sent all the same;
+		// the plus panel is still open
+		File picked = new File(app().getCacheDir(), "picked.png");
+		Files.write(picked.toPath(), png(0x66cc33));
+		shown(chat, R.id.include_chat_plus_pic).performClick();
+		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(gallery, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		body = heard(room, me.getString("userid")).getBody();
+		assertTrue(body, body.startsWith("<type>1</type><name>") && body.contains("<attachment>"));
+		Host.waitFor(() -> pictures(list).size() == 2);
 
 		say(room, "<type>1</type><name>lake.png</name><attachment>" + Base64.getEncoder().encodeToString(photo)
 				+ "</attachment>");

@@ -371,6 +371,8 @@ public class PlanMembersTest {
 		assertEquals("[B, Bob, 邀请]", row(list, "Bob"));
 		((EditText) members.findViewById(R.id.search_editText)).setText("bo");
 		assertEquals("[B, Bob, 邀请]", rows(list).toString());
+		((EditText) members.findViewById(R.id.search_editText)).setText("Cat"); // nor does a search for the requester offer her
+		assertEquals("[]", rows(list).toString());
 		((EditText) members.findViewById(R.id.search_editText)).setText("");
 
 		invite(list, "Amy");

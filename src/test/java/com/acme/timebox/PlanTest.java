@@ -590,6 +590,34 @@ public class PlanTest {
 				.getString("filename")));
 	}
 
+	// A day with only a private note: its public note is written as a note of its own, and the private
+	// note keeps its text.
+	@Test
+	public void aDayPublicNoteLeavesTheDayPrivateNoteAlone() throws Exception {
+		JSONObject me = Session.signIn(app(), "13310000151", "私记甲");
+		String token = me.getString("token");
+		String planid = newPlan(token, "有私记的计划").getString("planid");
+		String dayid = Session.app("getplandetail", "token", token, "planid", planid).getJSONArray("days")
+				.getJSONObject(0).getString("day_id");
+		String privateid = Session.app("savenote", "token", token, "note_id", "", "note_version", "0", "owner_id",
+				dayid, "owner_type", 1, "note_type", 1, "note_info", "<p>只给自己看</p>", "files", new JSONArray())
+				.getString("note_id");
+		Activity detail = openDetail("有私记的计划", 2);
+		View day1 = ((ViewGroup) detail.findViewById(R.id.day_body)).getChildAt(0);
+		assertEquals("只给自己看", ((TextView) day1.findViewById(R.id.today_private_text)).getText().toString());
+		day1.findViewById(R.id.action_today_preview).performClick();
+
+		Activity pad = opened(NotePadActivity.class);
+		((EditText) pad.findViewById(R.id.note_pad)).setText("大家都能看");
+		pad.findViewById(R.id.action_save).performClick();
+		reply(detail, pad);
+		final TextView shown = (TextView) day1.findViewById(R.id.tody_preview_text);
+		Host.waitFor(() -> shown.getText().toString().equals("大家都能看"));
+		assertEquals("<p>只给自己看</p>", Session.app("getnote", "token", token, "note_id", privateid).getString("note_info"));
+		assertEquals(2, Session.app("getplandetail", "token", token, "planid", planid).getJSONArray("days")
+				.getJSONObject(0).getJSONArray("notes").size());
+	}
+
 	// J33: the plan's details (getplandetail: the plan's notes and its days, each with its notes) and the
 	// notes themselves (getnote, with their files downloaded) are shown on the detail screen.
 	@Test

@@ -78,6 +78,21 @@ public class ProfileTest {
 		assertTrue(body(main) instanceof MyPhotoFragment);
 	}
 
+	/** After the tabs are recreated (rotation), the mine tab's entries still replace the body. */
+	@Test
+	public void mineTabEntriesWorkAfterRecreation() throws Exception {
+		Session.signIn(app, "13100010009", "Turn");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.recreate();
+		MainActivity main = controller.get();
+		Host.idle();
+		main.findViewById(R.id.action_holder).performClick();
+		Host.idle();
+		body(main).getView().findViewById(R.id.holder_travel).performClick();
+		Host.idle();
+		assertTrue(body(main) instanceof MyTravelFragment);
+	}
+
 	@Test
 	public void mineTabWithoutSessionAsksToLogIn() throws Exception {
 		MainActivity main = (MainActivity) Host.launch(MainActivity.class, new Intent());

@@ -752,6 +752,19 @@ public class TripTest {
 				.getJSONArray("pics").getJSONObject(0).getString("file_url");
 		assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()),
 				IOUtils.toByteArray(new URL(url))));
+
+		// A gallery that hands back the photo's file Uri (file:///...) works as well.
+		day1 = dayGrid(go, 0);
+		day1.performItemClick(day1.getChildAt(0), 0, 0);
+		next();
+		pick = shadowOf(go).getNextStartedActivityForResult();
+		galleryPhoto("yueya.png", 60, 40);
+		Uri fileUri = Uri.fromFile(new File(app().getExternalFilesDir(null), "yueya.png"));
+		shadowOf(go).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(fileUri));
+		Host.idle();
+		assertEquals(3, dayGrid(go, 0).getChildCount());
+		go.findViewById(R.id.upload_btn).performClick();
+		until(() -> albumOnBackend(token, ids[1]).get(0).size() == 2);
 	}
 
 	@Test
@@ -797,6 +810,8 @@ public class TripTest {
 		assertEquals(View.VISIBLE, button.getVisibility());
 		go.findViewById(R.id.action_go_chat).performClick();
 		assertEquals(View.GONE, button.getVisibility()); // not over the chat
+		screens.get(screens.size() - 1).pause().resume(); // the screen goes off and on again
+		assertEquals(View.GONE, floatingCamera().getVisibility()); // still not over the chat
 		go.findViewById(R.id.action_go_album).performClick();
 		assertEquals(View.VISIBLE, button.getVisibility());
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
