@@ -35,7 +35,7 @@ public class EmotionFragment extends Fragment implements AdapterView.OnItemClick
 	private onAddEmotionListener mListener;
 	private final List<String> mKeys = new ArrayList<String>(FaceEmotionMap.getFaceMap().keySet());
 
-	public void setOnAddEm0tionListener(onAddEmotionListener listener) {
+	public void setOnAddEmotionListener(onAddEmotionListener listener) {
 		mListener = listener;
 	}
 

@@ -384,7 +384,7 @@ public class MutilChatFragment extends BaseChatFragment implements
 		// EmotionFragment. Adding it again would stack a second copy in the same container.
 		if (getChildFragmentManager().findFragmentById(R.id.ll_chat_face) == null) {
 			EmotionFragment emotionFragment = new EmotionFragment();
-			emotionFragment.setOnAddEm0tionListener(MutilChatFragment.this);
+			emotionFragment.setOnAddEmotionListener(MutilChatFragment.this);
 			getChildFragmentManager().beginTransaction()
 					.add(R.id.ll_chat_face, emotionFragment).commit();// fragment嵌套fragment
 		}

@@ -260,11 +260,11 @@ public class NotificationFragment extends Fragment implements MucManager.ChatCal
         super.onActivityCreated(savedInstanceState);
         Fragment existing = getChildFragmentManager().findFragmentById(R.id.ll_chat_face);
         if (existing instanceof EmotionFragment) {
-            ((EmotionFragment) existing).setOnAddEm0tionListener(this);
+            ((EmotionFragment) existing).setOnAddEmotionListener(this);
             return;
         }
         EmotionFragment emotionFragment = new EmotionFragment();
-        emotionFragment.setOnAddEm0tionListener(this);
+        emotionFragment.setOnAddEmotionListener(this);
         getChildFragmentManager().beginTransaction().add(R.id.ll_chat_face, emotionFragment).commit();
     }
 
