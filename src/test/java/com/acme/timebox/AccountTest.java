@@ -72,8 +72,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 6, J01–J10: the start (splash, guide, token check), the tab host, leaving the app, register, the
- * terms, log in, reset a forgotten password, the heartbeat, log out, the crash handler; and issue 4's rules
+ * The start (splash, guide, token check), the tab host, leaving the app, register, the
+ * terms, log in, reset a forgotten password, the heartbeat, log out, the crash handler; and the rules
  * under them (the 3DES round trip with the stand-in, UserInfo's clear).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -402,7 +402,7 @@ public class AccountTest {
 		assertTrue(report.contains("IllegalStateException: boom"));
 	}
 
-	/** Issue 4: a request the app encrypts (with Chinese text) is answered by the stand-in and decrypted. */
+	/** A request the app encrypts (with Chinese text) is answered by the stand-in and decrypted. */
 	@Test
 	public void encryptedRequestIsAnsweredAndDecrypted() throws Exception {
 		Session.signIn(app, "13100000014", "Des");

@@ -78,7 +78,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 10: group chat in a plan against the chat server stand-in (stubs/prosody), which this class starts.
+ * Group chat in a plan against the chat server stand-in (stubs/prosody), which this class starts.
  * User A is signed in in the app; user B talks through a plain smack connection. Users are 135 numbers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -376,7 +376,7 @@ public class ChatTest {
 		room.sendMessage(m);
 	}
 
-	// J48, J52: the service joins the room of my plan shown in the list, syncs what was said before (unread: 1),
+	// The service joins the room of my plan shown in the list, syncs what was said before (unread: 1),
 	// keeps the members, and notifies a new message of another member (the room is not in focus): unread 2.
 	@Test
 	public void messagesInMyPlansRoomAreCountedAndNotified() throws Exception {
@@ -399,7 +399,7 @@ public class ChatTest {
 		assertEquals("小乙:晚上一起吃饭[微笑]", shadowOf(all.get(0)).getContentText().toString());
 	}
 
-	// J49: from the plan row into the chat; what was said before shows, a text with an emotion from the panel goes to
+	// From the plan row into the chat; what was said before shows, a text with an emotion from the panel goes to
 	// the other member, whose answer shows with the name.
 	@Test
 	public void twoMembersChatInThePlan() throws Exception {
@@ -434,7 +434,7 @@ public class ChatTest {
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
-	// J49, J51: a photo from the camera goes to the other member as a picture; the other member's picture shows
+	// A photo from the camera goes to the other member as a picture; the other member's picture shows
 	// and opens full screen.
 	@Test
 	public void picturesAreSentReceivedAndViewedFullScreen() throws Exception {
@@ -486,7 +486,7 @@ public class ChatTest {
 		Host.waitFor(() -> full.getDrawable() != null);
 	}
 
-	// J49: holding the voice button records a clip; under 3 s it is refused as too short, a longer one goes to the
+	// Holding the voice button records a clip; under 3 s it is refused as too short, a longer one goes to the
 	// other member; the other member's clip shows as a voice message.
 	@Test
 	@Config(shadows = Microphone.class)
@@ -529,7 +529,7 @@ public class ChatTest {
 		assertTrue(Arrays.equals(Microphone.CLIP, Files.readAllBytes(Paths.get(clip.getContent()))));
 	}
 
-	// J50: the other member's notice shows above the chat and in the board tab; the leader posts a notice, which the
+	// The other member's notice shows above the chat and in the board tab; the leader posts a notice, which the
 	// other member gets and the board lists first.
 	@Test
 	public void theLeaderPostsANoticeAndReadsTheBoard() throws Exception {
@@ -557,7 +557,7 @@ public class ChatTest {
 				&& rows(boards).indexOf("明早七点集合[强]") < rows(boards).indexOf("集合地点：古城东门"));
 	}
 
-	// J52: the row counts unread messages and notices; reading the chat clears the messages (the row is asked again on
+	// The row counts unread messages and notices; reading the chat clears the messages (the row is asked again on
 	// return), reading the board clears the notices.
 	@Test
 	public void readingTheChatAndTheBoardClearsTheRowsCount() throws Exception {
@@ -604,7 +604,7 @@ public class ChatTest {
 		chat.stop().destroy();
 	}
 
-	// J49 in the trip screen: its chat tab shows what was said and sends to the other member.
+	// In the trip screen: its chat tab shows what was said and sends to the other member.
 	@Test
 	public void theTripsChatTabTalksToTheOtherMember() throws Exception {
 		JSONObject me = Session.signIn(app(), phone(), "阿东");
@@ -633,7 +633,7 @@ public class ChatTest {
 		assertEquals("马上到", heard(room, me.getString("userid")).getBody());
 	}
 
-	// J49: the chat opens on the newest 30 messages; pulling the list down loads the older ones, then tells that
+	// The chat opens on the newest 30 messages; pulling the list down loads the older ones, then tells that
 	// there are no more.
 	@Test
 	public void pullingTheChatDownLoadsOlderMessages() throws Exception {
@@ -669,7 +669,7 @@ public class ChatTest {
 		assertEquals(35, messages(list).size());
 	}
 
-	// J50: a member invited to the plan reads the board, but has no bar to post on it.
+	// A member invited to the plan reads the board, but has no bar to post on it.
 	@Test
 	public void anInvitedMemberReadsTheBoardButCannotPost() throws Exception {
 		JSONObject leader = Session.register(phone(), "老李");

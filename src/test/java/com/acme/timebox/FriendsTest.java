@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Friends (issue 11): the contacts list with its requests, index and filter, accepting and refusing, a
+ * Friends: the contacts list with its requests, index and filter, accepting and refusing, a
  * friend's details, adding a friend by number and from the phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
-/** The message box, its messages, an announcement, and push messages (J23–J26). */
+/** The message box, its messages, an announcement, and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 
@@ -42,7 +42,7 @@ public class MessageTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** J23: the where tab's message icon opens the message box, which lists my messages. */
+	/** The where tab's message icon opens the message box, which lists my messages. */
 	@Test
 	public void openMessageBox() throws Exception {
 		Session.signIn(app, "13220000001", "小航");
@@ -56,7 +56,7 @@ public class MessageTest {
 		assertFalse(Host.texts(box.getWindow().getDecorView()).contains("暂无消息"));
 	}
 
-	/** J23: signed out, the where tab hides the badge and its (locked) message icon opens the login. */
+	/** Signed out, the where tab hides the badge and its (locked) message icon opens the login. */
 	@Test
 	public void messageIconSignedOut() throws Exception {
 		Host.startBackend();
@@ -66,7 +66,7 @@ public class MessageTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J24: a tap marks a message read and opens the screen of its type. */
+	/** A tap marks a message read and opens the screen of its type. */
 	@Test
 	public void openEachMessageType() throws Exception {
 		JSONObject me = Session.signIn(app, "13220000003", "小航");
@@ -102,7 +102,7 @@ public class MessageTest {
 				.getJSONArray("msglist").stream().allMatch(m -> ((JSONObject) m).getIntValue("view_status") == 1));
 	}
 
-	/** J24: the list comes 20 messages a page; the list's load-more brings the rest and then stops. */
+	/** The list comes 20 messages a page; the list's load-more brings the rest and then stops. */
 	@Test
 	public void moreMessages() throws Exception {
 		Session.signIn(app, "13220000012", "小航");
@@ -120,7 +120,7 @@ public class MessageTest {
 		assertTrue(Host.texts(footer).isEmpty());
 	}
 
-	/** J24: a message whose plan is gone shows 已过期 and opens nothing. */
+	/** A message whose plan is gone shows 已过期 and opens nothing. */
 	@Test
 	public void expiredMessage() throws Exception {
 		JSONObject me = Session.signIn(app, "13220000005", "小航");
@@ -138,7 +138,7 @@ public class MessageTest {
 		assertNull(shadowOf(box).getNextStartedActivity());
 	}
 
-	/** J24: deleting the last message leaves the box empty, which shows the empty view. */
+	/** Deleting the last message leaves the box empty, which shows the empty view. */
 	@Test
 	public void deleteMessage() throws Exception {
 		JSONObject me = Session.signIn(app, "13220000007", "小航");
@@ -170,7 +170,7 @@ public class MessageTest {
 		assertEquals(View.VISIBLE, box.findViewById(R.id.msg_center_list_empty).getVisibility());
 	}
 
-	/** J25: an announcement shows its title and its HTML body as text. */
+	/** An announcement shows its title and its HTML body as text. */
 	@Test
 	public void announcement() throws Exception {
 		Intent intent = new Intent().putExtra("title", "系统维护").putExtra("content", "<p>今晚<b>22点</b>维护</p>");
@@ -181,7 +181,7 @@ public class MessageTest {
 		assertTrue(page.isFinishing());
 	}
 
-	/** J26: a pushed message is fetched, posted as a notification that opens its screen, and counted on the badge; an expired one posts none. */
+	/** A pushed message is fetched, posted as a notification that opens its screen, and counted on the badge; an expired one posts none. */
 	@Test
 	public void pushMessage() throws Exception {
 		JSONObject me = Session.signIn(app, "13220000010", "小航");

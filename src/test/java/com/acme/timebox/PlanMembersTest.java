@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 8, second half: preview/publish/share a plan, answer and reject an invitation, the leader's
+ * Preview/publish/share a plan, answer and reject an invitation, the leader's
  * members and invitations, departing. Users are 138 numbers of this class only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -235,7 +235,7 @@ public class PlanMembersTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	// J35: the invited user opens the plan's members from the invited list and joins.
+	// The invited user opens the plan's members from the invited list and joins.
 	@Test
 	public void invitedUserJoinsThePlan() throws Exception {
 		JSONObject leader = Session.register(phone(), "队长");
@@ -265,7 +265,7 @@ public class PlanMembersTest {
 		assertEquals(4, group(leader, planid, me));
 	}
 
-	// J38: the leader starts the trip from the depart button of the plan's row.
+	// The leader starts the trip from the depart button of the plan's row.
 	@Test
 	public void leaderDepartsAndTheTripScreenOpens() throws Exception {
 		JSONObject me = Session.signIn(RuntimeEnvironment.getApplication(), phone(), "老张");
@@ -285,7 +285,7 @@ public class PlanMembersTest {
 		assertEquals(plan.getString("goingid"), going.getGoingid());
 	}
 
-	// J34: the leader toggles the plan's detail to its preview, publishes the plan and shares it.
+	// The leader toggles the plan's detail to its preview, publishes the plan and shares it.
 	@Test
 	public void leaderPreviewsPublishesAndSharesThePlan() throws Exception {
 		String phone = phone();
@@ -318,7 +318,7 @@ public class PlanMembersTest {
 		assertTrue(text.endsWith(published.getJSONObject(0).getString("previewurl")));
 	}
 
-	// J34: an invited user lands on the preview and writes a private note for a day.
+	// An invited user lands on the preview and writes a private note for a day.
 	@Test
 	public void invitedUserWritesAPrivateNoteInThePreview() throws Exception {
 		JSONObject leader = Session.register(phone(), "队长");
@@ -348,7 +348,7 @@ public class PlanMembersTest {
 		assertEquals("[]", dayNoteTypes(leader, plan.getString("planid"), 1));
 	}
 
-	// J37: the leader opens the plan's members, filters the friends and invites one.
+	// The leader opens the plan's members, filters the friends and invites one.
 	@Test
 	public void leaderInvitesAFriendFromTheMembersScreen() throws Exception {
 		String mine = phone(), amys = phone(), bobs = phone(), cats = phone();
@@ -386,7 +386,7 @@ public class PlanMembersTest {
 				.getClassName());
 	}
 
-	// J37: a friend who declined is invited again; once the trip has started the backend refuses.
+	// A friend who declined is invited again; once the trip has started the backend refuses.
 	@Test
 	public void leaderInvitesAgainButNotAfterDeparting() throws Exception {
 		String mine = phone(), amys = phone(), bobs = phone();
@@ -415,7 +415,7 @@ public class PlanMembersTest {
 		assertEquals("[A, Amy, 邀请]", row(list, "Amy"));
 	}
 
-	// J35: an invited user who watches turns to not joining, from the invitation message (a plan without
+	// An invited user who watches turns to not joining, from the invitation message (a plan without
 	// its author: getplanbase fills the header); a decided member gets the three choices only.
 	@Test
 	public void watcherFromTheInvitationMessageDeclines() throws Exception {
@@ -447,7 +447,7 @@ public class PlanMembersTest {
 		assertEquals(2, group(leader, planid, me));
 	}
 
-	// J35: once the trip has started, the member sees the members but can no longer change the choice.
+	// Once the trip has started, the member sees the members but can no longer change the choice.
 	@Test
 	public void noChoiceOnceTheTripHasStarted() throws Exception {
 		JSONObject leader = Session.register(phone(), "队长");
@@ -469,7 +469,7 @@ public class PlanMembersTest {
 		assertEquals(View.GONE, members.findViewById(R.id.save).getVisibility());
 	}
 
-	// J36: a long press on an invited plan's row rejects it.
+	// A long press on an invited plan's row rejects it.
 	@Test
 	public void invitedUserRejectsThePlanByLongPress() throws Exception {
 		final JSONObject leader = Session.register(phone(), "队长");

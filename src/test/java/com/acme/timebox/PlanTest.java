@@ -59,7 +59,7 @@ import java.util.Calendar;
 import java.util.Random;
 
 /**
- * Issue 8, first half: the plan tab's lists, creating a plan and its summary, choosing a place, cancel and
+ * The plan tab's lists, creating a plan and its summary, choosing a place, cancel and
  * delete, the plan's details and notes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -225,7 +225,7 @@ public class PlanTest {
 		return row(list, text);
 	}
 
-	// J27: the plan tab lists my plans (getplanlist type 0, kept in the local store) and, on its other tab,
+	// The plan tab lists my plans (getplanlist type 0, kept in the local store) and, on its other tab,
 	// the plans I am invited to (type 1).
 	@Test
 	public void listsMyPlansAndThePlansIAmInvitedTo() throws Exception {
@@ -247,7 +247,7 @@ public class PlanTest {
 		assertTrue(Host.texts(other).contains("列表乙"));
 	}
 
-	// J28: the add row → PlanAddActivity: name, days, places, date, a gallery cover cropped → submitplanbase,
+	// The add row → PlanAddActivity: name, days, places, date, a gallery cover cropped → submitplanbase,
 	// uploadfile → PlanDetailActivity.
 	@Test
 	public void createsAPlanWithACoverFromTheGallery() throws Exception {
@@ -293,7 +293,7 @@ public class PlanTest {
 				.isEmpty());
 	}
 
-	// J29: the city tree opens a province (getcitys by parent) and gives a city; the city search
+	// The city tree opens a province (getcitys by parent) and gives a city; the city search
 	// (searchcitylist) gives another.
 	@Test
 	public void choosesPlacesFromTheCityTreeAndTheCitySearch() throws Exception {
@@ -321,7 +321,7 @@ public class PlanTest {
 		assertEquals("杭州", ((TextView) form.findViewById(R.id.depart_place_text)).getText().toString());
 	}
 
-	// J29: a place the city search does not know → MapActivity: the map search finds it, the marker is
+	// A place the city search does not know → MapActivity: the map search finds it, the marker is
 	// chosen → savecustompoint → the place comes back through the search pane.
 	@Test
 	public void createsACustomPlaceFromTheMapSearch() throws Exception {
@@ -359,7 +359,7 @@ public class PlanTest {
 		assertEquals(39.916345, saved.getDoubleValue("gdgps_y"), 1e-6);
 	}
 
-	// J29: a long press on the map is reverse geocoded into a point, saved as the custom place (type 2).
+	// A long press on the map is reverse geocoded into a point, saved as the custom place (type 2).
 	@Test
 	public void createsACustomPlaceByALongPressOnTheMap() throws Exception {
 		JSONObject me = Session.signIn(app(), "13310000041", "长按甲");
@@ -383,7 +383,7 @@ public class PlanTest {
 		assertEquals(120.1488, saved.getDoubleValue("gdgps_x"), 1e-6);
 	}
 
-	// J28 refusals: a plan with no name is not submitted; when the cover's upload is refused (the session
+	// Refusals: a plan with no name is not submitted; when the cover's upload is refused (the session
 	// ran out after the plan was sent), no further slice is sent and the cover is not reported uploaded.
 	@Test
 	public void refusesAPlanWithoutANameAndStopsARefusedCoverUpload() throws Exception {
@@ -434,7 +434,7 @@ public class PlanTest {
 		assertEquals("", base.getString("pic_url"));
 	}
 
-	// J30: the leader's row → summary (PlanAddActivity "plan"): name, days and a cover from the camera are
+	// The leader's row → summary (PlanAddActivity "plan"): name, days and a cover from the camera are
 	// changed → submitplanbase on the same plan, uploadfile.
 	@Test
 	public void leaderEditsThePlanSummaryWithACameraCover() throws Exception {
@@ -466,7 +466,7 @@ public class PlanTest {
 		Host.waitFor(() -> !Session.app("getplanbase", "token", token, "planid", planid).getString("pic_url").isEmpty());
 	}
 
-	// J30: an invited member's summary is shown read-only: nothing can be changed or saved.
+	// An invited member's summary is shown read-only: nothing can be changed or saved.
 	@Test
 	public void memberSeesThePlanSummaryReadOnly() throws Exception {
 		Session.signIn(app(), "13310000071", "查看甲");
@@ -489,7 +489,7 @@ public class PlanTest {
 		assertEquals(View.INVISIBLE, form.findViewById(R.id.action_edit_plan).getVisibility());
 	}
 
-	// J31: the leader cancels a recruiting plan from the row's menu (long press) and another from its
+	// The leader cancels a recruiting plan from the row's menu (long press) and another from its
 	// summary's menu → cancelplan: the invited friend is no longer in either.
 	@Test
 	public void leaderCancelsPlansFromTheListMenuAndFromTheSummary() throws Exception {
@@ -514,7 +514,7 @@ public class PlanTest {
 		Host.waitFor(() -> invitedCount(friend) == 0);
 	}
 
-	// J32: the leader deletes a plan from the row's menu → deleteplan: the row, the local copy and the
+	// The leader deletes a plan from the row's menu → deleteplan: the row, the local copy and the
 	// plan's notes folder are gone, and so is the plan on the backend.
 	@Test
 	public void leaderDeletesAPlanFromTheListMenu() throws Exception {
@@ -534,7 +534,7 @@ public class PlanTest {
 		assertFalse(notes.getParentFile().getParentFile().exists());
 	}
 
-	// J32: the leader deletes a plan from its summary's menu (confirmed) → deleteplan; the local copy and
+	// The leader deletes a plan from its summary's menu (confirmed) → deleteplan; the local copy and
 	// the notes folder are removed and the summary closes.
 	@Test
 	public void leaderDeletesAPlanFromItsSummary() throws Exception {
@@ -557,7 +557,7 @@ public class PlanTest {
 		assertFalse(notes.getParentFile().getParentFile().exists());
 	}
 
-	// J33: the leader writes day 1's public note with a picture in NotePadActivity → savenote, uploadfile;
+	// The leader writes day 1's public note with a picture in NotePadActivity → savenote, uploadfile;
 	// the day shows the note.
 	@Test
 	public void leaderWritesADayNoteWithAPicture() throws Exception {
@@ -618,7 +618,7 @@ public class PlanTest {
 				.getJSONObject(0).getJSONArray("notes").size());
 	}
 
-	// J33: the plan's details (getplandetail: the plan's notes and its days, each with its notes) and the
+	// The plan's details (getplandetail: the plan's notes and its days, each with its notes) and the
 	// notes themselves (getnote, with their files downloaded) are shown on the detail screen.
 	@Test
 	public void showsThePlanDetailsWithTheirNotesAndDownloadsTheirFiles() throws Exception {
@@ -655,7 +655,7 @@ public class PlanTest {
 		assertEquals("一张地图的字节", new String(java.nio.file.Files.readAllBytes(map.toPath()), "UTF-8"));
 	}
 
-	// J27: pages of 5 plans: the footer loads the next page; coming back to the tab loads every page again.
+	// Pages of 5 plans: the footer loads the next page; coming back to the tab loads every page again.
 	@Test
 	public void loadsMorePlansAndReloadsAllOfThemOnReturn() throws Exception {
 		JSONObject me = Session.signIn(app(), "13310000131", "分页甲");
@@ -685,7 +685,7 @@ public class PlanTest {
 		assertNotNull(waitRow(list, "分页1"));
 	}
 
-	// J29 refusal: an emptied search box runs no search: the place screen goes back to the city tree, and
+	// Refusal: an emptied search box runs no search: the place screen goes back to the city tree, and
 	// the map keeps the places it found.
 	@Test
 	public void anEmptiedSearchRunsNoSearch() throws Exception {

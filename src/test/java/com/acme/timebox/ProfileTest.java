@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Issue 6, J11–J16 and the "mine" tab: the tab's entries, the profile, the avatar, the nickname, the gender,
+ * The "mine" tab: the tab's entries, the profile, the avatar, the nickname, the gender,
  * the password and the footprint with its share.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -106,7 +106,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * Issue 9: the trip. The depart tab and the trip screen, the GPS track, the map, trip notes, the
+ * The trip. The depart tab and the trip screen, the GPS track, the map, trip notes, the
  * floating camera, the trip album and travel notes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The "where" tab: public travel notes and plans, more, search; my travel notes and photos (J17–J22). */
+/** The "where" tab: public travel notes and plans, more, search; my travel notes and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class WhereTest {
 
@@ -46,7 +46,7 @@ public class WhereTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	/** J19: the where tab shows the newest travel notes, the plans on their tab, and the unread badge. */
+	/** The where tab shows the newest travel notes, the plans on their tab, and the unread badge. */
 	@Test
 	public void browseFeaturedAndPublic() throws Exception {
 		JSONObject me = Session.signIn(app, "13210000001", "小游");
@@ -81,7 +81,7 @@ public class WhereTest {
 		assertEquals("雪山徒步", names((XListView) main.findViewById(R.id.public_plan_list_view)).get(0));
 	}
 
-	/** J20: a grid cell and a banner page open the preview page of their item. */
+	/** A grid cell and a banner page open the preview page of their item. */
 	@Test
 	public void openOne() throws Exception {
 		JSONObject me = Session.signIn(app, "13210000003", "小游");
@@ -107,7 +107,7 @@ public class WhereTest {
 		assertEquals(((TextView) banner.findViewById(R.id.plan_title)).getText().toString(), web.getStringExtra("title"));
 	}
 
-	/** J21: more travel notes, a page at a time by the list's own load-more, newest first or hottest first. */
+	/** More travel notes, a page at a time by the list's own load-more, newest first or hottest first. */
 	@Test
 	public void moreWithSortFilters() throws Exception {
 		JSONObject me = Session.signIn(app, "13210000004", "小游");
@@ -133,7 +133,7 @@ public class WhereTest {
 		gridWith(more, "苍山3");
 	}
 
-	/** J22: a search shows the travel notes and the plans whose name holds the text; clearing it clears them. */
+	/** A search shows the travel notes and the plans whose name holds the text; clearing it clears them. */
 	@Test
 	public void searchPublic() throws Exception {
 		JSONObject me = Session.signIn(app, "13210000005", "小游");
@@ -155,7 +155,7 @@ public class WhereTest {
 		assertFalse(Host.texts(search.getWindow().getDecorView()).contains("怒江峡谷"));
 	}
 
-	/** J17: my travel notes, all, public and private; one opens its travel note, and coming back refreshes the tab. */
+	/** My travel notes, all, public and private; one opens its travel note, and coming back refreshes the tab. */
 	@Test
 	public void myTravelNotes() throws Exception {
 		JSONObject me = Session.signIn(app, "13210000006", "小游");
@@ -182,7 +182,7 @@ public class WhereTest {
 		Host.waitFor(() -> gridNames(main).isEmpty());
 	}
 
-	/** J18: my photo albums, each sort tab lists all my trips; one opens its album. */
+	/** My photo albums, each sort tab lists all my trips; one opens its album. */
 	@Test
 	public void myPhotos() throws Exception {
 		JSONObject me = Session.signIn(app, "13210000007", "小游");
