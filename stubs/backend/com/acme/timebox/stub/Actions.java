@@ -1,6 +1,5 @@
 // Stand-in TimeBox backend, part 2 of 3: the one dispatcher that answers every "action" of the app
-// (server-api.md §6) from the in-memory Store, plus the sliced-upload assembly (§6.7). Callers hold the
-// Store's lock.
+// from the in-memory Store, plus the sliced-upload assembly. Callers hold the Store's lock.
 package com.acme.timebox.stub;
 
 import com.acme.timebox.stub.Store.Day;
@@ -46,7 +45,7 @@ class Actions {
 	/** Actions answered without a session token. */
 	private static final Set<String> OPEN = Set.of("getlastver", "mobileused", "verifycode", "gettoken",
 			"setpassword", "userregist", "userlogin", "getsysimage", "getpublicplanlist");
-	/** Array keys the client iterates; every refused or dead-token reply carries them empty (§7). */
+	/** Array keys the client iterates; every refused or dead-token reply carries them empty. */
 	private static final String[] ARRAYS = {"friends", "tags", "plans", "goings", "members", "msglist", "partner",
 			"notes", "files", "cities", "sysimage"};
 	private static final List<String> DEFAULT_TAGS = List.of("亲人", "朋友", "同事");
@@ -240,7 +239,7 @@ class Actions {
 
 	private void run(String action, JSONObject q, String base, User me, JSONObject r) {
 		switch (action) {
-		// ---- account (§6.1) ----
+		// ---- account ----
 		case "getlastver":
 			r.put("lastver", num(q, "currver"));
 			r.put("url", "");
@@ -376,7 +375,7 @@ class Actions {
 			r.put("picurl", base + "/timebox/page/footmark.png?userid=" + me.userid);
 			break;
 		}
-		// ---- friends (§6.2) ----
+		// ---- friends ----
 		case "getfriends": {
 			JSONArray a = new JSONArray();
 			for (FriendRequest fr : s.requests) {
@@ -485,7 +484,7 @@ class Actions {
 			}
 			break;
 		}
-		// ---- message center (§6.3) ----
+		// ---- message center ----
 		case "getmsginmsgcenter": {
 			List<Msg> mine = new ArrayList<>();
 			for (Msg m : s.msgs) {
@@ -509,7 +508,7 @@ class Actions {
 		case "getmsginfo":
 			r.putAll(s.msgJson(myMsg(q, me)));
 			break;
-		// ---- public lists and my trips (§6.4) ----
+		// ---- public lists and my trips ----
 		case "getpublicplanlist":
 			publicList(q, base, me, r);
 			break;
@@ -543,7 +542,7 @@ class Actions {
 			r.put("goings", a);
 			break;
 		}
-		// ---- plans (§6.5) ----
+		// ---- plans ----
 		case "getplanlist": {
 			int type = num(q, "type");
 			String text = str(q, "searchtext");
@@ -689,7 +688,7 @@ class Actions {
 			s.msg(f.userid, 4, p.name, me.nickname + "邀请您参加计划「" + p.name + "」", p.planid, p.planid);
 			break;
 		}
-		// ---- places, days, schedules (§6.6) ----
+		// ---- places, days, schedules ----
 		case "getcitys":
 		case "searchcitylist": {
 			String text = str(q, "searchtext");
@@ -785,7 +784,7 @@ class Actions {
 			r.put("version", String.valueOf(sc.version));
 			break;
 		}
-		// ---- notes (§6.7) ----
+		// ---- notes ----
 		case "getnote": {
 			Note n = s.notes.get(str(q, "note_id"));
 			need(n != null, "笔记不存在");
@@ -811,7 +810,7 @@ class Actions {
 		case "savenote":
 			saveNote(q, me, r);
 			break;
-		// ---- going and GPS (§6.8) ----
+		// ---- going and GPS ----
 		case "submitgoing": {
 			Plan p = plan(str(q, "planid"));
 			owner(p, me);
@@ -902,7 +901,7 @@ class Actions {
 			r.put("plans", new JSONArray());
 			break;
 		}
-		// ---- travel notes (§6.9) ----
+		// ---- travel notes ----
 		case "gettraveldetail":
 			travelDetail(q, base, me, r);
 			break;
@@ -943,7 +942,7 @@ class Actions {
 			r.put("url", base + "/timebox/page/travel/preview.html?goingid=" + g.goingid);
 			break;
 		}
-		// ---- albums (§6.10) ----
+		// ---- albums ----
 		case "loadpics": {
 			Going g = going(firstOf(q, "going_id", "goingid"));
 			Plan p = plan(g.planid);
@@ -1262,7 +1261,7 @@ class Actions {
 		r.put("newmessage_sum", String.valueOf(me == null ? 0 : s.unread(me.userid, null)));
 	}
 
-	/** One slice of a U1/U2 upload: header JSON and the slice bytes. Replies plain JSON (§6.7). */
+	/** One slice of a sliced upload (8 KiB or 512 KiB slices): header JSON and the slice bytes. Replies plain JSON. */
 	JSONObject upload(JSONObject h, byte[] data) {
 		int sliceno = num(h, "sliceno");
 		long off = h.getLongValue("sliceoffset");

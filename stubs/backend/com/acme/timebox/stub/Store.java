@@ -1,6 +1,6 @@
 // Stand-in TimeBox backend, part 1 of 3: the in-memory state (users, friends, plans with days, schedules and
 // notes, files, goings with GPS tracks, travel notes, album photos, messages, places) and the JSON views
-// of it that the client reads (key names and types as in /work/shared/server-api.md §5).
+// of it that the client reads, with the key names and types that it expects.
 package com.acme.timebox.stub;
 
 import com.alibaba.fastjson.JSONArray;
