@@ -250,7 +250,7 @@ public class ChangeHeadimgActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String url = ((HeaderIcon) adapter.getItem(position)).getUrl();
+		String url = adapter.getItem(position).getUrl();
 		ImageLoader.getInstance().displayImage(url, headerIcon);
 	}
 

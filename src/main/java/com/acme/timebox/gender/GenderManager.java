@@ -44,7 +44,7 @@ public class GenderManager {
                     String recv = task.recvToString();
                     recv = ThreeDes.decryptString(recv);
                     try {
-                        gender = new JsonG().GetGender(recv);
+                        gender = JsonG.GetGender(recv);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -650,8 +650,8 @@ public class GoTrackFragment extends Fragment implements LocationSource {
             if (h != null) {
                 Matrix m = new Matrix();
                 float border = 12.0f;
-                float rx = (float) (b.getWidth() - 2.0f * border) / (float) h.getWidth();
-                float ry = (float) (b.getHeight() - 2.0f * border) / (float) h.getHeight();
+                float rx = (b.getWidth() - 2.0f * border) / h.getWidth();
+                float ry = (b.getHeight() - 2.0f * border) / h.getHeight();
                 float r = Math.min(rx, ry);
                 BitmapShader bs = new BitmapShader(h, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
                 m.setScale(r, r);

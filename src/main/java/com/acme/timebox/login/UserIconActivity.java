@@ -96,7 +96,7 @@ public class UserIconActivity extends Activity implements OnClickListener ,OnIte
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				curHeaderIcon = (HeaderIcon)adapter.getItem(position);
+				curHeaderIcon = adapter.getItem(position);
 				headerIcon.setTag(curHeaderIcon.getUrl());
 				ImageLoader.getInstance().displayImage(curHeaderIcon.getUrl(),headerIcon,RoundImageLoaderListener.getInstance());
 			}
@@ -282,7 +282,7 @@ public class UserIconActivity extends Activity implements OnClickListener ,OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String url = ((HeaderIcon) adapter.getItem(position)).getUrl();
+		String url = adapter.getItem(position).getUrl();
 		ImageLoader.getInstance().displayImage(url, headerIcon);
 	}
 

@@ -56,9 +56,7 @@ public class FootmarkManager {
                     try {
 						/* 通过调用JsonOB类取出json中的数据得到Foot实体类 */
                     	
-                        JsonOB jsonOb = new JsonOB();
-                          foot = jsonOb
-                                 .getFootmark(recv);
+                        foot = JsonOB.getFootmark(recv);
 
                     } catch (Exception e) {
                         e.printStackTrace();

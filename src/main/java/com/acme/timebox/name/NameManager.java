@@ -43,7 +43,6 @@ public class NameManager {
 					recv = ThreeDes.decryptString(recv);
 					
 					try {
-						new JsonN();
 						name= JsonN.GetName(recv);
 					} catch (Exception e) {
 						e.printStackTrace();

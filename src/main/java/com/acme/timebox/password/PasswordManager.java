@@ -41,7 +41,6 @@ public class PasswordManager {
 					String recv = task.recvToString();
 					recv =ThreeDes.decryptString(recv);
 					try {
-						new JsonP();
 						pwd = JsonP.getPassword(recv);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -373,7 +373,7 @@ public class PlanMembersListFragment extends Fragment {
             // The divider shows only before a row of another group, and under the last row (as the
             // layout inflates it).
             if(position < getCount()-1) {
-                viewHolder.diver.setVisibility(((Item) getdata().get(position + 1)).group == data.group ? View.GONE : View.VISIBLE);
+                viewHolder.diver.setVisibility(getdata().get(position + 1).group == data.group ? View.GONE : View.VISIBLE);
             } else {
                 viewHolder.diver.setVisibility(View.VISIBLE);
             }

@@ -88,7 +88,7 @@ public class UploadGpsTaskQueue extends Thread {
                         mGpstime.clear();
                         mGdgpsx.add(item.getLongitude());
                         mGdgpsy.add(item.getLatitude());
-                        mGpstime.add((long)item.getTime());
+                        mGpstime.add(item.getTime());
                         
                         if(mGoManager!=null){
                             mGoManager.sendGps(mGdgpsx, mGdgpsy, mGpstime);

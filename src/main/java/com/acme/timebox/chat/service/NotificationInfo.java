@@ -17,9 +17,8 @@ public class NotificationInfo {
 	private static final Random sRandom = new Random();
 	
 	public NotificationInfo(String chatroom) {
-		Random random = sRandom;
 		// The ID is any int from a shared generator and may be negative.
-		mId = random.nextInt();
+		mId = sRandom.nextInt();
 		mChatroom = chatroom;
 	}
 	
