@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.acme.timebox.ab.camera.CameraActivity;
 import com.acme.timebox.ab.floatview.FloatWindow;
 import com.acme.timebox.ab.floatview.StandOutWindow;
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.util.AbLogUtil;
 import com.acme.timebox.ab.view.GoAlbumFragment;
 import com.acme.timebox.chat.view.ChatHolderFragment;
@@ -70,7 +71,7 @@ public class GoActivity extends ActionBarActivity {
         }
 
         /**
-         * Opens the camera with request code 3022, which onActivityResult routes only to the album
+         * Opens the camera with CAMERA_PICKED_REQUEST_CODE, which onActivityResult routes only to the album
          * page.
          */
         private StandOutWindow.OnFloatWinListener mOnFloatWinListener = new StandOutWindow.OnFloatWinListener() {
@@ -80,7 +81,7 @@ public class GoActivity extends ActionBarActivity {
                 if (mDataPlan != null) {
                     intent.putExtra("album_gong_id", mDataPlan.getGoingid());
                 }
-                startActivityForResult(intent, 3022);
+                startActivityForResult(intent, AbConstant.CAMERA_PICKED_REQUEST_CODE);
             }
         };
 
@@ -226,7 +227,7 @@ public class GoActivity extends ActionBarActivity {
             super.onActivityResult(requestCode, resultCode, data);
             // Camera results go only to index 3 and only while that page is current. Every other
             // request code is passed to all pages.
-            if (requestCode == 3022) {
+            if (requestCode == AbConstant.CAMERA_PICKED_REQUEST_CODE) {
                 if (mCurItemIndex == 3) {
                     Fragment fragment = mFragmentList.get(3);
                     fragment.onActivityResult(requestCode, resultCode, data);

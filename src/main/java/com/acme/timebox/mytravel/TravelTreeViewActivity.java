@@ -28,7 +28,7 @@ public class TravelTreeViewActivity extends FragmentActivity {
 			DataPlan mDataPlan = (DataPlan) getIntent().getSerializableExtra("plan");
 			Intent intent = new Intent(TravelTreeViewActivity.this,AlbumTreeViewActivity.class);
 			intent.putExtra("album_gong_id",mDataPlan.getGoingid());
-			startActivityForResult(intent,5457);
+			startActivityForResult(intent, GoTravelFragment.REQUEST_CODE_ADD_PHOTO);
 		}
 	};
 

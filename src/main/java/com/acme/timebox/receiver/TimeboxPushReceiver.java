@@ -17,6 +17,7 @@ import com.acme.timebox.PlanMembersActivity;
 import com.acme.timebox.R;
 import com.acme.timebox.ab.Object.RequestGetuiMessage;
 import com.acme.timebox.ab.Object.ResponseGetuiMessage;
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.http.AbHttpUtil;
 import com.acme.timebox.ab.http.AbStringHttpResponseListener;
 import com.acme.timebox.ab.util.AbLogUtil;
@@ -97,7 +98,7 @@ public class TimeboxPushReceiver extends BroadcastReceiver {
     		AbLogUtil.e(mContext, "getui isexpired");
     	}else{
     		if(directIntent != null){
-    	        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 3024, directIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	        PendingIntent contentIntent = PendingIntent.getActivity(mContext, AbConstant.GETUI_DIRECT_REQ_CODE, directIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     	        Notification.Builder notificationBuilder = new Notification.Builder(mContext);
     	        notificationBuilder
@@ -113,7 +114,7 @@ public class TimeboxPushReceiver extends BroadcastReceiver {
     	        notification.defaults  |= Notification.DEFAULT_SOUND;
     	        notification.defaults |= Notification.DEFAULT_VIBRATE;
 
-    	        mNotificationManager.notify(3025, notification);
+    	        mNotificationManager.notify(AbConstant.GETUI_NOTIFICATION_ID, notification);
     		}
     	}
     }

@@ -23,6 +23,7 @@ import com.acme.timebox.ab.dataloader.AlbumDeleteListener;
 import com.acme.timebox.ab.dataloader.DelTaskListener;
 import com.acme.timebox.ab.dataloader.UploadManager;
 import com.acme.timebox.ab.floatview.StandOutWindow;
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.http.AbHttpUtil;
 import com.acme.timebox.ab.task.AbTaskItem;
 import com.acme.timebox.ab.task.thread.AbTaskQueue;
@@ -202,7 +203,7 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
             GridViewHolder gridViewHolder = null;
             switch (requestCode) {
             // 系统相册
-            case 3021:
+            case AbConstant.PHOTO_PICKED_REQUEST_CODE:
                 Uri uri = mIntent.getData();
                 String currentPhotoPath = getPhotoPath(uri);
                 AbLogUtil.e(this, "currentPhotoPath==============" + currentPhotoPath + "==============jdoe");
@@ -215,7 +216,7 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
                 
                 break;
                 // 拍照
-            case 3022:
+            case AbConstant.CAMERA_PICKED_REQUEST_CODE:
                 if(mAlbumRootNode != null)
                 {
                     List<BasePhotoObject> photoList = mIntent.getParcelableArrayListExtra("cameraList");
@@ -243,7 +244,7 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
                     }
                 }
                 break;
-            case 3023://ViewPage 返回
+            case AbConstant.VIEWPAGER_REQUEST_CODE://ViewPage 返回
                 String curDayId = mIntent.getStringExtra("curDayId");
                 // Same search as the camera case: with no match the last day's grid is refreshed,
                 // and with no days nothing is.
@@ -444,10 +445,10 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
             Intent intent = new Intent();  
             intent.setAction(Intent.ACTION_PICK);  
             intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");  
-            // The holder is stored before launching, so the 3021 result knows which grid gets the
+            // The holder is stored before launching, so the gallery result knows which grid gets the
             // photo.
             setAddPhotoGridViewHolder(gridViewHolder);
-            startActivityForResult(intent, 3021);  
+            startActivityForResult(intent, AbConstant.PHOTO_PICKED_REQUEST_CODE);  
         } 
         catch (ActivityNotFoundException e) 
         {
@@ -465,7 +466,7 @@ public class AlbumTreeViewActivity extends ActionBarActivity implements ViewRefr
         intent.putExtra("curPosition", position - 1);
         intent.putExtra("daytTitle", dayObject.getDayTitle());
         intent.putExtra("dayDate", dayObject.getDayDate());
-        // Request 3023 makes onActivityResult refresh the grid whose day id the pager returns.
-        startActivityForResult(intent, 3023);
+        // VIEWPAGER_REQUEST_CODE makes onActivityResult refresh the grid whose day id the pager returns.
+        startActivityForResult(intent, AbConstant.VIEWPAGER_REQUEST_CODE);
     }
 }

@@ -8,6 +8,7 @@ import com.acme.timebox.ab.Object.DayObject;
 import com.acme.timebox.ab.Object.PhotoUploadBlockObject;
 import com.acme.timebox.ab.db.dao.PhotoDBDao;
 import com.acme.timebox.ab.db.dao.PhotoUploadDBDao;
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.task.AbTaskItem;
 import com.acme.timebox.ab.task.thread.AbTaskQueue;
 import com.acme.timebox.ab.util.AbLogUtil;
@@ -192,8 +193,8 @@ public class AbImageUploader extends Thread {
 
                     //按512KB分块
                     long fileLength = file.length();
-                    int sliceCount = (int) (fileLength / 524288L) + 1;
-                    long lastSliceLength = fileLength % 524288L;
+                    int sliceCount = (int) (fileLength / AbConstant.UPLOAD_BLOCK_SIZE) + 1;
+                    long lastSliceLength = fileLength % AbConstant.UPLOAD_BLOCK_SIZE;
 
                     Intent actionIntent = new Intent("com.acme.time.ab.progress" + basePhotoObject.getLocalPath() + basePhotoObject.getDayId());
                     AbLogUtil.e(mContext, "generate block send action=com.acme.time.ab.progress" + basePhotoObject.getLocalPath() + basePhotoObject.getDayId());
@@ -212,11 +213,11 @@ public class AbImageUploader extends Thread {
                         photoUploadBlockObj.setFileSize(fileLength);
                         photoUploadBlockObj.setSlices(sliceCount);
                         photoUploadBlockObj.setSliceIndex(i);
-                        photoUploadBlockObj.setSliceOffset(i * 524288L);
+                        photoUploadBlockObj.setSliceOffset(i * AbConstant.UPLOAD_BLOCK_SIZE);
 
                         //最后一块小于限制，需要单独判断块长度
                         if (i < sliceCount - 1) {
-                            photoUploadBlockObj.setSliceDataLength(524288L);
+                            photoUploadBlockObj.setSliceDataLength(AbConstant.UPLOAD_BLOCK_SIZE);
                         } else {
                             photoUploadBlockObj.setSliceDataLength(lastSliceLength);
                         }

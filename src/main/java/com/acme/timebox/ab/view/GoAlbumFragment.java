@@ -20,6 +20,7 @@ import com.acme.timebox.R;
 import com.acme.timebox.ab.Object.BasePhotoObject;
 import com.acme.timebox.ab.Object.DayObject;
 import com.acme.timebox.ab.Object.DaysResponseObject;
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.activity.AlbumViewPagerActivity;
 import com.acme.timebox.ab.dataloader.AlbumDataLoader;
 import com.acme.timebox.ab.dataloader.AlbumDeleteListener;
@@ -208,14 +209,14 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent mIntent) {
 		Activity mActivity = getActivity();
-		// Request codes: 3021 gallery pick, 3022 camera list, 3023 return from the pager. The pick
+		// Request codes: gallery pick, camera list, return from the pager. The pick
 		// and pager requests are started through the parent fragment.
 		if (resultCode == mActivity.RESULT_OK) {
 			Uri uri = null;
 			String currentPhotoPath = null;
 			GridViewHolder gridViewHolder = null;
 			switch (requestCode) {
-			case 3021:
+			case AbConstant.PHOTO_PICKED_REQUEST_CODE:
 				uri = mIntent.getData();
 				currentPhotoPath = getPhotoPath(uri);
 				AbLogUtil.e(getActivity(),"currentPhotoPath=============="+currentPhotoPath+"==============madexiang");
@@ -225,7 +226,7 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 					mAddPhotoGridViewHolder = null;
 				}
 				break;
-			case 3022:
+			case AbConstant.CAMERA_PICKED_REQUEST_CODE:
 				if(mAlbumRootNode != null){
 					List<BasePhotoObject> photoList = mIntent.getParcelableArrayListExtra("cameraList");
 					// An empty or absent camera list leaves every grid unchanged.
@@ -249,7 +250,7 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 					}
 				}
 			break;
-			case 3023:
+			case AbConstant.VIEWPAGER_REQUEST_CODE:
 				String curDayId = mIntent.getStringExtra("curDayId");
 				for(int i = 0;i<mAlbumRootNode.size();i++){
 					List<TreeNode> dayChilid = mAlbumRootNode.getChildren();
@@ -423,9 +424,9 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_PICK);
 			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-			// Remembered before launching so the 3021 result knows which grid receives the photo.
+			// Remembered before launching so the gallery result knows which grid receives the photo.
 			setAddPhotoGridViewHolder(gridViewHolder);
-			getParentFragment().startActivityForResult(intent, 3021);
+			getParentFragment().startActivityForResult(intent, AbConstant.PHOTO_PICKED_REQUEST_CODE);
 		}catch(ActivityNotFoundException e){
 			// Thrown when no app can handle the pick intent.
 			AbToastUtil.showToast(getActivity(), "no photo founded!");
@@ -441,6 +442,6 @@ public class GoAlbumFragment extends Fragment implements ViewRefreshListener,Gri
 		intent.putExtra("curPosition", position - 1);
 		intent.putExtra("daytTitle", dayObject.getDayTitle());
 		intent.putExtra("dayDate", dayObject.getDayDate());
-		getParentFragment().startActivityForResult(intent, 3023);
+		getParentFragment().startActivityForResult(intent, AbConstant.VIEWPAGER_REQUEST_CODE);
 	}
 }

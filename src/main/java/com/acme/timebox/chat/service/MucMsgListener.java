@@ -380,7 +380,7 @@ public class MucMsgListener implements PacketListener {
 							if ((!mIsSyncHistoryMsg && !mIsSyncHistoryBoard) || !packet.toXML().contains("<room>")) {
 								if (mMsg.getFrom() == MSG_DERATION.SEND) {
 									Message msg = Message.obtain();
-									msg.what = 1008;
+									msg.what = MucService.HANDLER_MESSAGE_ON_SEND_STATE;
 									Bundle bundle = new Bundle();
 									bundle.putString("chatid", mMsg.getCid());
 									// Our own echoed message reports its packet ID as "handle", so
@@ -391,7 +391,7 @@ public class MucMsgListener implements PacketListener {
 									mHandler.sendMessage(msg);
 								} else {
 									Message msg = Message.obtain();  
-						            msg.what = 1004;  
+						            msg.what = MucService.HANDLER_MESSAGE_ON_RECV_MESSAGE;  
 						            msg.obj = mMsg;
 						            Bundle bundle = new Bundle();
 						            bundle.putString("chatid", mMsg.getCid());
