@@ -3,6 +3,7 @@ package com.acme.timebox.ab.Object;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.db.orm.annotation.Column;
 import com.acme.timebox.ab.db.orm.annotation.Id;
 import com.acme.timebox.ab.db.orm.annotation.Table;
@@ -318,7 +319,7 @@ public class BasePhotoObject implements Parcelable {
 		if (jObject.has("filebref_url")) {
 			mServerBrefUrl = AbJsonUtil.getString(jObject, "filebref_url", "");
 			if (!AbStrUtil.isEmpty(mServerBrefUrl)) {
-				setUploadCompleted(2);
+				setUploadCompleted(AbConstant.PHOTO_UPLOADED);
 			}
 		}
 		if (jObject.has("time")) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.R;
 import com.acme.timebox.ab.Object.BasePhotoObject;
 import com.acme.timebox.ab.adapter.AlbumViewPagerAdapter;
@@ -193,7 +194,7 @@ public class AlbumViewPagerActivity extends Activity implements View.OnClickList
         	if(photoObject!=null && !AbStrUtil.isEmpty(photoObject.getLocalPath())){
         		// Marks the in-memory item as uploading (1), so the state refresh makes the button
         		// non-clickable before the upload starts.
-        		photoObject.setUploadCompleted(1);
+        		photoObject.setUploadCompleted(AbConstant.PHOTO_UPLOADING);
         		setCurUploadBtnState();
         		// The service is bound before the upload is started.
         		UploadManager.getInstance(this).bindUploadService();
@@ -270,11 +271,11 @@ public class AlbumViewPagerActivity extends Activity implements View.OnClickList
 		// Upload states: 2 done, 1 uploading, anything else not uploaded. mCurIndex must be a
 		// valid index of a non-empty list.
 		BasePhotoObject photoObject = mViewPagerDataList.get(mCurIndex);
-		if(photoObject.getUploadCompleted()==2){
+		if(photoObject.getUploadCompleted()==AbConstant.PHOTO_UPLOADED){
 			//上传完成了
 			mUploadButton.setBackgroundResource(R.drawable.viewpage_uploaded);
 			mUploadButton.setClickable(false);
-		}else if(photoObject.getUploadCompleted()==1){
+		}else if(photoObject.getUploadCompleted()==AbConstant.PHOTO_UPLOADING){
 			//正在上传
 			mUploadButton.setBackgroundResource(R.drawable.viewpage_uploading);
 			mUploadButton.setClickable(false);

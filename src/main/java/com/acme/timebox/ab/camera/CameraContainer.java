@@ -16,6 +16,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.R;
 import com.acme.timebox.ab.Object.BasePhotoObject;
 import com.acme.timebox.ab.Object.DayObject;
@@ -166,7 +167,7 @@ public class CameraContainer extends RelativeLayout implements CameraOperation {
 			obj.setFileName(name);
 			obj.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
 			obj.setCameraType(1);
-			obj.setUploadCompleted(0);
+			obj.setUploadCompleted(AbConstant.PHOTO_UNUPLOAD);
 			if (mDayObject != null) {
 				obj.setDayId(mDayObject.getDayId());
 				PhotoDBDao dao = new PhotoDBDao(getContext());

@@ -1,5 +1,6 @@
 package com.acme.timebox.ab.dataloader;
 
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.net.NetConfig;
 import android.content.Context;
 import android.content.Intent;
@@ -130,7 +131,7 @@ public class PhotoUploadSliceTaskListener extends AbTaskObjectListener {
 						if (photoList.size() == 1) {
 	
 							BasePhotoObject photoObject = photoList.get(0);
-							photoObject.setUploadCompleted(2);
+							photoObject.setUploadCompleted(AbConstant.PHOTO_UPLOADED);
 	
 							photoDBDao.update(photoObject);
 	

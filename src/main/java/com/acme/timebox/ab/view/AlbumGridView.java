@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.Object.BasePhotoObject;
 import com.acme.timebox.ab.dataloader.UploadManager;
 import com.acme.timebox.ab.dataloader.UploadProgressRecevier;
@@ -127,7 +128,7 @@ public class AlbumGridView extends LinearLayout {
 		for(int i=1;i<mGridView.getChildCount();i++){
 			String localPath=mPics.get(i).getLocalPath();
 			// Status 2 means upload complete, the same value the cell treats as success.
-			if(!AbStrUtil.isEmpty(localPath)&&mPics.get(i).getUploadCompleted()!=2){
+			if(!AbStrUtil.isEmpty(localPath)&&mPics.get(i).getUploadCompleted()!=AbConstant.PHOTO_UPLOADED){
 				// The receiver key joins the prefix, local path and day id, and whatever sends
 				// progress must build the same string.
 				uploadManager.addViewReceiver(

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.R;
 import com.acme.timebox.ab.Object.BasePhotoObject;
 import com.acme.timebox.ab.Object.PhotoUploadBlockObject;
@@ -82,7 +83,7 @@ public class AlbumGridViewCell extends RelativeLayout implements View.OnClickLis
 		if (mPhotoObject != null){
 			updateProgressView();
 			// 如果是上传成功状态
-			updateUploadSuccView((mPhotoObject.getUploadCompleted()==2?true:false));
+			updateUploadSuccView((mPhotoObject.getUploadCompleted()==AbConstant.PHOTO_UPLOADED?true:false));
 		}
 		
 	}
@@ -164,7 +165,7 @@ public class AlbumGridViewCell extends RelativeLayout implements View.OnClickLis
 	public void updateProgressView(){
 		// Only status 1 reads the database. The percentage is matching rows times 100 over the
 		// first row's slice count: 3 rows of 8 slices gives 37%, since integer division truncates.
-		if(mPhotoObject.getUploadCompleted()==1){
+		if(mPhotoObject.getUploadCompleted()==AbConstant.PHOTO_UPLOADING){
 			PhotoUploadDBDao photoUploadDBDao=new PhotoUploadDBDao(mContext);
 			photoUploadDBDao.startReadableDatabase();
 			List<PhotoUploadBlockObject> uploadBlockList=photoUploadDBDao.queryList(
@@ -232,7 +233,7 @@ public class AlbumGridViewCell extends RelativeLayout implements View.OnClickLis
 			
 			// 完成后显示成功的标志，设置状态为上传成功
 			showUploadSuccView(true);
-			mPhotoObject.setUploadCompleted(2);
+			mPhotoObject.setUploadCompleted(AbConstant.PHOTO_UPLOADED);
 			
 		}
 	}
