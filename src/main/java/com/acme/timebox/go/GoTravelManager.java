@@ -316,12 +316,12 @@ public class GoTravelManager
         df.setFilename(file.getName());
         df.setFilesize(file.length());
         // Each slice carries 8 * 1024 = 8192 bytes.
-        df.setDatasize(8 * 1024);
+        df.setDatasize(UpLoadFileManager.DATA_SIZE);
         df.setOwnertype(3);
         df.setOwnerid(mData.getTravel_id());
         // Whole 8192-byte blocks plus one. For example, a 20000-byte file gives 20000 / 8192 = 2,
         // plus 1 = 3 slices, numbered 0 to 2.
-        df.setSlices((int) (file.length() / (8 * 1024) + 1));
+        df.setSlices((int) (file.length() / UpLoadFileManager.DATA_SIZE + 1));
         UpLoadFileManager manager = new UpLoadFileManager();
         UpLoadFileRequest req = manager.getRequest();
         req.setDataFile(df);

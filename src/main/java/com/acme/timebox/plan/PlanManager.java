@@ -1157,10 +1157,10 @@ public class PlanManager {
 					df.setFileid(rdf.getFileid());
 					df.setOwnerid(dn.getNote_id());
 					df.setOwnertype(1);
-					df.setDatasize(8192L);
+					df.setDatasize(UpLoadFileManager.DATA_SIZE);
 					// Files are sent in 8192-byte slices. A 20000-byte file gives 20000 / 8192 + 1
 					// = 3 slices, and a file of exactly 16384 bytes also gives 3.
-					df.setSlices((int) (df.getFilesize() / 8192 + 1));
+					df.setSlices((int) (df.getFilesize() / UpLoadFileManager.DATA_SIZE + 1));
 					uploadNotePic(df);
 				}
 

@@ -95,11 +95,11 @@ public class SubmitPlanBaseManager {
                 df.setFileid(dp.getFileid());
                 df.setFilename(file.getName());
                 df.setFilesize(file.length());
-                df.setDatasize(8192L);
+                df.setDatasize(UpLoadFileManager.DATA_SIZE);
                 df.setOwnertype(0);
                 df.setOwnerid(dp.getPlanid());
                 // number of 8192-byte slices to upload
-                df.setSlices((int) (file.length() / 8192L + 1L));
+                df.setSlices((int) (file.length() / UpLoadFileManager.DATA_SIZE + 1L));
                 UpLoadFileManager manager = new UpLoadFileManager();
                 UpLoadFileRequest req = manager.getRequest();
                 req.setDataFile(df);
