@@ -54,7 +54,7 @@ public abstract class ChatAppendCommonMessage {
 
     private void init(int from) {
         // Type 2 gets no bubble background; -1 fails the > 0 test in initView.
-        if (mMsg.getType() == 2) {
+        if (mMsg.getType() == MsgInformation.CONTENT_TYPE_IMAGE) {
             mBackground = -1;
         } else {
 
@@ -145,7 +145,7 @@ public abstract class ChatAppendCommonMessage {
         mIvPhotoView.setImageDrawable(null);
         // From 1 takes the icon URL from UserInfo; any other value uses the icon path on the
         // message.
-        if (info.getFrom() == 1) {
+        if (info.getFrom() == MsgInformation.FROM_TYPE_SEND) {
             String iconUrl = UserInfo.getIconUrl(mContext);
             mIvPhotoView.setTag(iconUrl);
             ImageLoader.getInstance().displayImage(iconUrl, mIvPhotoView, RoundImageLoaderListener.getInstance());

@@ -53,19 +53,19 @@ public class ChatAppendTextMessage extends ChatAppendCommonMessage implements Vi
     @Override
     public void onClick(View v) {
         // type 3 is a voice message
-        if (mMsg.getType() == 3) {
+        if (mMsg.getType() == MsgInformation.CONTENT_TYPE_VOICE) {
             // Tapping the clip that is already playing does nothing.
             if (SoundUtil.getInstance().isPlaying(mMsg.getContent())) {
                 return;
             }
             // From 2 puts the animation on the left (index 0), others on the right (index 2). The
             // getCompoundDrawables index below must match.
-            if (mMsg.getFrom() == 2) {
+            if (mMsg.getFrom() == MsgInformation.FROM_TYPE_RECV) {
                 mEtvContent.setCompoundDrawablesWithIntrinsicBounds(R.drawable.drawable_play_voice_animate_180, 0, 0, 0);
             } else {
                 mEtvContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.drawable_play_voice_animate, 0);
             }
-            AnimationDrawable drawable = (AnimationDrawable) mEtvContent.getCompoundDrawables()[mMsg.getFrom() == 2 ? 0
+            AnimationDrawable drawable = (AnimationDrawable) mEtvContent.getCompoundDrawables()[mMsg.getFrom() == MsgInformation.FROM_TYPE_RECV ? 0
                     : 2];
             drawable.start();
             // Stops any current playback before this row becomes the listener and starts its own
@@ -79,10 +79,10 @@ public class ChatAppendTextMessage extends ChatAppendCommonMessage implements Vi
     @Override
     public void upDataView(MsgInformation message) {
         mMsg = message;
-        if (message.getType() == 3) {
+        if (message.getType() == MsgInformation.CONTENT_TYPE_VOICE) {
             // Voice rows show no text, only the icon.
             mEtvContent.setText("");
-            if (message.getFrom() == 2) {
+            if (message.getFrom() == MsgInformation.FROM_TYPE_RECV) {
                 // Rebinding during playback restarts the animation and re-registers this row, so
                 // the stop callback reaches it.
                 if (SoundUtil.getInstance().isPlaying(mMsg.getContent())) {
@@ -123,8 +123,8 @@ public class ChatAppendTextMessage extends ChatAppendCommonMessage implements Vi
     public void onPlayStop(String playContent) {
         // Acts only while the slot still holds an AnimationDrawable, that is, while the row shows
         // the playing state.
-        if (mMsg.getType() == 3) {
-            Drawable drawable = mEtvContent.getCompoundDrawables()[mMsg.getFrom() == 2 ? 0
+        if (mMsg.getType() == MsgInformation.CONTENT_TYPE_VOICE) {
+            Drawable drawable = mEtvContent.getCompoundDrawables()[mMsg.getFrom() == MsgInformation.FROM_TYPE_RECV ? 0
                     : 2];
             if (drawable != null && drawable instanceof AnimationDrawable) {
                 AnimationDrawable animationDrawable = (AnimationDrawable) drawable;
@@ -132,7 +132,7 @@ public class ChatAppendTextMessage extends ChatAppendCommonMessage implements Vi
                 // upDataView can restart the animation if the clip still reports as playing, so
                 // the static icon is set again after it.
                 this.upDataView(mMsg);
-                if (mMsg.getFrom() == 2) {
+                if (mMsg.getFrom() == MsgInformation.FROM_TYPE_RECV) {
                     mEtvContent.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chatfrom_voice_playing, 0, 0, 0);
                 } else {
                     mEtvContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.chatto_voice_playing, 0);

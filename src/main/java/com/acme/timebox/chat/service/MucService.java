@@ -1738,28 +1738,28 @@ public class MucService extends Service {
         int read = message.getRead();
         switch (message.getContentType()) {
         case TEXT:
-            msg = new MsgInformation(time, nickName, to, headimg, memtype, 1,
-                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? 2 : 1, content,
+            msg = new MsgInformation(time, nickName, to, headimg, memtype, MsgInformation.CONTENT_TYPE_TEXT,
+                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? MsgInformation.FROM_TYPE_RECV : MsgInformation.FROM_TYPE_SEND, content,
                     message.getDuration() , read);
             break;
         case IMAGE:
-            msg = new MsgInformation(time, nickName, to, headimg, memtype, 2,
-                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? 2 : 1, content,
+            msg = new MsgInformation(time, nickName, to, headimg, memtype, MsgInformation.CONTENT_TYPE_IMAGE,
+                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? MsgInformation.FROM_TYPE_RECV : MsgInformation.FROM_TYPE_SEND, content,
                     message.getDuration() , read);
             break;
         case VOICE:
-            msg = new MsgInformation(time, nickName, to, headimg, memtype, 3,
-                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? 2 : 1, content,
+            msg = new MsgInformation(time, nickName, to, headimg, memtype, MsgInformation.CONTENT_TYPE_VOICE,
+                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? MsgInformation.FROM_TYPE_RECV : MsgInformation.FROM_TYPE_SEND, content,
                     message.getDuration() , read);
             break;
         case BOARD:
-            msg = new MsgInformation(time, nickName, to, headimg, memtype, 4,
-                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? 2 : 1, content,
+            msg = new MsgInformation(time, nickName, to, headimg, memtype, MsgInformation.CONTENT_TYPE_BOARD,
+                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? MsgInformation.FROM_TYPE_RECV : MsgInformation.FROM_TYPE_SEND, content,
                     message.getDuration() , read);
             break;
         case AT:
-            msg = new MsgInformation(time, nickName, to, headimg, memtype, 5,
-                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? 2 : 1, content,
+            msg = new MsgInformation(time, nickName, to, headimg, memtype, MsgInformation.CONTENT_TYPE_AT,
+                    message.getFrom() == MsgEume.MSG_DERATION.RECEIVE ? MsgInformation.FROM_TYPE_RECV : MsgInformation.FROM_TYPE_SEND, content,
                     message.getDuration() , read);
             break;
 
@@ -1869,13 +1869,13 @@ public class MucService extends Service {
         int unreadCount = mdb.getUnreadMsgCount() + mdb.getUnreadBoardCount();
         String title = "来自 " + nfInfo.getChatroom() + " [" + unreadCount + "]";
         String content = msgInfo.getNickname() + ":";
-        if (msgInfo.getType() == 1) {
+        if (msgInfo.getType() == MsgInformation.CONTENT_TYPE_TEXT) {
             content += msgInfo.getContent();
-        } else if (msgInfo.getType() == 4) {
+        } else if (msgInfo.getType() == MsgInformation.CONTENT_TYPE_BOARD) {
             content += "[通知]" + msgInfo.getContent();
-        } else if (msgInfo.getType() == 2) {
+        } else if (msgInfo.getType() == MsgInformation.CONTENT_TYPE_IMAGE) {
             content += "发了1张图片";
-        } else if (msgInfo.getType() == 3) {
+        } else if (msgInfo.getType() == MsgInformation.CONTENT_TYPE_VOICE) {
             content += "发了1段语音";
         }
 

@@ -280,7 +280,7 @@ public class MutilChatFragment extends BaseChatFragment implements
 						smsgInformation);
 			}
 		}
-		if (msg.getType() == 4) {// 公告
+		if (msg.getType() == MsgInformation.CONTENT_TYPE_BOARD) {// 公告
 			mBoardMsg = msg;
 			handler.sendEmptyMessage(UPDATE_BORAD);
 		} else {

@@ -293,7 +293,7 @@ public class NotificationFragment extends Fragment implements MucManager.ChatCal
     @Override
     public void onRecvMessage(MsgInformation msg) {
         // Only type 4 messages belong on this board. Others are ignored.
-        if (msg.getType() == 4) {
+        if (msg.getType() == MsgInformation.CONTENT_TYPE_BOARD) {
             Message Hmsg = handler.obtainMessage();
             Hmsg.what = 1;
             Hmsg.obj = msg;
@@ -502,7 +502,8 @@ public class NotificationFragment extends Fragment implements MucManager.ChatCal
                 if (mMucManager != null) {
                     MsgInformation msg = new MsgInformation(System.currentTimeMillis(),
                             UserInfo.getNickName(TimeBoxApplication.getInstance()), "",
-                            UserInfo.getIconUrl(TimeBoxApplication.getInstance()), 0, 4, 1,
+                            UserInfo.getIconUrl(TimeBoxApplication.getInstance()), 0, MsgInformation.CONTENT_TYPE_BOARD,
+                            MsgInformation.FROM_TYPE_SEND,
                             prevMsg, 0, 1);
                     // Builds a local copy of the sent text and hands it to the manager's current
                     // callback.
