@@ -28,7 +28,7 @@ public class FootMarkActivity extends Activity implements OnClickListener {
 	private TextView mText2;
 	private TextView mText3;
 	private TextView mDay;
-	private ImageView rela;
+	private ImageView mapBg;
 	private UMSocialService mShareControl;
 	private ImageView mPhoto;
 	private TextView mName;
@@ -43,7 +43,7 @@ public class FootMarkActivity extends Activity implements OnClickListener {
 		mText2 = (TextView) findViewById(R.id.textview2);
 		mText3 = (TextView) findViewById(R.id.textView3);
 		mDay = (TextView) findViewById(R.id.day);
-		rela = (ImageView) findViewById(R.id.foot_mark_map_bg);
+		mapBg = (ImageView) findViewById(R.id.foot_mark_map_bg);
 		foot();
 		back.setOnClickListener(new OnClickListener() {
 
@@ -73,7 +73,7 @@ public class FootMarkActivity extends Activity implements OnClickListener {
 						mText2.setText(foot.getPoints());
 						mText3.setText(foot.getPartners());
 						mDay.setText(foot.getDays());
-						ImageLoader.getInstance().displayImage(foot.getPicurl(), rela);
+						ImageLoader.getInstance().displayImage(foot.getPicurl(), mapBg);
 						// The share text formats the point count into a string resource. The link
 						// carries the user id. Until this runs, mShareControl is null.
 						mShareControl = ShareUtils.createInstance(FootMarkActivity.this,getResources().getString(R.string.share_foot, foot.getPoints()), com.acme.timebox.net.NetConfig.HOST + "/timebox/page/cn/travel/myfootmark.html?userid="

@@ -87,14 +87,14 @@ public class DaoDay {
 	}
 
 	/**
-	 * Returns all days whose _planid equals timid, in no set order. Returns null, not an empty
+	 * Returns all days whose _planid equals planAndUserId, in no set order. Returns null, not an empty
 	 * list, when none match.
 	 */
-	public static ArrayList<DataDay> queryAny(Context ctx, String timid) {
+	public static ArrayList<DataDay> queryAny(Context ctx, String planAndUserId) {
 		Uri uri = Uri.parse("content://com.acme.timebox.provider/plan/day");
 		String[] projection = null;
 		String selection = String.format("%s=?", "_planid");
-		String[] selectionArgs = { timid };
+		String[] selectionArgs = { planAndUserId };
 		String sortOrder = null;
 		Cursor c = ctx.getContentResolver().query(uri, projection, selection, selectionArgs,
 				sortOrder);

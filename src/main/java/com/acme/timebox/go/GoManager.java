@@ -404,10 +404,10 @@ public class GoManager {
 			closeQuietly(uploadSuccessGps);
 			uploadSuccessGps = new FileOutputStream(gpsuploadsuccess, true);
 			// 被转换为前台运行
-			File gps_Has_been_translate_to_forgound = new File(sdcard + "/"
+			File foregroundgps = new File(sdcard + "/"
 					+ mGoingid + "/" + "translate_to_forground.gps");
 			closeQuietly(gps_Has_been_translate_to_foreground);
-			gps_Has_been_translate_to_foreground = new FileOutputStream(gps_Has_been_translate_to_forgound, true);
+			gps_Has_been_translate_to_foreground = new FileOutputStream(foregroundgps, true);
 			// 本地gps文件
 			File localgps = new File(sdcard + "/" + "local.gps");
 			closeQuietly(localReader);

@@ -367,12 +367,12 @@ public class GoNoteFragment extends Fragment implements View.OnClickListener {
     	TextView tvDempartTime = (TextView) view.findViewById(R.id.go_note_dempart_time);
 		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so this looks up the string resources
 		// wednesday1 to wednesday7. A missing one gives id 0, and getString then throws.
-		int wednesdayid = getResources().getIdentifier("wednesday" + c.get(Calendar.DAY_OF_WEEK), "string", 
+		int weekdayid = getResources().getIdentifier("wednesday" + c.get(Calendar.DAY_OF_WEEK), "string", 
 				getActivity().getPackageName());
 
     	// MONTH is zero-based again, so 1 is added back. Fields are printed without zero padding,
     	// for example year.3.7(weekday).
-    	tvDempartTime.setText(String.format("%s.%s.%s(%s)", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), getString(wednesdayid)));
+    	tvDempartTime.setText(String.format("%s.%s.%s(%s)", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), getString(weekdayid)));
     	
     	WebView wvPreview = (WebView) view.findViewById(R.id.go_note_preview);
     	mWebViewList.add(wvPreview);

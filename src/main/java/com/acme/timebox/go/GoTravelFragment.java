@@ -275,8 +275,8 @@ public class GoTravelFragment extends Fragment implements View.OnClickListener {
         // The resource name is built from DAY_OF_WEEK (1 = Sunday to 7), giving "wednesday1" to
         // "wednesday7". If one is missing, getIdentifier returns 0 and getString throws
         // Resources.NotFoundException.
-        int wednesdayid = getResources().getIdentifier("wednesday" + c.get(Calendar.DAY_OF_WEEK), "string", getActivity().getPackageName());
-        tv1.setText(String.format("%s.%s.%s(%s)", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), getString(wednesdayid)));
+        int weekdayid = getResources().getIdentifier("wednesday" + c.get(Calendar.DAY_OF_WEEK), "string", getActivity().getPackageName());
+        tv1.setText(String.format("%s.%s.%s(%s)", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE), getString(weekdayid)));
 
         TextView tv2 = (TextView) view.findViewById(R.id.day_text);
         if (!TextUtils.isEmpty(dd.getDayfeeltext())) {

@@ -82,9 +82,8 @@ public class AlbumGridViewAdapter extends BaseAdapter{
 				DisplayMetrics disMetrics = AbAppUtil.getDisplayMetrics(mContext);
 		        // Square tiles, four per row, after 10 px is taken off the screen width: 1080 px
 		        // wide gives (1080 - 10) / 4 = 267 px.
-		        int mScreenWidth = (disMetrics.widthPixels - 10)/4;
-		        int mScreenHeight = mScreenWidth;
-		        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(mScreenWidth,mScreenHeight);
+		        int tileSize = (disMetrics.widthPixels - 10)/4;
+		        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(tileSize,tileSize);
 		        addPhotoItemView.setLayoutParams(layoutParams);
 				convertView = addPhotoItemView;
 			}else{

@@ -774,7 +774,7 @@ public class MutilChatFragment extends BaseChatFragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
-			long mills) {
+			long id) {
 		String text = TimeBoxApplication.mEmotions_Zme.get(position);// 点击表情的时候获取表情
 		if (!TextUtils.isEmpty(text)) {
 			int start = mEmtMsg.getSelectionStart();// 获取光标所在位置
