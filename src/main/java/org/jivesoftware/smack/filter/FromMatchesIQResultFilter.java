@@ -18,7 +18,7 @@ public class FromMatchesIQResultFilter implements PacketFilter {
 		boolean is_contain = false;
 		String[] splits = packet.toXML().split("<room>");
 		if (splits.length > 1) {
-			String room = packet.toXML().split("<room>")[1].split("</room>")[0];
+			String room = splits[1].split("</room>")[0];
 			is_contain = address.split("@")[0].equals(room.toLowerCase());
 		}
 		return is_contain;
