@@ -444,9 +444,12 @@ public class ChatTest {
 		JSONObject friend = Session.register(phone(), "阿花");
 		String chatId = plan(me, "玉龙雪山", friend).getString("chat_id");
 		MultiUserChat room = join(friend, chatId);
+		say(room, "拍张照吧");
 		chatService();
 		Activity chat = openChat(planRow("玉龙雪山"));
 		final ListView list = (ListView) shown(chat, R.id.lv_chat);
+		// what was said before has come, so no later history page repeats what is sent now
+		Host.waitFor(() -> rows(list).contains("拍张照吧"));
 
 		shown(chat, R.id.iv_chat_media).performClick();
 		shown(chat, R.id.include_chat_plus_camera).performClick();
@@ -463,6 +466,7 @@ public class ChatTest {
 		// the plus panel is still open
 		File picked = new File(app().getCacheDir(), "picked.png");
 		Files.write(picked.toPath(), png(0x66cc33));
+		final int rowsBefore = list.getAdapter().getCount();
 		shown(chat, R.id.include_chat_plus_pic).performClick();
 		Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(gallery, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -470,12 +474,12 @@ public class ChatTest {
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		body = heard(room, me.getString("userid")).getBody();
 		assertTrue(body, body.startsWith("<type>1</type><name>") && body.contains("<attachment>"));
-		Host.waitFor(() -> pictures(list).size() == 2);
+		Host.waitFor(() -> list.getAdapter().getCount() == rowsBefore + 1);
 
 		say(room, "<type>1</type><name>lake.png</name><attachment>" + Base64.getEncoder().encodeToString(photo)
 				+ "</attachment>");
 		// the other member's row carries the sender's name; it is the newest picture
-		Host.waitFor(() -> rows(list).contains("阿花") && pictures(list).size() >= 2);
+		Host.waitFor(() -> rows(list).contains("阿花") && list.getAdapter().getCount() == rowsBefore + 2);
 		ImageView theirs = pictures(list).get(pictures(list).size() - 1);
 		assertTrue(Arrays.equals(photo, Files.readAllBytes(Paths.get((String) theirs.getTag()))));
 		theirs.performClick();
