@@ -102,7 +102,7 @@ public class AlbumGridViewAdapter extends BaseAdapter{
 			albumGridViewCell.setOnDeleteItemListener(new OnDeleteItemListener(){
 				@Override
 				public void onDeleteItem(int cellPosition) {
-					int current = indexOfPhoto(pic);
+					int current = mPics.indexOf(pic);
 					if(current >= 0){
 						mOnDeleteItemListener.onDeleteItem(current);
 					}
@@ -130,15 +130,6 @@ public class AlbumGridViewAdapter extends BaseAdapter{
 		}
 		return convertView;
 		
-	}
-	
-	private int indexOfPhoto(BasePhotoObject pic){
-		for(int i=0;i<mPics.size();i++){
-			if(mPics.get(i)==pic){
-				return i;
-			}
-		}
-		return -1;
 	}
 	
 	static class GridViewCellHolder {
