@@ -31,13 +31,14 @@ import com.amap.api.maps2d.model.PolylineOptions;
 import com.umeng.socialize.utils.Log;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * 发布GPS信息的管理
@@ -364,7 +365,7 @@ public class GoManager {
 				} catch (Exception e) {
 					Log.e("progress", e.toString());
 				} finally {
-					closeQuietly(reader);
+					IOUtils.closeQuietly(reader);
 				}
 				}
 
@@ -391,39 +392,29 @@ public class GoManager {
 			File gpsall = new File(sdcard + "/" + mGoingid + "/" + "all.gps");
 			// Opened in append mode, so records from earlier runs of the same going are kept. All
 			// four files live under <external storage>/<mGoingid>/, so mGoingid must be set first.
-			closeQuietly(Gpsall);
+			IOUtils.closeQuietly(Gpsall);
 			Gpsall = new FileOutputStream(gpsall, true);
 			// 失败carry 失败gps缓存放入faild.gps
 			File gpsfaild = new File(sdcard + "/" + mGoingid + "/"
 					+ "faild.gps");
-			closeQuietly(Gpsfaild);
+			IOUtils.closeQuietly(Gpsfaild);
 			Gpsfaild = new FileOutputStream(gpsfaild, true);
 			// 上传成功
 			File gpsuploadsuccess = new File(sdcard + "/" + mGoingid + "/"
 					+ "uploadsuccess.gps");
-			closeQuietly(uploadSuccessGps);
+			IOUtils.closeQuietly(uploadSuccessGps);
 			uploadSuccessGps = new FileOutputStream(gpsuploadsuccess, true);
 			// 被转换为前台运行
 			File foregroundgps = new File(sdcard + "/"
 					+ mGoingid + "/" + "translate_to_forground.gps");
-			closeQuietly(gps_Has_been_translate_to_foreground);
+			IOUtils.closeQuietly(gps_Has_been_translate_to_foreground);
 			gps_Has_been_translate_to_foreground = new FileOutputStream(foregroundgps, true);
 			// 本地gps文件
 			File localgps = new File(sdcard + "/" + "local.gps");
-			closeQuietly(localReader);
+			IOUtils.closeQuietly(localReader);
 			localReader = new BufferedReader(new FileReader(localgps));
 		} catch (Exception e) {
 			Log.e("progress", e.toString());
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				Log.e("progress", e.toString());
-			}
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.acme.timebox.net;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +13,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.util.ByteArrayBuffer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -169,23 +169,13 @@ public class NetAsyncTask extends AsyncTask<Object, Object, Object> {
 			e.printStackTrace();
 			stateCode = NetStateCode.ERROR;
 		} finally {
-			closeQuietly(inputStream);
-			closeQuietly(outputStream);
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(outputStream);
 			if (hc != null) {
 				hc.disconnect();
 			}
 		}
 		return stateCode;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	@Override
