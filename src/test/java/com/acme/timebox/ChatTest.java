@@ -1,6 +1,7 @@
 package com.acme.timebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.acme.timebox.chat.service.MsgInformation;
 import com.acme.timebox.chat.service.MucService;
 import com.acme.timebox.chat.view.MutiChatHolderActivity;
 import com.acme.timebox.chat.view.PreviewActivity;
+import com.acme.timebox.utils.UserInfo;
 import com.alibaba.fastjson.JSONObject;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -397,6 +399,37 @@ public class ChatTest {
 		assertEquals(1, all.size());
 		assertEquals("来自 洱海环湖 [2]", shadowOf(all.get(0)).getContentTitle().toString());
 		assertEquals("小乙:晚上一起吃饭[微笑]", shadowOf(all.get(0)).getContentText().toString());
+	}
+
+	// A room announced before its plan is kept here (the plan form announces it as soon as the server has made the
+	// plan): a member's message is counted, and not notified, as the service has no plan to name it by.
+	@Test
+	public void aMessageInARoomOfAPlanNotKeptHereIsCounted() throws Exception {
+		JSONObject me = Session.signIn(app(), phone(), "小丙");
+		JSONObject friend = Session.register(phone(), "小丁");
+		String chatId = plan(me, "玉龙雪山", friend).getString("chat_id");
+		final MultiUserChat room = join(friend, chatId);
+		TimeBoxApplication.xmppConnection = null;
+		chatService();
+		Host.waitFor(() -> TimeBoxApplication.xmppConnection != null);
+		MucService.sendChatroomAddBroadcast(app(), chatId);
+		Host.waitFor(() -> room.getOccupantsCount() == 2);
+		say(room, "到了吗");
+		final TextView count = (TextView) planRow("玉龙雪山").findViewById(R.id.action_chat_count);
+		Host.waitFor(() -> count.getText().toString().equals("1"));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	// A chat password that the chat server refuses: the service reports the failure and hands on no connection.
+	@Test
+	public void aRefusedChatLoginIsReported() throws Exception {
+		Session.signIn(app(), phone(), "小戊");
+		UserInfo.setChatPas(app(), "not-my-password");
+		TimeBoxApplication.xmppConnection = null;
+		chatService();
+		Host.waitFor(() -> "网络存在异常,请检查".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(TimeBoxApplication.xmppConnection);
 	}
 
 	// From the plan row into the chat; what was said before shows, a text with an emotion from the panel goes to

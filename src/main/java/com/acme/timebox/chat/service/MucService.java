@@ -115,6 +115,8 @@ public class MucService extends Service {
     private static final String MUC_BROADCAST_CHATROOM_DEL = "action.Timebox.Chatroom.Del";
     private static final String MUC_BROADCAST_CHATROOM_FOCUS = "action.Timebox.Chatroom.Focus";
     private static final String MUC_BROADCAST_CHATROOM_UPDATEMEMBER = "action.Timebox.Chatroom.UpdateMember";
+    // only this app (a signature permission) may send the broadcasts above
+    private static final String MUC_BROADCAST_PERMISSION = "com.acme.timebox.permission.CHATROOM";
     private ChatRoomListener mChatRoomListener;
 
     private List<String> mMucChatIdList = new ArrayList<String>();
@@ -816,11 +818,14 @@ public class MucService extends Service {
 
         // listener addchatroom broadcast
         mChatRoomListener = new ChatRoomListener();
-        registerReceiver(mChatRoomListener, new IntentFilter(MUC_BROADCAST_CHATROOM_ADD));
-        registerReceiver(mChatRoomListener, new IntentFilter(MUC_BROADCAST_CHATROOM_DEL));
-        registerReceiver(mChatRoomListener, new IntentFilter(MUC_BROADCAST_CHATROOM_FOCUS));
+        registerReceiver(mChatRoomListener, new IntentFilter(MUC_BROADCAST_CHATROOM_ADD),
+                MUC_BROADCAST_PERMISSION, null);
+        registerReceiver(mChatRoomListener, new IntentFilter(MUC_BROADCAST_CHATROOM_DEL),
+                MUC_BROADCAST_PERMISSION, null);
+        registerReceiver(mChatRoomListener, new IntentFilter(MUC_BROADCAST_CHATROOM_FOCUS),
+                MUC_BROADCAST_PERMISSION, null);
         registerReceiver(mChatRoomListener,
-                new IntentFilter(MUC_BROADCAST_CHATROOM_UPDATEMEMBER));
+                new IntentFilter(MUC_BROADCAST_CHATROOM_UPDATEMEMBER), MUC_BROADCAST_PERMISSION, null);
 
         mMucChatIdList.clear();
         final GetPlanListManager manager = GetPlanListManager.getInstance();
@@ -981,7 +986,7 @@ public class MucService extends Service {
         }
     }
 
-    private void login(String account, String password) {
+    private void login(String account, String password) throws XMPPException {
         try {
 
             if (mXMPPConnection != null && mXMPPConnection.isConnected()) {
@@ -999,6 +1004,7 @@ public class MucService extends Service {
                 Log.e(TAG, "[login]: XMPPException " + xe);
             }
             xe.printStackTrace();
+            throw xe;
         }
     }
 
@@ -1131,16 +1137,16 @@ public class MucService extends Service {
             }
 
             String str = error.getMessage();
-            if (str.contains("conflict")) {
+            if (str != null && str.contains("conflict")) {
                 xmppDisconnect();
                 mHandler.sendEmptyMessage(HANDLER_MESSAGE_XMPP_CONFLICT);
             } else {
                 if (!isReconnecting) {
+                    isReconnecting = true;
                     new Thread() {
                         public void run() {
                             String __FUNC_NAME__ = "[connectionClosedOnError]: ";
-                            isReconnecting = true;
-                            while (!mXMPPConnection.isConnected()) {
+                            while (mXMPPConnection != null && !mXMPPConnection.isConnected()) {
 
                                 if (__DEBUG__) {
                                     Log.d(TAG, __FUNC_NAME__ + "reconneting:");
@@ -1865,6 +1871,10 @@ public class MucService extends Service {
         }
 
         NotificationInfo nfInfo = mNfInfoMap.get(chatid);
+        if (nfInfo == null) {
+            // the room's plan was not found here when the room was set up
+            return;
+        }
         MucDB mdb = mMucDBMap.get(chatid);
         int unreadCount = mdb.getUnreadMsgCount() + mdb.getUnreadBoardCount();
         String title = "来自 " + nfInfo.getChatroom() + " [" + unreadCount + "]";
