@@ -334,6 +334,20 @@ public class TripTest {
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
 	}
 
+	/** The threads that run a queue of fixes to send (UploadGpsTaskQueue). */
+	private static int queueWorkers() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(UploadGpsTaskQueue.class.getName())) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
 	/** The track screen of the trip, recording once the service has been started by it. */
 	private GoActivity recording(String name) throws Exception {
 		GoActivity go = openTrip(name);
@@ -513,10 +527,12 @@ public class TripTest {
 		until(() -> track(token, ids[1]).size() == 3);
 		assertEquals(Arrays.asList("118.1,30.1", "118.1,30.101", "118.1,30.102"), track(token, ids[1]));
 
+		int workers = queueWorkers();
 		Activity user = open(ChangeUserActivity.class, new Intent());
 		user.findViewById(R.id.exit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirmBtn).performClick();
 		until(() -> gps().getLocationUpdateListeners().isEmpty());
+		until(() -> queueWorkers() == workers - 1); // the queue that sent the fixes ends too
 		fix(30.1030, 118.1000, t + 15000);
 		Thread.sleep(1000);
 		assertEquals(3, track(token, ids[1]).size());
@@ -784,10 +800,16 @@ public class TripTest {
 		assertEquals(2, dayGrid(album, 0).getChildCount());
 
 		UserInfo.setToken(app(), "expired"); // the session has run out
+		View progress = ((ViewGroup) dayGrid(album, 0).getChildAt(1)).getChildAt(2);
 		View upload = album.findViewById(R.id.upload_btn); // the first day's
 		upload.performClick();
 		until(() -> "照片上传失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, albumOnBackend(token, ids[1]).get(0).size());
+		assertEquals(View.GONE, progress.getVisibility()); // no upload under way is shown
+		// the album opened again meanwhile cannot load
+		((LinearLayout) travel.findViewById(R.id.body_day)).getChildAt(0).findViewById(R.id.action_add_image).performClick();
+		next();
+		until(() -> "相册加载失败".equals(ShadowToast.getTextOfLatestToast()));
 
 		UserInfo.setToken(app(), token); // signed in again
 		upload.performClick();
@@ -850,6 +872,16 @@ public class TripTest {
 		go.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, go.findViewById(R.id.delete_view).getVisibility()); // back leaves delete mode
 		assertFalse(go.isFinishing());
+
+		UserInfo.setToken(app(), "expired"); // the session has run out: the server refuses the delete
+		day1.getOnItemLongClickListener().onItemLongClick(day1, day1.getChildAt(1), 1, 1);
+		((ViewGroup) dayGrid(go, 0).getChildAt(1)).getChildAt(1).performClick();
+		go.findViewById(R.id.del_ok).performClick();
+		until(() -> "照片删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, go.findViewById(R.id.delete_view).getVisibility());
+		assertEquals(2, dayGrid(go, 0).getChildCount());
+		UserInfo.setToken(app(), token);
+		day1 = dayGrid(go, 0);
 
 		day1.getOnItemLongClickListener().onItemLongClick(day1, day1.getChildAt(1), 1, 1);
 		day1 = dayGrid(go, 0);

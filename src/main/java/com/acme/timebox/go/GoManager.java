@@ -926,7 +926,7 @@ public class GoManager {
 					continue;
 				}
 
-				new LatLng(cursor.getDouble(1), cursor.getDouble(0));
+				points.add(new LatLng(cursor.getDouble(1), cursor.getDouble(0)));
 				saveLastUploadTime(cursor.getLong(2));
 			}
 			cursor.close();

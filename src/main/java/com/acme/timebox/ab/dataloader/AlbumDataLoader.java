@@ -170,12 +170,15 @@ public class AlbumDataLoader extends AbStringHttpResponseListener {
 
                         //通过消息在主线程中回调ui
                         sendSuccessMessage(statusCode, responseDaysObject);
+                    } else {
+                        sendFailureMessage(statusCode, content, new Exception("load pics fail!"));
                     }
 
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendFailureMessage(statusCode, content, e);
             }
 
         }

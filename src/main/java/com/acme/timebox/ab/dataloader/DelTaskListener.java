@@ -90,6 +90,8 @@ public class DelTaskListener extends AbTaskObjectListener {
                     if (resObj.getStatus() == 0) {
                         delPhotosRecord();
                         this.sendSuccessMessage(statusCode,null);
+                    } else {
+                        sendFailureMessage(statusCode, content, new Exception("delete fail!"));
                     }
 
                 } catch (JSONException e) {

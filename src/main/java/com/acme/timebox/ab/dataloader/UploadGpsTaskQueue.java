@@ -135,7 +135,9 @@ public class UploadGpsTaskQueue extends Thread {
 		try{
 			this.mQuit = true;
 			if(shutdown){
-				interrupted();
+				synchronized (this) {
+					notify(); // wake up of wait()
+				}
 			}
 			mUploadGpsTaskQueue = null;
 		}catch(Exception e){

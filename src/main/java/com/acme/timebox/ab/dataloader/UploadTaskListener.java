@@ -33,6 +33,8 @@ public class UploadTaskListener extends AbTaskObjectListener{
 	
 	private String mDayId = null;
 	private String mLocalPath  = null;
+	//本次请求的图片，失败时按各自的进度action通知
+	private List<BasePhotoObject> mPhotoList = null;
 	
 	//拿到fileid后，上传图片
 	private AbStringHttpResponseListener  mAbStringHttpResponseListener = new AbStringHttpResponseListener() {
@@ -106,8 +108,11 @@ public class UploadTaskListener extends AbTaskObjectListener{
 		public void onFailure(int statusCode, String content, Exception error) {
 			AbToastUtil.showToast(mContext, R.string.album_uploaded_fail);
 			
-			Intent intent = new Intent("upload_fail");
-			mContext.sendBroadcast(intent);
+			for (BasePhotoObject photo : mPhotoList) {
+				Intent intent = new Intent("com.acme.time.ab.progress" + photo.getLocalPath() + photo.getDayId());
+				intent.putExtra("upload_fail", true);
+				mContext.sendBroadcast(intent);
+			}
 			
 			mIsUploding = false;
 			
@@ -160,6 +165,7 @@ public class UploadTaskListener extends AbTaskObjectListener{
 		
 		//将图片信息存入dayObject
 		dayObject.setPics(photoList);
+		mPhotoList = photoList;
 		
     	JSONObject daysReqJsonObject = new JSONObject();
     	try {
@@ -197,6 +203,7 @@ public class UploadTaskListener extends AbTaskObjectListener{
 		
 		//将图片信息存入dayObject
 		dayObject.setPics(photoList);
+		mPhotoList = photoList;
 		
     	JSONObject daysReqJsonObject = new JSONObject();
     	try {
