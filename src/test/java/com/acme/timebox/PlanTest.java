@@ -319,6 +319,15 @@ public class PlanTest {
 		results.performItemClick(hangzhou, results.getPositionForView(hangzhou), 0);
 		reply(form, search);
 		assertEquals("杭州", ((TextView) form.findViewById(R.id.depart_place_text)).getText().toString());
+
+		// a search the user leaves before it answers: the answer finds no screen to show it in
+		ActivityController<PlaceAddActivity> left = Robolectric.buildActivity(PlaceAddActivity.class, new Intent()).setup();
+		((EditText) left.get().findViewById(R.id.title_search_text)).setText("杭");
+		left.pause().stop().destroy();
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			Host.idle();
+		}
 	}
 
 	// A place the city search does not know → MapActivity: the map search finds it, the marker is

@@ -139,6 +139,13 @@ public class SearchCitiesFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // a search answered after the screen is gone has no view to show it in
+        SearchCitiesManager.getInstance().setListener(null);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         mListener = null;
