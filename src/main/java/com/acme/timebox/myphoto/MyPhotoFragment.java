@@ -53,7 +53,13 @@ public class MyPhotoFragment extends Fragment  implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        Bundle args = getArguments();
+        if (args != null) {
+            for (PhotoGirdFragment fragment : new PhotoGirdFragment[] {DefaultFragment, LocationFragment, NewFragment}) {
+                fragment.setMediatype(args.getInt("mediatype"));
+                fragment.setSearchText(args.getString("searchText"));
+            }
+        }
 
         getChildFragmentManager().beginTransaction().replace(R.id.more_fragment_container, DefaultFragment).commit();
     }

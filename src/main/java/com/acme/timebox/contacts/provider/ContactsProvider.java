@@ -120,7 +120,7 @@ public class ContactsProvider {
     public  List<Friend> qurey(String key){
 
         List<Friend> friends = new ArrayList<Friend>();
-        String sql = "SELECT * FROM "+FriendDBHelper.TAB_NAME_CONTACTS+" where  strName like ? or stNickName like ? or strFullPinyin like ? or strNumber like ? and isMember != 1 ";
+        String sql = "SELECT * FROM "+FriendDBHelper.TAB_NAME_CONTACTS+" where  (strName like ? or stNickName like ? or strFullPinyin like ? or strNumber like ?) and isMember != 1 ";
         // The key is wrapped for a substring match, e.g. "an" becomes "%an%", and that one pattern
         // fills all four placeholders. A '%' or '_' inside the key also acts as a wildcard.
         String pattern = "%" + key + "%";

@@ -10,6 +10,10 @@ public class GetViewSpotDetailRequest extends BaseRequest {
 	private String s_id;
 	private int type;
 
+	public GetViewSpotDetailRequest() {
+		setAction("getviewspotdetail");
+	}
+
 	public String getS_id() {
 		return s_id;
 	}

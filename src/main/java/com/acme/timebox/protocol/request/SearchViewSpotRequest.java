@@ -13,6 +13,10 @@ public class SearchViewSpotRequest extends PlanListRequest {
 	private double gdgps_x;
 	private double gdgps_y;
 
+	public SearchViewSpotRequest() {
+		setAction("searchviewspot");
+	}
+
 	/**
 	 * @return the gdgps_x
 	 */
