@@ -12,6 +12,7 @@ import com.acme.timebox.ab.Object.DaysRequestObject;
 import com.acme.timebox.ab.Object.DaysResponseObject;
 import com.acme.timebox.ab.db.dao.DayDBDao;
 import com.acme.timebox.ab.db.dao.PhotoDBDao;
+import com.acme.timebox.ab.global.AbConstant;
 import com.acme.timebox.ab.http.AbHttpUtil;
 import com.acme.timebox.ab.http.AbStringHttpResponseListener;
 import com.acme.timebox.ab.task.AbTaskObjectListener;
@@ -109,8 +110,8 @@ public class UploadTaskListener extends AbTaskObjectListener{
 			AbToastUtil.showToast(mContext, R.string.album_uploaded_fail);
 			
 			for (BasePhotoObject photo : mPhotoList) {
-				Intent intent = new Intent("com.acme.time.ab.progress" + photo.getLocalPath() + photo.getDayId());
-				intent.putExtra("upload_fail", true);
+				Intent intent = new Intent(AbConstant.PROGRESS_ACTION + photo.getLocalPath() + photo.getDayId());
+				intent.putExtra(AbConstant.UPLOAD_FAIL_MSG, true);
 				mContext.sendBroadcast(intent);
 			}
 			
